@@ -98,7 +98,7 @@ public class ShortcutControlActivity extends Activity {
         // posted.
         for (int i = 0; i < 20; i++) {
             Common.sleepThread(100);
-            String loadApp = NotificationEvents.getCurrentPackage();
+            String loadApp = String.valueOf(NotificationEvents.getCurrentPackage());
 
             if (loadApp.equals(getPackageName())) {
                 continue;

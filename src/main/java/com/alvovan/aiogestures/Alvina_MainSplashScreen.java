@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Shows the splash layout, launches Main2Activity after 5 seconds and shows an interstitial as
+ * Shows the splash layout, launches MainMenu after 5 seconds and shows an interstitial as
  * soon as it loads.
  */
 public class Alvina_MainSplashScreen extends Activity{
@@ -76,7 +76,7 @@ public class Alvina_MainSplashScreen extends Activity{
 
         @Override
         public void run() {
-            Intent intent = new Intent(Alvina_MainSplashScreen.this, Main2Activity.class);
+            Intent intent = new Intent(Alvina_MainSplashScreen.this, MainMenu.class);
             startActivity(intent);
             finish();
         }

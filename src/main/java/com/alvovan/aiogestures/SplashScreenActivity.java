@@ -37,9 +37,9 @@ public class SplashScreenActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.main_play_screnn);
 
-        // Three outcomes: online with empty ad data downloads it and then opens Main2Activity;
+        // Three outcomes: online with empty ad data downloads it and then opens MainMenu;
         // online with data already loaded opens MainActivity at once; offline waits 3000 ms and
-        // opens Main2Activity.
+        // opens MainMenu.
         if (isNetworkConnected()) {
             // AdData lists are static, so an earlier download within the same process skips the
             // request.
@@ -55,7 +55,7 @@ public class SplashScreenActivity extends Activity {
             delayedLaunchRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    startActivity(new Intent(SplashScreenActivity.this, Main2Activity.class));
+                    startActivity(new Intent(SplashScreenActivity.this, MainMenu.class));
                     finish();
                 }
             };
@@ -82,7 +82,7 @@ public class SplashScreenActivity extends Activity {
         // backPressed is set here but is never read in this class.
         backPressed = true;
         // On the online path, pressing back does not stop the download, and onPostExecute still
-        // starts Main2Activity.
+        // starts MainMenu.
         super.onBackPressed();
     }
 
@@ -168,7 +168,7 @@ public class SplashScreenActivity extends Activity {
             }
             // Runs whether parsing succeeded, failed or returned no entries, so the app always
             // moves on.
-            startActivity(new Intent(SplashScreenActivity.this, Main2Activity.class));
+            startActivity(new Intent(SplashScreenActivity.this, MainMenu.class));
             finish();
         }
     }

@@ -1034,10 +1034,10 @@ public class Common {
          * Starts as an empty immutable map, so a snapshot taken before the first load is empty
          * rather than null and must not be written to.
          */
-        private static AtomicReference<Map<ComponentName, android.content.pm.ApplicationInfo>> mAppsCache
-                = new AtomicReference<Map<ComponentName, android.content.pm.ApplicationInfo>>(Collections.<ComponentName, android.content.pm.ApplicationInfo>emptyMap());
+        private static AtomicReference<Map<ComponentName, ApplicationInfo>> mAppsCache
+                = new AtomicReference<Map<ComponentName, ApplicationInfo>>(Collections.<ComponentName, ApplicationInfo>emptyMap());
 
-        public static Map<ComponentName, android.content.pm.ApplicationInfo> getCacheSnapshot() {
+        public static Map<ComponentName, ApplicationInfo> getCacheSnapshot() {
             return mAppsCache.get();
         }
 
@@ -1054,12 +1054,12 @@ public class Common {
                     return false;
                 }
 
-                Map<ComponentName, android.content.pm.ApplicationInfo> currentCache = mAppsCache.get();
+                Map<ComponentName, ApplicationInfo> currentCache = mAppsCache.get();
                 ActivityInfo activity = null;
                 final int count = apps.size();
                 // Built off to the side so readers of getCacheSnapshot never see a half-filled
                 // map; activities that share a component name keep the last entry put.
-                Map<ComponentName, android.content.pm.ApplicationInfo> stagingCache = new HashMap<ComponentName, android.content.pm.ApplicationInfo>(count);
+                Map<ComponentName, ApplicationInfo> stagingCache = new HashMap<ComponentName, ApplicationInfo>(count);
 
                 for (int i = 0; i < count; i++) {
                     activity = apps.get(i).activityInfo;

@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
+import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import com.alvovan.aiogestures.R;
 import com.home.taskarou.common.Common;
