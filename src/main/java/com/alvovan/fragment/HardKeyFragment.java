@@ -86,7 +86,7 @@ public class HardKeyFragment extends BasicFragment {
     @Override
     public void onResume() {
         super.onResume();
-        manageCustomCatagory();
+        findPreferences();
         // Dismisses any loading HUD half a second after resuming, such as the one shown before
         // opening ActionSelection.
         new Timer().schedule(new HudDismissTask(), 500);
