@@ -118,7 +118,7 @@ public class ScreensTest {
         assertFalse(prefs.getBoolean("is_premium", true));
     }
 
-    static void press(AlertDialog dialog, int button) {
+    public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -128,13 +128,13 @@ public class ScreensTest {
         return latestDialog();
     }
 
-    static Activity start(Class<? extends Activity> screen) {
+    public static Activity start(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -142,7 +142,7 @@ public class ScreensTest {
     /**
      * Taps the row of the preference with this key in the list shown on screen.
      */
-    static void clickPreference(Activity screen, String key) {
+    public static void clickPreference(Activity screen, String key) {
         for (ListView list : lists(screen.getWindow().getDecorView())) {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {

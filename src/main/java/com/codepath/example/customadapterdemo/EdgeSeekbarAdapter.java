@@ -91,24 +91,6 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 	   boolean isSwipeDistance = mItem.name.equals(mContext.getString(R.string.swipe_distance));
 	   tvTitle.setText(mItem.name);
 	   mseckbar.setTag(mItem.name);
-	   mseckbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-		
-		   @Override
-		   public void onStopTrackingTouch(SeekBar seekBar) {
-		   	
-		   }
-		   
-		   @Override
-		   public void onStartTrackingTouch(SeekBar seekBar) {
-		   	
-		   }
-		   
-		   @Override
-		   public void onProgressChanged(SeekBar seekBar, int progress,
-				boolean fromUser) {
-			seekBarValue(tvValue, seekBar, progress);
-		   }
-		});
 	   if (isOpacity) {
 		   newValue = prefs.getInt("myTransparency", 100);
 	   } else if (isCorner) {
@@ -137,7 +119,27 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 
 	   if(isOpacity || isEdgeLength || isHorizontal || isVertical)
 		   endString = "%";
+	   // The listener is set after the stored value is shown, so showing it does not save it again.
+	   mseckbar.setOnSeekBarChangeListener(null);
 	   mseckbar.setProgress(newValue);
+	   mseckbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		
+		   @Override
+		   public void onStopTrackingTouch(SeekBar seekBar) {
+		   	
+		   }
+		   
+		   @Override
+		   public void onStartTrackingTouch(SeekBar seekBar) {
+		   	
+		   }
+		   
+		   @Override
+		   public void onProgressChanged(SeekBar seekBar, int progress,
+				boolean fromUser) {
+			seekBarValue(tvValue, seekBar, progress);
+		   }
+		});
 	   newText = String.valueOf(newValue).concat(endString);
 	   // Offsets are stored as 0 to 100 and shown centred, so a stored 50 reads as 0%.
 	   if(isHorizontal) {

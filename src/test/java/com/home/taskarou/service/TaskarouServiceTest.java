@@ -1,6 +1,7 @@
 package com.home.taskarou.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +122,109 @@ public class TaskarouServiceTest {
         }
         assertNotNull(request);
         assertEquals(com.home.taskarou.common.ConstantValues.ACTION_OPEN_NOTIFICATIONS, request.getAction());
+    }
+
+    @Test
+    public void longPressOnATriggerHidesTheTriggersWhenLongPressToHideIsOn() {
+        prefs.edit().putBoolean("long_press_to_hide", true).commit();
+        TaskarouService service = startService();
+        View trigger = bottomTrigger(service);
+
+        long now = SystemClock.uptimeMillis();
+        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        assertFalse(windows(service).contains(trigger));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void seekbarDialogOpacityChangeReachesTheRunningTriggersColour() {
+        TaskarouService service = startService();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, TaskarouService.class), service.onBind(null));
+        android.app.Activity settings = com.alvovan.aiogestures.ScreensTest.start(com.alvovan.preference.SettingsActivity.class);
+        com.alvovan.aiogestures.ScreensTest.clickPreference(settings, "edge_preference");
+        android.app.AlertDialog dialog = com.alvovan.aiogestures.ScreensTest.latestDialog();
+        android.widget.ListView rows = dialog.findViewById(com.alvovan.aiogestures.R.id.lvUsers);
+        View opacityRow = rows.getChildAt(0);
+        rows.performItemClick(opacityRow, 0, 0);
+        android.widget.SeekBar bar = opacityRow.findViewById(com.alvovan.aiogestures.R.id.transparency_bar);
+
+        bar.setProgress(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        android.graphics.drawable.BitmapDrawable background = (android.graphics.drawable.BitmapDrawable) bottomTrigger(service).getBackground();
+        int color = prefs.getInt("myColor", 0);
+        assertEquals(0x888888, color & 0xFFFFFF);
+        assertTrue(color >>> 24 > 0 && color >>> 24 < 255);
+        assertEquals(color >>> 24, background.getPaint().getAlpha());
+        android.graphics.Bitmap handle = background.getBitmap();
+        assertEquals(0x888888, handle.getPixel(handle.getWidth() / 2, handle.getHeight() / 2) & 0xFFFFFF);
+    }
+
+    @Test
+    public void lockActionAsksForAdminThenLocksThroughDevicePolicyManager() throws InterruptedException {
+        prefs.edit().putString("MOUSE_FIRST_BOTTOM", "Screen off").putString("MOUSE_FIRST_BOTTOM_intent", "isApp_SCREEN").commit();
+        TaskarouService service = startService();
+
+        swipeUp(bottomTrigger(service));
+        Intent ask = null;
+        for (int i = 0; i < 50 && ask == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ask = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("acquireLock", ask.getAction());
+        android.app.Activity blank = Robolectric.buildActivity(com.alvovan.activities.BlankActivity.class, ask).setup().get();
+        assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(blank).getNextStartedActivity().getAction());
+
+        android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new android.content.ComponentName(app, com.home.taskarou.receiver.AdminReceiver.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        swipeUp(bottomTrigger(service));
+
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        for (int i = 0; i < 50 && !keyguard.isKeyguardLocked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(keyguard.isKeyguardLocked());
+    }
+
+    @Test
+    public void bootCompletedStartsTheServiceWhenItWasOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TaskarouService.class.getName(), started.getComponent().getClassName());
+        assertEquals("hideAtBoot", started.getAction());
+    }
+
+    @Test
+    public void boostDialogOpensFromTheService() {
+        TaskarouService service = startService();
+
+        com.pribelio.supercleanmaster.widget.circleprogress.BoostDialog boost =
+                new com.pribelio.supercleanmaster.widget.circleprogress.BoostDialog(service);
+
+        assertTrue(boost.isShowing());
+    }
+
+    @Test
+    public void temporaryServiceTakesTheNotificationThenLeavesItToTheService() {
+        startService();
+        Intent temporary = shadowOf(app).getNextStartedService();
+        while (!TemporaryService.class.getName().equals(temporary.getComponent().getClassName())) {
+            temporary = shadowOf(app).getNextStartedService();
+        }
+        TemporaryService service = Robolectric.buildService(TemporaryService.class, temporary).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

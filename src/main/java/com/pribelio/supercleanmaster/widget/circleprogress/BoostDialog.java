@@ -67,11 +67,10 @@ public class BoostDialog {
         // already.
         showDialog(view);
         fillData();
-        // Only a NullPointerException is caught; a non-Activity context fails the cast with a
-        // ClassCastException.
+        // The hint needs an Activity; opened from the service, the dialog shows without it.
         try {
             presentShowcaseView(context, empty, 1000);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ClassCastException e) {
             e.printStackTrace();
         }
     }
