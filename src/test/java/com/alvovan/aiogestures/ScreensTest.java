@@ -143,7 +143,7 @@ public class ScreensTest {
      * Taps the row of the preference with this key in the list shown on screen.
      */
     public static void clickPreference(Activity screen, String key) {
-        for (ListView list : lists(screen.getWindow().getDecorView())) {
+        for (ListView list : ScreensTestViews.lists(screen.getWindow().getDecorView())) {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
@@ -154,15 +154,5 @@ public class ScreensTest {
             }
         }
         throw new AssertionError("No preference " + key + " on screen");
-    }
-
-    private static java.util.List<ListView> lists(android.view.View view) {
-        java.util.List<ListView> found = new java.util.ArrayList<>();
-        if (view instanceof ListView && view.getId() == android.R.id.list) found.add((ListView) view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) found.addAll(lists(group.getChildAt(i)));
-        }
-        return found;
     }
 }

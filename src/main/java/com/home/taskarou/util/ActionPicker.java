@@ -93,7 +93,7 @@ public class ActionPicker extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((ActionSelection) getActivity()).onMenuActionSelected(AppPicker.passedMenuAction);
+        ((ActionSelection) getActivity()).onMenuActionSelected((MenuAction) l.getItemAtPosition(position));
         super.onListItemClick(l, v, position, id);
     }
 

@@ -205,9 +205,11 @@ public class ActionSelection extends FragmentActivity {
     /**
      * Two entries are written under mAction: the visible label, and the action prefixed with
      * "isApp_". The dialog listeners write the same pair, so any new action should follow this
-     * shape.
+     * shape. Volume, status bar, brightness and music are no actions of their own: only the choice
+     * in their dialog is written, so backing out of it keeps the earlier action.
      */
     private void lebalForEachAction(String flattenedAction, MenuAction selection) {
+        if (flattenedAction.matches("VOLUME|STATUS|BRIGHTNESS|MUSIC")) return;
         editor.putString(mAction, selection.getLabel(ActionSelection.this)).commit();
         editor.putString(mAction + "_intent", "isApp_" + intentString).commit();
     }

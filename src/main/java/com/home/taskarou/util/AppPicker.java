@@ -209,7 +209,7 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        mActivity.onMenuActionSelected(passedMenuAction);
+        ((ActionSelection) getActivity()).onMenuActionSelected((MenuAction) l.getItemAtPosition(position));
         super.onListItemClick(l, v, position, id);
     }
 
