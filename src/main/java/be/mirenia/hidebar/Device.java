@@ -156,6 +156,12 @@ public enum Device {
 			mlLayoutParams.height = LayoutParams.MATCH_PARENT;
 			mlLayoutParams.format = PixelFormat.TRANSPARENT;
 		}
+		if(viewRunnable == null) {
+			viewRunnable = new AddInputViewRunnable();
+			doWhenRestoreRunnable = new RemoveInputViewRunnable();
+			removeViewRunnable = new RemoveFixedInputRunnable();
+			dismissKeyguard = new UnlockKeyguardRunnable();
+		}
 	}
 
 	private void forceOrientation() {

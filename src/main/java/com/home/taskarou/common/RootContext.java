@@ -353,9 +353,8 @@ public class RootContext {
 
     public static void tapCommand(Context context, int x, int y) {
         String downTap = "point " + x + " " + y + " 0 " + SystemClock.uptimeMillis();
-        // Appending "20" as text turns the timestamp T into T*100+20, not T+20. For example, 5000
-        // becomes 500020.
-        String upTap = "point " + x + " " + y + " 1 " + SystemClock.uptimeMillis() + "20";
+        // The finger lifts 20 ms after it touches down.
+        String upTap = "point " + x + " " + y + " 1 " + (SystemClock.uptimeMillis() + 20);
         mInputShell.runCommand(context, downTap);
         mInputShell.runCommand(context, upTap);
     }
@@ -455,9 +454,10 @@ public class RootContext {
         }
 
         private void system(String cmd) throws Exception {
-            // Writes are not flushed here and are not read back. A failure only shows up as an
-            // exception from this write.
+            // Each line is flushed so the input program runs it at once; nothing is read back, and
+            // a failure only shows up as an exception from this write.
             inputStream.write((cmd + "\n").getBytes("ASCII"));
+            inputStream.flush();
         }
 
         private void close() throws Exception {

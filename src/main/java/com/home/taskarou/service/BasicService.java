@@ -68,9 +68,11 @@ public abstract class BasicService extends Service
     }
 
     /**
-     * Does nothing; screenOnTime is not set here.
+     * Display changes within one second after t are ignored.
      */
-    public static void setScreenOnTime(long t) {}
+    public static void setScreenOnTime(long t) {
+        screenOnTime = t;
+    }
 
     /**
      * A zero-size, non-focusable overlay; FLAG_WATCH_OUTSIDE_TOUCH still delivers outside touches

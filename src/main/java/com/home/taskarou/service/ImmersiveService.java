@@ -272,8 +272,9 @@ import java.util.TimerTask;
 
 		registerIntentFilter();
 
-		returnedBlacklist = prefs.getStringSet("immersive_blacklist_lollipop",
-				new HashSet<String>());
+		// A copy, since the set that the preferences return must not be changed.
+		returnedBlacklist = new HashSet<String>(prefs.getStringSet("immersive_blacklist_lollipop",
+				new HashSet<String>()));
 
 		// An empty set gets a "null" placeholder entry, so the set is never empty after this
 		// point.

@@ -16,6 +16,8 @@ import com.home.taskarou.trigger.ActionRunnable;
 import com.stericson.RootShell.execution.Command;
 import com.stericson.RootTools.RootTools;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -60,8 +62,9 @@ public class NookTouchButtonService extends Service {
 		return mThreadRunning;
 	}
 
-	// Has no effect on the running state.
+	// Setting false ends the event reader after its next event.
 	public static void setmThreadRunning(boolean mThreadRunning) {
+		NookTouchButtonService.mThreadRunning = mThreadRunning;
 	}
 
 	@Override
@@ -425,9 +428,32 @@ public class NookTouchButtonService extends Service {
 		}
 	}
 	
+	/**
+	 * Reads the raw input_event records of the touch screen as root: seconds, microseconds, a
+	 * 16-bit type, a 16-bit code and a 32-bit value, with the two time fields 4 bytes each on a
+	 * 32-bit device and 8 bytes each on a 64-bit one.
+	 */
 	private class GetKeys implements Runnable {
 		@Override
 		public void run() {	
+			int timeSize = Build.SUPPORTED_64_BIT_ABIS.length > 0 ? 8 : 4;
+			byte[] record = new byte[2 * timeSize + 8];
+			try {
+				Process reader = Runtime.getRuntime().exec(new String[] {"su", "-c", "cat " + deviceName});
+				DataInputStream events = new DataInputStream(reader.getInputStream());
+				while (mThreadRunning) {
+					events.readFully(record);
+					fireLowLevelKeyEvent(new LowLevelKeyEvent(NookTouchButtonService.this,
+							longFromBytes(record, 0), longFromBytes(record, timeSize),
+							intFromBytes(record, 2 * timeSize), intFromBytes(record, 2 * timeSize + 2),
+							longFromBytes(record, 2 * timeSize + 4)));
+				}
+				reader.destroy();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mThreadRunning = false;
+			mGetKeysThread = null;
 		}
 	}
 }

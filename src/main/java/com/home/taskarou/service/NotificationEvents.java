@@ -103,6 +103,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 	}
 
 	public static void setShouldCollapsePanel(boolean shouldCollapsePanel) {
+		NotificationEvents.shouldCollapsePanel = shouldCollapsePanel;
 	}
 
 	public static long getEventTime() {
@@ -114,6 +115,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 	}
 
 	public static void setErrorDownTime(long errorDownTime) {
+		NotificationEvents.errorDownTime = errorDownTime;
 	}
 
 	public static CharSequence getCurrentPackage() {

@@ -1,0 +1,135 @@
+package com.home.taskarou.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private NotificationService connect() {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onServiceConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    @Test
+    public void aRemappedKeyRunsItsActionAndIsConsumedAndOtherKeysPassThrough() {
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("show_down", true)
+                .putString("DOWN_SINGLE_intent", "isApp_VOLUMEDOWN")
+                .putString("DOWN_LONG", "Home").putString("DOWN_LONG_intent", "isApp_HOME").commit();
+        TaskarouServiceTest.startService();
+        NotificationService service = connect();
+        shadowOf(app).clearNextStartedActivities();
+
+        long down = SystemClock.uptimeMillis();
+        assertTrue(service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long up = SystemClock.uptimeMillis();
+        assertTrue(service.onKeyEvent(new KeyEvent(down, up, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0)));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(service.onKeyEvent(new KeyEvent(up, up, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
+    }
+
+    @Test
+    public void aWindowStateEventRecordsTheCurrentPackage() {
+        NotificationService service = connect();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.reader");
+        event.setClassName("com.example.reader.MainActivity");
+
+        service.onAccessibilityEvent(event);
+
+        assertEquals("com.example.reader", String.valueOf(NotificationEvents.getCurrentPackage()));
+    }
+
+    @Test
+    public void statusBarDoubleTapSetToNotificationsOpensThePanel() {
+        prefs.edit().putBoolean("status_startPref", true).putBoolean("double_tap", true)
+                .putString("DOUBLE_TAP", "Notification panel").putString("DOUBLE_TAP_intent", "isApp_NOTIFICATIONPANEL").commit();
+        NotificationService service = connect();
+        List<View> before = TaskarouServiceTest.windows(service);
+        View dot = before.get(before.size() - 1);
+
+        long now = SystemClock.uptimeMillis();
+        dot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 5, 0));
+        dot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        Intent request = shadowOf(app).getNextStartedService();
+        while (request != null && !NotificationService.class.getName().equals(request.getComponent().getClassName())) {
+            request = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(request);
+        service.onStartCommand(request, 0, 1);
+        assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
+                shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void immersiveModeIsAppliedToAnAppOutsideTheBlacklistOnly() {
+        prefs.edit().putBoolean("enable_immersive_blacklist", true)
+                .putStringSet("immersive_blacklist_lollipop", new HashSet<>(Collections.singleton("com.example.blocked"))).commit();
+
+        WindowManager.LayoutParams blocked = immersiveLayoutFor("com.example.blocked");
+        assertTrue((blocked.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
+        WindowManager.LayoutParams reader = immersiveLayoutFor("com.example.reader");
+        assertEquals(0, reader.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
+    private WindowManager.LayoutParams immersiveLayoutFor(String foreground) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(foreground, foreground + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ImmersiveService service = Robolectric.buildService(ImmersiveService.class).create().startCommand(0, 1).get();
+        List<View> views = TaskarouServiceTest.windows(service);
+        View overlay = views.get(views.size() - 1);
+        assertTrue((overlay.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+        return (WindowManager.LayoutParams) overlay.getLayoutParams();
+    }
+}
