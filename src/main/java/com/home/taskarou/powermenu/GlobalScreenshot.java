@@ -60,6 +60,7 @@ public class GlobalScreenshot {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             return uri;
         } catch (Exception e) {
+            e.printStackTrace();
             resolver.delete(uri, null, null);
             return null;
         }

@@ -610,7 +610,7 @@ public class QuickSettingsService extends Service {
 					if (CommonAction.hasLightSensor(QuickSettingsService.this.getBaseContext())) {
 						toggleAutoBrightness(QuickSettingsService.this.getBaseContext());
 					} else {
-						float brightnessNormal = (float) 100;
+						float brightnessNormal = (float) 10;
 						float brightnessAuto = (float) 255;
 						float brightness;
 						int fallback = 50;

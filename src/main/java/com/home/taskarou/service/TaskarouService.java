@@ -136,7 +136,7 @@ public class TaskarouService extends BasicService{
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// The position is remembered for PowerMenuDismissListener, which sends the screenshot
-			// broadcast only for position 2.
+			// broadcast only for the screenshot row.
 			powerMenuDialogPosition = which;
 			sendBroadcast(closeMenu);
 			powerMenuShownTime = SystemClock.uptimeMillis();
@@ -729,9 +729,10 @@ public class TaskarouService extends BasicService{
 	class PowerMenuDismissListener implements DialogInterface.OnDismissListener {
 		@Override
 		public void onDismiss(DialogInterface dialog) {	
-			// Position 2 is read at dismissal time, so it reflects the last item clicked. A dialog
-			// closed without any click keeps the earlier value.
-			if (powerMenuDialogPosition == 2) {
+			// The screenshot row is read at dismissal time, so it reflects the last item clicked. A
+			// dialog closed without any click keeps the earlier value. It is row 2 of the root menu
+			// and row 1 of the other.
+			if (powerMenuDialogPosition == (RootContext.isRootShellRunning() ? 2 : 1)) {
 				sendBroadcast(new Intent("com.home.taskarou.powermenu.screenshot"));
 			} else {
 				sendBroadcast(new Intent("com.home.taskarou.powermenu.dismissdialog"));
