@@ -88,13 +88,13 @@ public class SettingsFragment extends PreferenceFragment {
                 getPreferenceScreen().removePreference(edge_category);
         }else if(RootContext.isRootShellRunning() || prefs.getBoolean("disable_long_press", false)){
             removePreference(edge_category, "long_press_to_hide");
+        }
 
-            //Set a listener for Keyboard Detection
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                ((SwitchPreference)findPreference("keyboard_detection")).setOnPreferenceChangeListener(mChangeListener);
-            }else{
-                ((CheckBoxPreference)findPreference("keyboard_detection")).setOnPreferenceChangeListener(mChangeListener);
-            }
+        //Set a listener for Keyboard Detection
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            ((SwitchPreference)findPreference("keyboard_detection")).setOnPreferenceChangeListener(mChangeListener);
+        }else{
+            ((CheckBoxPreference)findPreference("keyboard_detection")).setOnPreferenceChangeListener(mChangeListener);
         }
 
         //Tablets always auto-rotate, so the option is hidden.

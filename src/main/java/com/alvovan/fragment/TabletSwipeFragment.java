@@ -82,7 +82,8 @@ public class TabletSwipeFragment extends BasicFragment {
         // Turning a section on enables its edge right away and opens ActionSelection so an action
         // can be picked for the key in extra.
         if ((Boolean) newValue) {
-            mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
+            if (mBinder != null)
+                mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
             // While firstLoad is true, the picker opens after a 1 s delay behind a loading HUD.
             // The HUD is dismissed from the timer thread after startActivity.
             if (prefs.getBoolean("firstLoad", true)) {
@@ -109,7 +110,7 @@ public class TabletSwipeFragment extends BasicFragment {
             // loationDisabled names a sibling section of the same edge. If that sibling is still
             // on, the edge is left enabled, so turning off one section does not disable the whole
             // edge.
-            if (!prefs.getBoolean(loationDisabled, false)) {
+            if (!prefs.getBoolean(loationDisabled, false) && mBinder != null) {
                 mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
             }
 

@@ -82,6 +82,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void keyboardDetectionToggleAsksForTheTriggersToBeRebuilt() {
+        Activity screen = start(SettingsActivity.class);
+
+        clickPreference(screen, "keyboard_detection");
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.alvovan.aiogestures.CREATE_VIEWS".equals(intent.getAction())));
+    }
+
+    @Test
     public void customKeyDialogAddsAndRemovesAKeyAndRefusesNoKey() {
         Activity screen = start(Main4Activity.class);
 
