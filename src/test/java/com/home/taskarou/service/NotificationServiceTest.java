@@ -101,11 +101,7 @@ public class NotificationServiceTest {
         dot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        Intent request = shadowOf(app).getNextStartedService();
-        while (request != null && !NotificationService.class.getName().equals(request.getComponent().getClassName())) {
-            request = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(request);
+        Intent request = TaskarouServiceTest.startedService(NotificationService.class);
         service.onStartCommand(request, 0, 1);
         assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
                 shadowOf(service).getGlobalActionsPerformed());

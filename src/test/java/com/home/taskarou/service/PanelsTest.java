@@ -132,13 +132,15 @@ public class PanelsTest {
         shadowOf(app).clearStartedServices();
         items = openPowerMenu(service);
         items.performItemClick(null, 0, 0);
-        Intent system = null;
-        for (int i = 0; i < 50 && system == null; i++) {
+        boolean systemMenu = false;
+        for (int i = 0; i < 50 && !systemMenu; i++) {
             sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            system = shadowOf(app).getNextStartedService();
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+                systemMenu |= com.home.taskarou.common.ConstantValues.ACTION_POWER_MENU.equals(started.getAction());
+            }
         }
-        assertEquals(com.home.taskarou.common.ConstantValues.ACTION_POWER_MENU, system.getAction());
+        assertTrue(systemMenu);
     }
 
     private ListView openPowerMenu(TaskarouService service) {

@@ -62,6 +62,18 @@ public class TaskarouServiceTest {
                 .setEnabledAccessibilityServiceList(java.util.Collections.singletonList(info));
     }
 
+    /**
+     * The next start of this service among the services started so far.
+     */
+    static Intent startedService(Class<?> service) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !service.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull(started);
+        return started;
+    }
+
     static TaskarouService startService() {
         TaskarouService service = Robolectric.buildService(TaskarouService.class).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,11 +128,7 @@ public class TaskarouServiceTest {
 
         swipeUp(bottomTrigger(service));
 
-        Intent request = shadowOf(app).getNextStartedService();
-        while (request != null && !NotificationService.class.getName().equals(request.getComponent().getClassName())) {
-            request = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(request);
+        Intent request = startedService(NotificationService.class);
         assertEquals(com.home.taskarou.common.ConstantValues.ACTION_OPEN_NOTIFICATIONS, request.getAction());
     }
 
@@ -197,8 +205,7 @@ public class TaskarouServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(TaskarouService.class.getName(), started.getComponent().getClassName());
+        Intent started = startedService(TaskarouService.class);
         assertEquals("hideAtBoot", started.getAction());
     }
 
@@ -215,10 +222,7 @@ public class TaskarouServiceTest {
     @Test
     public void temporaryServiceTakesTheNotificationThenLeavesItToTheService() {
         startService();
-        Intent temporary = shadowOf(app).getNextStartedService();
-        while (!TemporaryService.class.getName().equals(temporary.getComponent().getClassName())) {
-            temporary = shadowOf(app).getNextStartedService();
-        }
+        Intent temporary = startedService(TemporaryService.class);
         TemporaryService service = Robolectric.buildService(TemporaryService.class, temporary).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
