@@ -94,6 +94,12 @@ public class PanelsTest {
         refresh();
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
         assertEquals("Rotation\non", rotation.getText().toString());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        shadowOf(app).clearNextStartedActivities();
+        panel.findViewById(R.id.btn_togle_brightness).performClick();
+        assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(1.0f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightnessValue", -1), 0.001f);
     }
 
     @Test
@@ -128,6 +134,8 @@ public class PanelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent capture = awaitStarted();
         assertEquals(ScreenCaptureImageActivity.class.getName(), capture.getComponent().getClassName());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.home.taskarou.powermenu.screenshot".equals(intent.getAction())));
 
         shadowOf(app).clearStartedServices();
         items = openPowerMenu(service);

@@ -155,6 +155,7 @@ public class TaskarouServiceTest {
         com.alvovan.aiogestures.ScreensTest.clickPreference(settings, "edge_preference");
         android.app.AlertDialog dialog = com.alvovan.aiogestures.ScreensTest.latestDialog();
         android.widget.ListView rows = dialog.findViewById(com.alvovan.aiogestures.R.id.lvUsers);
+        assertFalse(prefs.contains("myHeight"));
         View opacityRow = rows.getChildAt(0);
         rows.performItemClick(opacityRow, 0, 0);
         android.widget.SeekBar bar = opacityRow.findViewById(com.alvovan.aiogestures.R.id.transparency_bar);
