@@ -15,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -49,7 +48,6 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
     static ArrayList<ApplicationInfo> appList;
     private static ArrayList<MenuAction> appListAdapter;
     public static ActionSelection mActivity;
-    public static MenuAction passedMenuAction;
     Runnable mRetrieveAppsRunnable;
     private SharedPreferences prefs;
     private EditText searchEt;
@@ -272,17 +270,6 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
                 if (prefs.getBoolean("light_theme", Common.isTablet(getContext())) && (menuAction instanceof PieShortcutRoot || menuAction instanceof PieShortcut)) {
                     appImgView.setImageDrawable(BitmapUtils.colorize(getContext().getResources(), Color.DKGRAY, menuActionImg.getDrawable()));
                 }
-                menuActionView.setOnTouchListener(new View.OnTouchListener() {
-                    @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        // Records the touched row on ACTION_DOWN so onListItemClick can read it;
-                        // returning false keeps normal click handling.
-                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            passedMenuAction = menuAction;
-                        }
-                        return false;
-                    }
-                });
             }
             return menuActionView;
         }
