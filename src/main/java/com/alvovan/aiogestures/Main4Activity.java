@@ -16,6 +16,8 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -112,6 +114,18 @@ public class Main4Activity extends FragmentActivity {
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		fab.setOnClickListener(new FabClickListener());
 
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.add_keys);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		addKeyMultiSelect();
+		return true;
 	}
 
 	class FabClickListener implements View.OnClickListener {

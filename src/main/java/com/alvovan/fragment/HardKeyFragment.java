@@ -87,6 +87,8 @@ public class HardKeyFragment extends BasicFragment {
     public void onResume() {
         super.onResume();
         findPreferences();
+        // Coming back from ActionSelection, the service learns which keys now have an action.
+        Common.updateNotificationService(getActivity());
         // Dismisses any loading HUD half a second after resuming, such as the one shown before
         // opening ActionSelection.
         new Timer().schedule(new HudDismissTask(), 500);

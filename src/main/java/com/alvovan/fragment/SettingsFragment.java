@@ -30,6 +30,7 @@ import com.alvovan.preference.ImmersiveSettings;
 import com.alvovan.preference.SeekbarDialog;
 import com.home.taskarou.common.Common;
 import com.home.taskarou.common.RootContext;
+import com.stericson.RootTools.RootTools;
 
 import de.mrapp.android.preference.activity.PreferenceFragment;
 
@@ -142,6 +143,7 @@ public class SettingsFragment extends PreferenceFragment {
 
      general_category = (PreferenceCategory) findPreference("general_category");
      root_status = findPreference("root_status");
+     mHandler.post(RootTools.isRootAvailable() ? rootCheckRunnable : removeRunnable);
 
      // The light theme toggle is wired only on phones. Tablets never get this listener.
      if(!Common.isTablet(getActivity())) {

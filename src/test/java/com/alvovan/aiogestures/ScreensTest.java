@@ -60,6 +60,38 @@ public class ScreensTest {
     }
 
     @Test
+    public void theSetupScreensBannersShowNoError() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(Main4Activity.class, Main5Activity.class, Main6Activity.class)) {
+            assertEquals(screen.getSimpleName(), "", ScreensTestViews.texts(start(screen).findViewById(R.id.adView)));
+        }
+    }
+
+    @Test
+    public void addKeysFromTheHardKeysMenuShowsTheChosenKeysCategory() {
+        Activity screen = start(Main4Activity.class);
+        assertFalse(hasPreference(screen, "up_single"));
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertEquals("Add keys", menu.getItem(0).getTitle().toString());
+
+        screen.onOptionsItemSelected(menu.getItem(0));
+        AlertDialog keys = latestDialog();
+        ListView rows = keys.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("Volume up".equals(rows.getItemAtPosition(i).toString())) rows.performItemClick(null, i, i);
+        }
+        press(keys, AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(prefs.getBoolean("show_up", false));
+        assertTrue(hasPreference(start(Main4Activity.class), "up_single"));
+    }
+
+    @Test
+    public void settingsHasNoRootAccessRowWithoutRoot() {
+        assertFalse(hasPreference(start(SettingsActivity.class), "root_status"));
+    }
+
+    @Test
     public void settingsPickersStoreVibrationAndLongPress() {
         Activity screen = start(SettingsActivity.class);
 
@@ -149,20 +181,35 @@ public class ScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static boolean hasPreference(Activity screen, String key) {
+        try {
+            clickPreference(screen, key, false);
+            return true;
+        } catch (AssertionError missing) {
+            return false;
+        }
+    }
+
     /**
      * Taps the row of the preference with this key in the list shown on screen.
      */
     public static void clickPreference(Activity screen, String key) {
+        clickPreference(screen, key, true);
+    }
+
+    private static void clickPreference(Activity screen, String key, boolean click) {
         for (ListView list : ScreensTestViews.lists(screen.getWindow().getDecorView())) {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                    list.performItemClick(null, i, i);
+                    if (click) list.performItemClick(null, i, i);
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
             }
         }
-        throw new AssertionError("No preference " + key + " on screen");
+        StringBuilder seen = new StringBuilder();
+        for (ListView list : ScreensTestViews.lists(screen.getWindow().getDecorView())) for (int i = 0; i < list.getAdapter().getCount(); i++) seen.append(((Preference) list.getAdapter().getItem(i)).getKey()).append(' ');
+        throw new AssertionError("No preference " + key + " on screen " + seen);
     }
 }

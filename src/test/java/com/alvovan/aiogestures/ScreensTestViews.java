@@ -12,6 +12,16 @@ import java.util.List;
  */
 public class ScreensTestViews {
 
+    /** The words that the TextViews under this view show, one line each. */
+    public static String texts(View view) {
+        String text = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "";
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) text += texts(group.getChildAt(i));
+        }
+        return text;
+    }
+
     public static List<ListView> lists(View view) {
         List<ListView> found = new ArrayList<>();
         if (view instanceof ListView && view.getId() == android.R.id.list) found.add((ListView) view);

@@ -466,14 +466,15 @@ import java.util.TimerTask;
 	}
 
 	private void forSearch(Context context) {
-		// SEARCH is sent through the root shell without checking whether the shell is running, and
-		// the service is then stopped.
-		new Timer().schedule(new TimerTask() {
-			public void run() {
-				RootContext.keycodeCommand(getBaseContext(),
-						KeyEvent.KEYCODE_SEARCH);
-			}
-		}, 400L);
+		// SEARCH is sent through the root shell when it runs, and the service is then stopped.
+		if (RootContext.isRootShellRunning()) {
+			new Timer().schedule(new TimerTask() {
+				public void run() {
+					RootContext.keycodeCommand(getBaseContext(),
+							KeyEvent.KEYCODE_SEARCH);
+				}
+			}, 400L);
+		}
 
 		wm.updateViewLayout(mView, notFocusableParams);
 

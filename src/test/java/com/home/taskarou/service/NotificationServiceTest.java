@@ -22,12 +22,20 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.alvovan.aiogestures.Main4Activity;
+import com.alvovan.aiogestures.ScreensTest;
+import com.home.taskarou.common.Common;
+import com.home.taskarou.common.ConstantValues;
+import com.home.taskarou.util.ActionSelection;
+import com.home.taskarou.util.ActionSelectionTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -74,6 +82,59 @@ public class NotificationServiceTest {
         assertNotNull(started);
         assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(service.onKeyEvent(new KeyEvent(up, up, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
+    }
+
+    /** Hands the service the refreshes that the screens have asked for so far. */
+    private void deliverRefreshes(NotificationService service) throws InterruptedException {
+        Thread.sleep(700);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && NotificationService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, 2);
+            }
+        }
+    }
+
+    @Test
+    public void anActionPickedOnTheHardKeysScreenRunsOnTheNextKeyPress() throws InterruptedException {
+        Common.setAccessibilityEnabled(true);
+        prefs.edit().putBoolean("hard_startPref", true).commit();
+        TaskarouServiceTest.startService();
+        prefs.edit().putBoolean("show_home", true).putBoolean("firstLoad", false).commit();
+        NotificationService service = connect();
+        ActivityController<Main4Activity> screen = Robolectric.buildActivity(Main4Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreensTest.clickPreference(screen.get(), "home_single");
+        Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+        deliverRefreshes(service);
+
+        screen.pause();
+        ActionSelectionTest.tapRow(Robolectric.buildActivity(ActionSelection.class, pick).setup().get(), 1, "Back");
+        screen.resume();
+        deliverRefreshes(service);
+
+        long down = SystemClock.uptimeMillis();
+        assertTrue(service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, 0)));
+        assertTrue(service.onKeyEvent(new KeyEvent(down, down + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConstantValues.ACTION_BACK, TaskarouServiceTest.startedService(NotificationService.class).getAction());
+    }
+
+    @Test
+    public void searchKeyInImmersiveModeWithoutRootStopsItWithoutAnError() throws InterruptedException {
+        List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        try {
+            ImmersiveService service = Robolectric.buildService(ImmersiveService.class).create().startCommand(0, 1).get();
+            List<View> views = TaskarouServiceTest.windows(service);
+            views.get(views.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+            Thread.sleep(600);
+
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(Collections.emptyList(), errors);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -95,11 +95,42 @@ public class PanelsTest {
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
         assertEquals("Rotation\non", rotation.getText().toString());
 
+        shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        Button location = panel.findViewById(R.id.btn_togle_gps_settings);
+        int[] modes = {Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.LOCATION_MODE_BATTERY_SAVING,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY};
+        for (int mode : modes) {
+            location.performClick();
+            refresh();
+            assertEquals(mode, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
+            assertEquals("Location\n" + (mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY ? "on" : "off"), location.getText().toString());
+        }
+
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         shadowOf(app).clearNextStartedActivities();
         panel.findViewById(R.id.btn_togle_brightness).performClick();
         assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         assertEquals(1.0f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightnessValue", -1), 0.001f);
+    }
+
+    @Test
+    public void inLandscapeEveryPanelButtonShowsAnIcon() throws InterruptedException {
+        shadowOf(((android.view.WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(android.view.Surface.ROTATION_90);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
+        Robolectric.buildService(QuickSettingsService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
+        refresh();
+
+        for (int id : new int[]{R.id.btn_togle_wifi, R.id.btn_togle_bluetooth, R.id.btn_togle_phone_rotation, R.id.btn_togle_keyboard,
+                R.id.btn_togle_mobile_data, R.id.btn_togle_flashlight, R.id.btn_togle_brightness, R.id.btn_togle_gps_settings,
+                R.id.btn_togle_airplane}) {
+            Button button = panel.findViewById(id);
+            assertEquals("", button.getText().toString());
+            assertNotNull(button.getCompoundDrawables()[1]);
+        }
     }
 
     @Test

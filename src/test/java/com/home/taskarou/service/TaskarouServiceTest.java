@@ -85,7 +85,7 @@ public class TaskarouServiceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    static View bottomTrigger(Context context) {
+    static View edgeTrigger(Context context) {
         for (View view : windows(context)) {
             if (view.getClass().getName().startsWith(HorizontalTrigger.class.getName())) return view;
         }
@@ -93,17 +93,21 @@ public class TaskarouServiceTest {
     }
 
     static void swipeUp(View trigger) {
+        swipe(trigger, 0, -70);
+    }
+
+    static void swipe(View trigger, int dx, int dy) {
         long now = SystemClock.uptimeMillis();
         trigger.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, -60, 0));
-        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, -60, 0));
+        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+        trigger.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test
     public void startingTheServiceAddsTheTriggerViews() {
         TaskarouService service = startService();
-        assertNotNull(bottomTrigger(service));
+        assertNotNull(edgeTrigger(service));
         assertTrue(TaskarouService.isServiceRunning());
     }
 
@@ -112,7 +116,27 @@ public class TaskarouServiceTest {
         prefs.edit().putString("MOUSE_FIRST_BOTTOM", "Home").putString("MOUSE_FIRST_BOTTOM_intent", "isApp_HOME").commit();
         TaskarouService service = startService();
 
-        swipeUp(bottomTrigger(service));
+        swipeUp(edgeTrigger(service));
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void onATabletTheDefaultSwipePageSetsAnEdgeThatGoesHome() {
+        com.home.taskarou.common.Common.setAccessibilityEnabled(true);
+        prefs.edit().remove("mouse_first_bottom").putBoolean("firstLoad", false).commit();
+        android.app.Activity tablet = com.alvovan.aiogestures.ScreensTest.start(de.mrapp.android.preference.sample.TabletActivity.class);
+        shadowOf(app).clearNextStartedActivities();
+        com.alvovan.aiogestures.ScreensTest.clickPreference(tablet, "mouse_first_left");
+        Intent pick = shadowOf(tablet).getNextStartedActivity();
+        com.home.taskarou.util.ActionSelectionTest.tapRow(Robolectric.buildActivity(
+                com.home.taskarou.util.ActionSelection.class, pick).setup().get(), 1, "Home");
+        TaskarouService service = startService();
+
+        swipe(edgeTrigger(service), 70, 0);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
@@ -126,7 +150,7 @@ public class TaskarouServiceTest {
         TaskarouService service = startService();
         shadowOf(app).clearStartedServices();
 
-        swipeUp(bottomTrigger(service));
+        swipeUp(edgeTrigger(service));
 
         Intent request = startedService(NotificationService.class);
         assertEquals(com.home.taskarou.common.ConstantValues.ACTION_OPEN_NOTIFICATIONS, request.getAction());
@@ -136,7 +160,7 @@ public class TaskarouServiceTest {
     public void longPressOnATriggerHidesTheTriggersWhenLongPressToHideIsOn() {
         prefs.edit().putBoolean("long_press_to_hide", true).commit();
         TaskarouService service = startService();
-        View trigger = bottomTrigger(service);
+        View trigger = edgeTrigger(service);
 
         long now = SystemClock.uptimeMillis();
         trigger.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -163,7 +187,7 @@ public class TaskarouServiceTest {
         bar.setProgress(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        android.graphics.drawable.BitmapDrawable background = (android.graphics.drawable.BitmapDrawable) bottomTrigger(service).getBackground();
+        android.graphics.drawable.BitmapDrawable background = (android.graphics.drawable.BitmapDrawable) edgeTrigger(service).getBackground();
         int color = prefs.getInt("myColor", 0);
         assertEquals(0x888888, color & 0xFFFFFF);
         assertTrue(color >>> 24 > 0 && color >>> 24 < 255);
@@ -177,7 +201,7 @@ public class TaskarouServiceTest {
         prefs.edit().putString("MOUSE_FIRST_BOTTOM", "Screen off").putString("MOUSE_FIRST_BOTTOM_intent", "isApp_SCREEN").commit();
         TaskarouService service = startService();
 
-        swipeUp(bottomTrigger(service));
+        swipeUp(edgeTrigger(service));
         Intent ask = null;
         for (int i = 0; i < 50 && ask == null; i++) {
             Thread.sleep(20);
@@ -191,7 +215,7 @@ public class TaskarouServiceTest {
         android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new android.content.ComponentName(app, com.home.taskarou.receiver.AdminReceiver.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        swipeUp(bottomTrigger(service));
+        swipeUp(edgeTrigger(service));
 
         android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         for (int i = 0; i < 50 && !keyguard.isKeyguardLocked(); i++) {

@@ -57,7 +57,7 @@ public class ActionSelectionTest {
     /**
      * Taps the row with this label on the page the selector shows.
      */
-    private static void tapRow(Activity selection, int page, String label) {
+    public static void tapRow(Activity selection, int page, String label) {
         ((ViewPager) selection.findViewById(R.id.mas_pager)).setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
         for (ListView list : com.alvovan.aiogestures.ScreensTestViews.lists(selection.getWindow().getDecorView())) {

@@ -9,9 +9,13 @@ public class GpsToggleController extends ToggleController {
         super(context);
     }
 
+    /**
+     * On only for the modes that use GPS; battery saving (network location only) counts as off.
+     */
     public boolean isGpsTurnedOn() {
-        return Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
+        int mode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        return mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || mode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
     }
 
     @Override

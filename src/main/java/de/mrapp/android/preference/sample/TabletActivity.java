@@ -1,6 +1,8 @@
 package de.mrapp.android.preference.sample;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -13,6 +15,7 @@ import com.alvovan.fragment.AboutFragment;
 import com.alvovan.fragment.HardKeyFragment;
 import com.alvovan.fragment.SettingsFragment;
 import com.alvovan.fragment.StatusBarFragment;
+import com.alvovan.fragment.SwipeFragment;
 import com.alvovan.fragment.TabletSwipeFragment;
 import com.android.vending.billing.BillingService;
 import com.home.taskarou.common.ConstantValues;
@@ -60,9 +63,11 @@ public class TabletActivity extends MainActivity {
     static class TabletPagerAdapter extends FragmentPagerAdapter {
 
         private final String[] titles;
+        private final SharedPreferences prefs;
 
         TabletPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
+            prefs = PreferenceManager.getDefaultSharedPreferences(context);
             titles = new String[]{context.getString(R.string.swipe), context.getString(R.string.status_bar),
                     context.getString(R.string.hardware_keys), context.getString(R.string.settings),
                     context.getString(R.string.about)};
@@ -72,7 +77,8 @@ public class TabletActivity extends MainActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return new TabletSwipeFragment();
+                    // As on phones, "basic_ui" (on by default) picks the simple edges page.
+                    return prefs.getBoolean("basic_ui", true) ? new SwipeFragment() : new TabletSwipeFragment();
                 case 1:
                     return new StatusBarFragment();
                 case 2:
