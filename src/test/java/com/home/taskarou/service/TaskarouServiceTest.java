@@ -63,11 +63,13 @@ public class TaskarouServiceTest {
     }
 
     /**
-     * The next start of this service among the services started so far.
+     * The next start of this service among the services started so far, past the refreshes
+     * ("update_dot") that earlier timers may have sent.
      */
     static Intent startedService(Class<?> service) {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (started != null && !service.getName().equals(started.getComponent().getClassName())) {
+        while (started != null && (!service.getName().equals(started.getComponent().getClassName())
+                || "update_dot".equals(started.getAction()))) {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertNotNull(started);
