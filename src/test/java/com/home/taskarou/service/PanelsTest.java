@@ -48,11 +48,18 @@ import java.time.Duration;
 public class PanelsTest {
 
     private Application app;
+    private org.robolectric.android.controller.ServiceController<QuickSettingsService> panelService;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Stops the panel's one-second refresh timer, so that it does not outlive the test. */
+    @org.junit.After
+    public void tearDown() {
+        if (panelService != null) panelService.destroy();
     }
 
     /** Lets the panel's one-second refresh run. */
@@ -66,7 +73,7 @@ public class PanelsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        Robolectric.buildService(QuickSettingsService.class).create().startCommand(0, 1);
+        panelService = Robolectric.buildService(QuickSettingsService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
@@ -119,7 +126,7 @@ public class PanelsTest {
         shadowOf(((android.view.WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
                 .setRotation(android.view.Surface.ROTATION_90);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
-        Robolectric.buildService(QuickSettingsService.class).create().startCommand(0, 1);
+        panelService = Robolectric.buildService(QuickSettingsService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
         refresh();
