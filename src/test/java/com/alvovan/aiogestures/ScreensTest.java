@@ -182,34 +182,30 @@ public class ScreensTest {
     }
 
     private static boolean hasPreference(Activity screen, String key) {
-        try {
-            clickPreference(screen, key, false);
-            return true;
-        } catch (AssertionError missing) {
-            return false;
-        }
+        return findRow(screen, key, false);
     }
 
     /**
      * Taps the row of the preference with this key in the list shown on screen.
      */
     public static void clickPreference(Activity screen, String key) {
-        clickPreference(screen, key, true);
+        assertTrue("No preference " + key + " on screen", findRow(screen, key, true));
     }
 
-    private static void clickPreference(Activity screen, String key, boolean click) {
+    /**
+     * Whether a list on screen holds the preference with this key; taps its row when asked.
+     */
+    private static boolean findRow(Activity screen, String key, boolean click) {
         for (ListView list : ScreensTestViews.lists(screen.getWindow().getDecorView())) {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
                     if (click) list.performItemClick(null, i, i);
                     shadowOf(Looper.getMainLooper()).idle();
-                    return;
+                    return true;
                 }
             }
         }
-        StringBuilder seen = new StringBuilder();
-        for (ListView list : ScreensTestViews.lists(screen.getWindow().getDecorView())) for (int i = 0; i < list.getAdapter().getCount(); i++) seen.append(((Preference) list.getAdapter().getItem(i)).getKey()).append(' ');
-        throw new AssertionError("No preference " + key + " on screen " + seen);
+        return false;
     }
 }
