@@ -66,8 +66,7 @@ public enum Device {
 	}
 
 	/**
-	 * Assumes the runnable fields are already set; none of them is assigned here, and posting a
-	 * null Runnable to the Handler fails.
+	 * The runnable fields are created by iniVaribles on the first call.
 	 */
 	public void showSystembar(boolean show) {
 		// get some handy variables

@@ -33,7 +33,7 @@ public class AppContext extends Application {
     // Method to display a long toast, using a message queue
     public static void makeToast(String toastString, boolean longToast) {
         Message msg = new Message();
-        msg.what = MSG_LONG_TOAST;
+        msg.what = longToast ? MSG_LONG_TOAST : MSG_SHOW_TOAST;
         msg.obj = toastString;
         messageHandler.sendMessage(msg);
     }

@@ -23,8 +23,7 @@ public class PagerAdapter2 extends FragmentPagerAdapter {
     public PagerAdapter2(FragmentManager fm, Context context) {
         super(fm);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The title uses the hardware_keys string even though this page holds a swipe fragment.
-        titles[0] = context.getString(R.string.hardware_keys);
+        titles[0] = context.getString(R.string.swipe);
     }
 
     @Override

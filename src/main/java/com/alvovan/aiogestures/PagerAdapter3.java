@@ -21,8 +21,7 @@ public class PagerAdapter3 extends FragmentPagerAdapter {
     public PagerAdapter3(FragmentManager fm, Context context) {
         super(fm);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The title uses the hardware_keys string, not status_bar.
-        titles[0] = context.getString(R.string.hardware_keys);
+        titles[0] = context.getString(R.string.status_bar);
     }
 
     @Override

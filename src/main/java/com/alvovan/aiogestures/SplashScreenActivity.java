@@ -79,10 +79,8 @@ public class SplashScreenActivity extends Activity {
         } catch (Exception ignored) {
 
         }
-        // backPressed is set here but is never read in this class.
+        // On the online path the download goes on, and onPostExecute then starts no screen.
         backPressed = true;
-        // On the online path, pressing back does not stop the download, and onPostExecute still
-        // starts MainMenu.
         super.onBackPressed();
     }
 
@@ -149,13 +147,15 @@ public class SplashScreenActivity extends Activity {
                 JSONArray jsonArray = new JSONArray(wholeData);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    // The three lists are filled in step per entry, but an entry missing a later
-                    // key can leave them with different lengths.
+                    // The three lists are filled in step per entry; an entry missing a key adds
+                    // to none of them.
                     try {
 
-                        AdData.data_more_app_link.add(jsonObject.get("pkg_name").toString());
-                        AdData.data_more_app_name.add(jsonObject.get("app_name").toString());
+                        String link = jsonObject.get("pkg_name").toString();
+                        String name = jsonObject.get("app_name").toString();
                         AdData.data_more_app_icon.add(jsonObject.get("icon_url").toString());
+                        AdData.data_more_app_link.add(link);
+                        AdData.data_more_app_name.add(name);
 
                     } catch (Exception ignored) {
 
@@ -167,7 +167,8 @@ public class SplashScreenActivity extends Activity {
 
             }
             // Runs whether parsing succeeded, failed or returned no entries, so the app always
-            // moves on.
+            // moves on, unless the user left with back.
+            if (backPressed) return;
             startActivity(new Intent(SplashScreenActivity.this, MainMenu.class));
             finish();
         }

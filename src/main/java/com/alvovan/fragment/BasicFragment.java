@@ -23,6 +23,8 @@ public class BasicFragment extends PreferenceFragment {
 
 	protected TasKarouServiceBinder mBinder;
     private AtomicBoolean mBound = new AtomicBoolean(false);
+    // Set from bindService until unbindService, while the connection is registered.
+    private boolean mBindRequested;
     
     protected SharedPreferences prefs;
     protected Editor editor;
@@ -79,16 +81,18 @@ public class BasicFragment extends PreferenceFragment {
 	 */
 	private void bindKM(Intent i) {
 		// Skips binding while bound, so repeated launches register only one connection.
-		if (!mBound.get()) {
-			getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		if (!mBound.get() && !mBindRequested) {
+			mBindRequested = getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 		} 
 	}
 
 	/**
-	 * Unbind the service if bound.
+	 * Unbind the service if a bind was requested, connected or not yet.
 	 */
 	protected void unbindKM() {
-    	if (mBound.get()) {
+    	if (mBindRequested) {
+    		mBindRequested = false;
+    		mBinder = null;
     		getActivity().unbindService(mConnection);    	
             // The flag is cleared here because onServiceDisconnected is not called for an explicit
             // unbind, only when the service process is lost.

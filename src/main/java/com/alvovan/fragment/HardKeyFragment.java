@@ -1,5 +1,6 @@
 package com.alvovan.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -180,17 +181,17 @@ public class HardKeyFragment extends BasicFragment {
             preference.setSummary(null);
         } else {
             // On first load the picker opens one second later behind a HUD. The task runs on the
-            // Timer thread, so getActivity() can be null there if the fragment was detached during
-            // the delay.
+            // Timer thread and uses the activity taken now, as the fragment may be detached by then.
             if (prefs.getBoolean("firstLoad", true)) {
                 mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+                final Activity activity = getActivity();
 
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent1 = new Intent(getActivity(), ActionSelection.class);
+                        Intent intent1 = new Intent(activity, ActionSelection.class);
                         intent1.putExtra("Action", perf);
-                        startActivity(intent1);
+                        activity.startActivity(intent1);
                         if (mProgressHUD != null) {
                             mProgressHUD.dismiss();
                         }
@@ -208,7 +209,7 @@ public class HardKeyFragment extends BasicFragment {
     }
 
     /**
-     * Returning false rejects the checkbox change. The picker-only keys and power_long always
+     * Returning false rejects the checkbox change. The picker-only keys and the power keys always
      * reject it, so they never stay checked.
      */
     class PreferenceChangeHandler implements Preference.OnPreferenceChangeListener {
@@ -319,7 +320,7 @@ public class HardKeyFragment extends BasicFragment {
             } else if (prefKey.equals("soft_recent_long")) {
 
                 statusBarEnabled(preference, value, "SOFT_RECENT_LONG");
-            } else if (prefKey.equals("power_long")) {
+            } else if (prefKey.equals("power_long") || prefKey.equals("power_single")) {
                 return false;
             } else {
 
@@ -554,10 +555,8 @@ public class HardKeyFragment extends BasicFragment {
             // When the service is found running, polling stops first and the HUD is then dismissed
             // one second later.
             if (TaskarouService.isServiceRunning()) {
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
-                }
+                // Only this task stops; mTimer is left to the UI thread, which reuses or cancels it.
+                cancel();
 
                 new Thread(new HudDismissDelayRunnable()).start();
             }

@@ -1,5 +1,6 @@
 package com.alvovan.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -188,12 +189,14 @@ public class StatusBarFragment extends BasicFragment {
 		} else {
 			if (prefs.getBoolean("firstLoad", true)) {
 				mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+				// The task uses the activity taken now, as the fragment may be detached by then.
+				final Activity activity = getActivity();
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Intent mIntent = new Intent(getActivity(), ActionSelection.class);
+						Intent mIntent = new Intent(activity, ActionSelection.class);
 						mIntent.putExtra("Action", extra);
-						startActivity(mIntent);
+						activity.startActivity(mIntent);
 						if (mProgressHUD != null) {
 							mProgressHUD.dismiss();
 						}
@@ -534,7 +537,8 @@ public class StatusBarFragment extends BasicFragment {
 			if (android.os.Build.VERSION.SDK_INT >= 21) {
 				// With no root and no saved "input_device_name", single_tap and long_press_top are
 				// removed from the basic category, since those gestures cannot be detected.
-				// Otherwise both are added back.
+				// Otherwise both are added back. The list is changed on the UI thread.
+				mHandler.post(new Runnable() { public void run() {
 				if (!hasRoot && prefs.getString("input_device_name", null) == null) {
 					if (long_press_top != null) {
 						basic_category.removePreference(long_press_top);
@@ -550,6 +554,7 @@ public class StatusBarFragment extends BasicFragment {
 						basic_category.addPreference(single_tap);
 					}
 				}
+				}});
 				// Restarts the detector if either gesture was already enabled.
 				if (prefs.getBoolean("single_tap", false)
 						|| prefs.getBoolean("long_press_top", false)) {

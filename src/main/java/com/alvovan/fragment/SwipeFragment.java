@@ -78,7 +78,7 @@ public class SwipeFragment extends BasicFragment {
 			mTimer = new Timer();
 		}
 		// The poll starts after one second and repeats every second until ServiceWaitTask sees the
-		// service running and cancels mTimer. Calling this again while a poll is active adds a
+		// service running and cancels itself. Calling this again while a poll is active adds a
 		// second task to the same timer.
 		mTimer.schedule(new ServiceWaitTask(), 1000, 1000);
 	}
@@ -111,12 +111,14 @@ public class SwipeFragment extends BasicFragment {
 			changedPref.setSummary(null);
 		} else if (prefs.getBoolean("firstLoad", true)) {
 			mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
+			// The task uses the activity taken now, as the fragment may be detached by then.
+			final Activity activity = getActivity();
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					Intent i = new Intent(getActivity(), ActionSelection.class);
+					Intent i = new Intent(activity, ActionSelection.class);
 					i.putExtra("Action", extra);
-					startActivity(i);
+					activity.startActivity(i);
 					if (mProgressHUD != null) {
 						mProgressHUD.dismiss();
 					}
@@ -391,10 +393,8 @@ public class SwipeFragment extends BasicFragment {
 			// The progress indicator closes one second after the service is first seen running, on
 			// a separate thread so this timer task returns at once.
 			if (TaskarouService.isServiceRunning()) {
-				if (mTimer != null) {
-					mTimer.cancel();
-					mTimer = null;
-				}
+				// Only this task stops; mTimer is left to the UI thread, which reuses or cancels it.
+				cancel();
 				new Thread(new HudDismissRunnable()).start();
 			}
 		}

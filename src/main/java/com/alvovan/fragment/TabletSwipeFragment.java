@@ -1,5 +1,6 @@
 package com.alvovan.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -85,17 +86,19 @@ public class TabletSwipeFragment extends BasicFragment {
             if (mBinder != null)
                 mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
             // While firstLoad is true, the picker opens after a 1 s delay behind a loading HUD.
-            // The HUD is dismissed from the timer thread after startActivity.
+            // The HUD is dismissed from the timer thread after startActivity, which uses the
+            // activity taken now, as the fragment may be detached by then.
             if (prefs.getBoolean("firstLoad", true)) {
                 mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string
                         .loading_), true, true);
+                final Activity activity = getActivity();
                 new Timer().schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-                        Intent selectionIntent = new Intent(getActivity(), ActionSelection.class);
+                        Intent selectionIntent = new Intent(activity, ActionSelection.class);
                         selectionIntent.putExtra("Action", extra);
-                        startActivity(selectionIntent);
+                        activity.startActivity(selectionIntent);
                         if (mProgressHUD != null)
                             mProgressHUD.dismiss();
                     }
@@ -536,11 +539,8 @@ public class TabletSwipeFragment extends BasicFragment {
             // Once the service is running, polling stops and the HUD is hidden after a further 1 s
             // on its own thread.
             if (TaskarouService.isServiceRunning()) {
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
-
-                }
+                // Only this task stops; mTimer is left to the UI thread, which reuses or cancels it.
+                cancel();
 
                 new Thread(new HideProgressRunnable()).start();
             }

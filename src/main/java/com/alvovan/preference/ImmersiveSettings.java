@@ -71,7 +71,6 @@ public class ImmersiveSettings extends CustomPreference {
 			actionView.setVisibility(View.INVISIBLE);
 			actionView = null;
 			mItem.setVisible(false);
-			invalidateOptionsMenu();
 		}
 		setSwitch(false);
 		
@@ -117,7 +116,7 @@ public class ImmersiveSettings extends CustomPreference {
     	       	}
     	       	// A package that can no longer be found is still listed, under the label
     	       	// "Unknown".
-    	       	final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
+    	       	final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
 
     	       	simpleNameList.add(applicationName);
                 combinedPackageName.add((String) packageInfo);
@@ -130,7 +129,7 @@ public class ImmersiveSettings extends CustomPreference {
     	       	} catch (final PackageManager.NameNotFoundException e) {
     	       		ai = null;
     	       	}
-    	       	final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
+    	       	final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
 
     	       	simpleNameList.add(applicationName + " (" + getString(R.string.launcher) + ")");
                 combinedPackageName.add((String) packageInfo);

@@ -39,9 +39,10 @@ public class SeekbarDialog extends DialogFragment
     private AdapterView.OnItemClickListener itemClickListener = new TransparencyItemClickListener();
     /**
      * mBound is set only by the connection callbacks, so a bind that is still pending counts as
-     * not bound.
+     * not bound; mBindRequested covers it from bindService until unbindService.
      */
     private AtomicBoolean mBound = new AtomicBoolean(false);
+    private boolean mBindRequested;
     private TaskarouService.TasKarouServiceBinder mBinder;
     private Handler mHandler;
 
@@ -100,14 +101,16 @@ public class SeekbarDialog extends DialogFragment
     }
 
     private void bindKM(Intent serviceIntent) {
-    	if (!mBound.get()) {
+    	if (!mBound.get() && !mBindRequested) {
 			// BIND_AUTO_CREATE starts the service if it is not already running.
-			getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+			mBindRequested = getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     	}
     }
 
     private void unbindKM() {
-    	if (mBound.get()) {
+    	if (mBindRequested) {
+    		mBindRequested = false;
+    		mBinder = null;
     		getActivity().unbindService(mConnection);
     		// The flag is cleared by hand because onServiceDisconnected is not called on an
     		// ordinary unbind.

@@ -49,7 +49,7 @@ public class ScreensTest {
     @Test
     public void checkingAHardKeyBoxOpensActionSelectionForThatKey() {
         Common.setAccessibilityEnabled(true);
-        prefs.edit().putBoolean("hard_startPref", true).putBoolean("firstLoad", false).commit();
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("firstLoad", false).putBoolean("show_power", true).commit();
         Activity screen = start(Main4Activity.class);
 
         clickPreference(screen, "home_long");
@@ -57,6 +57,11 @@ public class ScreensTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActionSelection.class.getName(), next.getComponent().getClassName());
         assertEquals("HOME_LONG", next.getStringExtra("Action"));
+
+        // The power key's single press stays with the system.
+        clickPreference(screen, "power_single");
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertFalse(prefs.getBoolean("power_single", false));
     }
 
     @Test
@@ -141,6 +146,30 @@ public class ScreensTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(prefs.getStringSet("custom_key_set", null).isEmpty());
+    }
+
+    @Test
+    public void leavingTheSwipeScreenRightAfterTickingAnEdgeOnFirstLoadStillOpensThePicker() throws InterruptedException {
+        java.util.List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        try {
+            Common.setAccessibilityEnabled(true);
+            prefs.edit().putBoolean("touch_startPref", true).putBoolean("firstLoad", true).commit();
+            org.robolectric.android.controller.ActivityController<Main5Activity> screen =
+                    Robolectric.buildActivity(Main5Activity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            clickPreference(screen.get(), "mouse_first_left");
+            screen.pause().stop().destroy();
+            Thread.sleep(1300);
+
+            assertEquals(Collections.emptyList(), errors);
+            Intent next = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(ActionSelection.class.getName(), next.getComponent().getClassName());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -209,7 +209,8 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 					}
 				}
 				editor.putInt("swipe_distance", newValue).apply();
-				
+				// Shown as pixels divided by ratio, the same as when the list is built.
+				newValue = newValue/ratio;
 			}
 			newText = String.valueOf(newValue).concat(endString);
 			if (!tvValue.getText().equals(newText)) {

@@ -164,11 +164,13 @@ public class Common {
 
         // Only the most recent task is considered
         for (final ActivityManager.RunningTaskInfo runningTaskInfo : procInfos) {
-            // Whatever package the first task belongs to, only its numRunning decides the result;
-            // the loop always returns on its first pass.
+            // The first task counts only if its top or base activity is of this package; the loop
+            // always returns on its first pass.
             if (!runningTaskInfo.topActivity.getPackageName().equals(packageName)) {
                 if (runningTaskInfo.baseActivity.getPackageName().equals(packageName)) {
                     // Top running but with different base
+                } else {
+                    return false;
                 }
             }
             // An empty task list falls through to false.
@@ -948,7 +950,7 @@ public class Common {
         final int result = manager.checkOp(op, Binder.getCallingUid(), context.getPackageName());
         // In default mode, access follows the usage stats permission instead of the app op.
         if (result == AppOpsManager.MODE_DEFAULT)
-            return (context.checkCallingPermission(Manifest.permission.PACKAGE_USAGE_STATS)
+            return (context.checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS)
                     == PackageManager.PERMISSION_GRANTED);
 
         return (result == AppOpsManager.MODE_ALLOWED);

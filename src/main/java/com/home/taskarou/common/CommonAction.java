@@ -1050,10 +1050,11 @@ public class CommonAction {
                         }
                     }
                     if (mCamera != null) {
-                        Camera.Parameters params = mCamera.getParameters();
-                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                        mCamera.setParameters(params);
                         try {
+                            // A camera that rejects torch mode throws here, and the state stays off.
+                            Camera.Parameters params = mCamera.getParameters();
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                            mCamera.setParameters(params);
                             mCamera.startPreview();
                             flashEnabled = true;
                         } catch (Exception e) {
@@ -1086,10 +1087,12 @@ public class CommonAction {
                         }
                     }
                     // A null flash mode means the camera has no usable flash, so the result is
-                    // cached as -1. Note that in this branch the opened camera stays open.
+                    // cached as -1 and the camera is released.
                     if (mCamera != null
                             && mCamera.getParameters().getFlashMode() == null) {
                         realFlashlight = -1;
+                        mCamera.release();
+                        mCamera = null;
                     } else {
                         if (mCamera != null) {
                             mCamera.stopPreview();

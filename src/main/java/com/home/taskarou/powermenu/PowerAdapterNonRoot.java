@@ -148,12 +148,13 @@ public class PowerAdapterNonRoot extends BaseAdapter {
                 screenshotDisabled = true;
                 tv = text1;
                 tv.setPaintFlags(text1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                // The strike-through is lifted after half the elapsed time. For example, 3000 ms
-                // since home gives 1500 ms. At 5000 ms or more nothing is scheduled and the row
-                // stays disabled.
+                // The strike-through is lifted 5000 ms after home. For example, 3000 ms since
+                // home leaves 2000 ms. At 5000 ms or more it is lifted at once.
+                mHandler.removeCallbacks(lightTextRunnable);
                 if(waitTime < 5000){
-                    mHandler.removeCallbacks(lightTextRunnable);
-                    mHandler.postDelayed(lightTextRunnable, waitTime/2);
+                    mHandler.postDelayed(lightTextRunnable, 5000 - waitTime);
+                } else {
+                    mHandler.post(lightTextRunnable);
                 }
             }
         }

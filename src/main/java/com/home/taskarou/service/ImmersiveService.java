@@ -24,6 +24,7 @@ import com.home.taskarou.common.RootContext;
 import com.home.taskarou.util.Utils;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -115,16 +116,20 @@ import java.util.TimerTask;
 	 * reached.
 	 */
 	class BlacklistMonitorTask extends TimerTask {
+		// The timer this task runs on; a restart may already have put a new one in timer.
+		private final Timer owner = timer;
+
 		public void run() {
 
-			String foregroundTaskPackageName = am.getRunningTasks(1).get(0).topActivity
-					.getPackageName();
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+			String foregroundTaskPackageName = tasks.isEmpty() ? null
+					: tasks.get(0).topActivity.getPackageName();
 
-			if (!foregroundTaskPackageName.equals(currentPackage)) {
+			if (foregroundTaskPackageName != null && !foregroundTaskPackageName.equals(currentPackage)) {
 				if (returnedBlacklist.contains(foregroundTaskPackageName)) {
 					mHandler.post(mStopImmersive);
-					if (timer != null) {
-						timer.cancel();
+					owner.cancel();
+					if (timer == owner) {
 						timer = null;
 					}
 				}
@@ -306,10 +311,11 @@ import java.util.TimerTask;
 
 		if (prefs.getBoolean("enable_immersive_blacklist", false)) {
 
-			// Reads the first task's top activity, so this throws if getRunningTasks returns an
-			// empty list.
-			String foregroundTaskPackageName = am.getRunningTasks(1).get(0).topActivity
-					.getPackageName();
+			// Reads the first task's top activity; an empty task list, as newer versions give
+			// when the app has no task of its own, means no foreground package.
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+			String foregroundTaskPackageName = tasks.isEmpty() ? null
+					: tasks.get(0).topActivity.getPackageName();
 
 			// A start with no action that lands on a blacklisted app stays paused;
 			// shouldStartImmersive marks it to be resumed later. Any start with an action forces

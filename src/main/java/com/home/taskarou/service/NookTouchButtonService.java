@@ -133,6 +133,7 @@ public class NookTouchButtonService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		if (mHandler != null) mHandler.removeCallbacks(checkDeviceRunnable);
 		mThreadRunning = false;
 		isServiceRunning = false;
 		super.onDestroy();
@@ -171,10 +172,12 @@ public class NookTouchButtonService extends Service {
 	
 	private void checkDeviceName() {
 		// The scan runs only once per process, because deviceName is static and outlives the
-		// service.
+		// service; a later start reads the device found then.
 		if (deviceName == null && mGetKeysThread == null) {
 			mHandler.removeCallbacks(checkDeviceRunnable);
 			mHandler.post(checkDeviceRunnable);
+		} else if (deviceName != null) {
+			runDetector();
 		}
 	}
 	

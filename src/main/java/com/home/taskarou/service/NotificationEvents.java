@@ -574,7 +574,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 				accessibilityLayout.y = -Common.getNavbarHeight(this);
 			accessibilityLayout.width = getViewWidth();
 			accessibilityLayout.height = Common.getNavbarHeight(this);
-		} else if (navbarPosition == 2) {
+		} else if (navbarPosition == 2 || navbarPosition == 3) {
 			if (inImmersiveMode() && navbarVisibility)
 				accessibilityLayout.x = 0;
 			else
@@ -819,7 +819,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 				accessibilityLayout.y = -Common.getNavbarHeight(this);
 			accessibilityLayout.width = getViewWidth();
 			accessibilityLayout.height = Common.getNavbarHeight(this);
-		} else if (navbarPosition == 2) {
+		} else if (navbarPosition == 2 || navbarPosition == 3) {
 			if (inImmersiveMode() && navbarVisibility)
 				accessibilityLayout.x = 0;
 			else
@@ -846,9 +846,9 @@ public abstract class NotificationEvents extends AccessibilityService {
 			divider = 5;
 		if (isTablet && !isLandscape)
 			divider = 7;
-		// Vertical bars (position 2) use the real height, the rest use the real width. On a phone
-		// 1080 / 8 = 135 px; tablets use 5 in landscape and 7 in portrait.
-		return navbarPosition == 2 ? Common.getRealHeight(this) / divider : Common.getRealWidth(this) / divider;
+		// Vertical bars (positions 2 and 3) use the real height, the rest use the real width. On a
+		// phone 1080 / 8 = 135 px; tablets use 5 in landscape and 7 in portrait.
+		return navbarPosition == 2 || navbarPosition == 3 ? Common.getRealHeight(this) / divider : Common.getRealWidth(this) / divider;
 	}
 
 	protected int getViewGravity() {
@@ -865,6 +865,9 @@ public abstract class NotificationEvents extends AccessibilityService {
 			case 2:
 				gravity = Gravity.TOP | Gravity.RIGHT;
 				break;
+			case 3:
+				gravity = Gravity.BOTTOM | Gravity.LEFT;
+				break;
 			}
 			break;
 		default:
@@ -876,6 +879,9 @@ public abstract class NotificationEvents extends AccessibilityService {
 			case 1:
 				gravity = Gravity.BOTTOM | Gravity.LEFT;
 			case 2:
+				break;
+			case 3:
+				gravity = Gravity.TOP | Gravity.LEFT;
 				break;
 			}
 		}

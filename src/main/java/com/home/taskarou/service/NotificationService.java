@@ -37,6 +37,7 @@ public class NotificationService extends NotificationEvents {
     private static final String TAG = "NotificationService";
     private final BroadcastReceiver mReceiver;
     boolean downRecord;
+    private boolean keyRepeat;
     private Runnable startServiceRunnable;
     private static long serviceConnectedTime;
 
@@ -242,8 +243,10 @@ public class NotificationService extends NotificationEvents {
                 }
                 case KeyEvent.ACTION_DOWN: {
                     // The down time is stored so that the matching ACTION_UP can measure how long
-                    // the key was held.
-                    keyDownTime = event.getEventTime();
+                    // the key was held. Repeats of a held key carry the first down's time, and
+                    // they do not schedule the long press again.
+                    keyDownTime = event.getDownTime();
+                    keyRepeat = event.getRepeatCount() > 0;
                     // While paused, downRecord makes the next key event after a recorded down be
                     // swallowed, so a release whose press was already consumed is not delivered to
                     // the system alone.
@@ -300,6 +303,7 @@ public class NotificationService extends NotificationEvents {
      * cancels it in onKeyEvent.
      */
     private void forLongPress(final String mString) {
+        if (keyRepeat) return;
         location = mString;
         actionRunnable.setData(location, false, 1);
         mHandler.postDelayed(actionRunnable, prefs.getInt("long_press_for_button", 400));

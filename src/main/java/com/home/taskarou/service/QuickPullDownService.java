@@ -96,6 +96,7 @@ public class QuickPullDownService extends Service {
     
     @Override
 	public void onDestroy() { 
+         mHandler.removeCallbacks(mHideStatusbar);
          // Both views were added in onCreate and must be removed here, or the window manager keeps
          // them after the service ends.
          if(mWM!=null && mView!=null) {
@@ -129,8 +130,9 @@ public class QuickPullDownService extends Service {
     	        mWM.updateViewLayout(mView, mShowLP);
     	        mHandler.postDelayed(mHideStatusbar, 10000);
             } else {
-            	//Not full screen
+            	//Not full screen: the view goes back to the pass-through hide params
                 mHandler.removeCallbacks(mHideStatusbar);
+                mWM.updateViewLayout(mView, mHideLP);
                 mHandler.postDelayed(mHideStatusbar, 10000);
             }
         }

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -390,9 +391,10 @@ public class QuickSettingsService extends Service {
 		
 		// Minutes are zero-padded, so 7 becomes "07".
 		if (minutes < 10) mnts = "0" + mnts;  		
-		// In 12-hour format, hours above 12 are reduced, so 14:05 becomes "2:05". Hours 12 and
-		// below are left as they are.
+		// In 12-hour format, hours above 12 are reduced, so 14:05 becomes "2:05", and hour 0 is
+		// shown as 12. Hours 1 to 12 are left as they are.
 		if (hours > 12 && !DateFormat.is24HourFormat(this)) hours = hours - 12;
+		if (hours == 0 && !DateFormat.is24HourFormat(this)) hours = 12;
 		String title = hours + ":" + mnts + "&nbsp;" + formattedTitle;		
 		return Html.fromHtml(title);
    	}
@@ -509,8 +511,8 @@ public class QuickSettingsService extends Service {
         	flashlightImageRunnable();
         	updateBrightness();
         	
-        	// In landscape every label is cleared, so only the icons remain. In portrait only the
-        	// keyboard button's label is set back here.
+        	// In landscape every label is cleared, so only the icons remain. In portrait the labels
+        	// that no refresh above sets are put back here.
         	if (phoneLandscape()) {
         		btnToggleWifi.setText(null);
 	           	btnTogglePhoneRotation.setText(null);
@@ -523,6 +525,9 @@ public class QuickSettingsService extends Service {
 	           	btnToggleAirPlane.setText(null);	           	
             } else {
 	            btnToggleKeyboard.setText(R.string.settings);
+	            if (TextUtils.isEmpty(btnToggleFlashlight.getText())) btnToggleFlashlight.setText(R.string.flashlight);
+	            if (TextUtils.isEmpty(btnTogglePhoneBrightness.getText())) btnTogglePhoneBrightness.setText(R.string.brightness);
+	            if (TextUtils.isEmpty(btnToggleMobileNetwork.getText())) btnToggleMobileNetwork.setText(R.string.mobile_data);
 
             }
 		}	    	

@@ -544,6 +544,8 @@ public class TaskarouService extends BasicService{
 	}
 
 	private void rebootDialog() {
+		// The dialog opens with a normal reboot checked.
+		index = 0;
 		final String[] items = {getString(R.string.reboot),getString(R.string.recovery)};
 		final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,
 				Common.themeColorForDialog(this)))

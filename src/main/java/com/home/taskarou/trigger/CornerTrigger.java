@@ -643,12 +643,8 @@ public class CornerTrigger extends PieControlTrigger
 	{
         Drawable drawable = BitmapUtils.colorize(mContext.getResources(), color, mDrawable);
         int myOpacity = 0;//invisible if opacity is 0
-        // Integer.toHexString drops leading zeros, so the first two hex digits are the alpha byte
-        // only when the string has eight digits. For example, 0x80FF0000 gives "80ff0000", so the
-        // opacity is 0x80, which is 128.
-        if (Integer.toHexString(color).length() >= 2) {
-            myOpacity = Integer.parseInt(Integer.toHexString(color).substring(0, 2), 16);
-        }
+        // The alpha byte is the opacity. For example, 0x80FF0000 gives 0x80, which is 128.
+        myOpacity = Color.alpha(color);
 
         if (triggerView != null) {
             //opacity

@@ -411,10 +411,8 @@ public class HorizontalTrigger extends PieControlTrigger {
         }
 
         // Keeps the alpha byte of the color and sets RGB to 0x222222 for the section divider
-        // lines. Long.parseLong is used because an alpha above 0x7F would overflow
-        // Integer.parseInt. A color of 0 gives fully transparent dividers.
-        String s = mColor == 0 ? "00000000" : Integer.toHexString(mColor).substring(0, 2) + "222222";
-        int x = (int) Long.parseLong(s, 16);
+        // lines. A color of 0 gives fully transparent dividers.
+        int x = mColor == 0 ? 0 : (mColor & 0xFF000000) | 0x222222;
         // Basic UI, and touch mode with diagonal swipe, use a single fading gradient. Every other
         // case draws divider lines at the section boundaries.
         if (prefs.getBoolean("basic_ui", true)) {
@@ -508,9 +506,8 @@ public class HorizontalTrigger extends PieControlTrigger {
         drag_handle_top = BitmapUtils.colorize(mContext.getResources(), mColor, drag_handle_top);
         drag_handle_bottom = BitmapUtils.colorize(mContext.getResources(), mColor, drag_handle_bottom);
 
-        // Uses the alpha byte of the ARGB color as the handle opacity. toHexString drops leading
-        // zeros, so for alpha below 0x10 the first two digits are not the alpha byte.
-        int myOpacity = Integer.toHexString(mColor).length() >= 2 ? Integer.parseInt(Integer.toHexString(mColor).substring(0, 2), 16) : 0;
+        // Uses the alpha byte of the ARGB color as the handle opacity.
+        int myOpacity = mColor >>> 24;
         drag_handle_left.setAlpha(myOpacity);
         drag_handle_right.setAlpha(myOpacity);
         drag_handle_top.setAlpha(myOpacity);

@@ -591,6 +591,7 @@ public class ActionSelection extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         mBgHandler.destroy();
+        if (mSoundPool != null) mSoundPool.release();
     }
 
     /**
@@ -815,12 +816,12 @@ public class ActionSelection extends FragmentActivity {
     private DialogInterface.OnClickListener searchChoiceListener = new SearchChoiceClickListener();
 
     /**
-     * From Lollipop on, every call builds a new pool. Before that, the first pool is reused. Sound
-     * ids are loaded only while they are still 0, because a successful load returns a nonzero id.
+     * The first pool is reused, and released in onDestroy. Sound ids are loaded only while they
+     * are still 0, because a successful load returns a nonzero id.
      */
     private void findSound() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mSoundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).build()).build();
+            if (mSoundPool == null) mSoundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).build()).build();
         } else {
             if (mSoundPool == null) {
                 mSoundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);

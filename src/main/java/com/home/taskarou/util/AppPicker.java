@@ -116,9 +116,15 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
         mRetrieveApps = new RetrieveAppsAsyncTask();
         mRetrieveApps.execute();
         // The receiver is registered both with the local broadcast manager and with the
-        // application context; onDestroy unregisters only the local one.
+        // application context; onDestroyView unregisters the second and onDestroy the first.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mBroadcastReceiver, new IntentFilter(ConstantValues.ACTION_APP_CACHE_UPDATE));
         Log.w("my123", "onviewcreated " + getActivity().getApplicationContext().registerReceiver(mBroadcastReceiver, new IntentFilter(ConstantValues.ACTION_APP_CACHE_UPDATE)));
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getApplicationContext().unregisterReceiver(mBroadcastReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -180,9 +186,11 @@ public class AppPicker extends ListFragment implements TextWatcher, AbsListView.
         @Override
         protected ArrayList<MenuAction> doInBackground(Void... params) {
             // Works on a snapshot, so cache changes during the sort do not affect this list;
-            // sorting uses ApplicationInfo's natural order.
-            appList = new ArrayList<>(Common.AppCache.getCacheSnapshot().values());
-            Collections.sort(appList);
+            // sorting uses ApplicationInfo's natural order. The list is shared only once sorted,
+            // as filter reads it on the UI thread.
+            ArrayList<ApplicationInfo> apps = new ArrayList<>(Common.AppCache.getCacheSnapshot().values());
+            Collections.sort(apps);
+            appList = apps;
             Log.w("my", "AppPicker.appList " + appList);
             // appListAdapter is a separate list the adapter is built on, so filter can clear and
             // refill it while appList keeps the full set.

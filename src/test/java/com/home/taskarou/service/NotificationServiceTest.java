@@ -84,6 +84,33 @@ public class NotificationServiceTest {
         assertFalse(service.onKeyEvent(new KeyEvent(up, up, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
     }
 
+    @Test
+    public void holdingARemappedKeyThatRepeatsRunsItsLongActionOnceAndNotItsShortOne() {
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("show_down", true)
+                .putString("DOWN_SINGLE_intent", "isApp_BACK")
+                .putString("DOWN_LONG", "Home").putString("DOWN_LONG_intent", "isApp_HOME").commit();
+        TaskarouServiceTest.startService();
+        NotificationService service = connect();
+        shadowOf(app).clearNextStartedActivities();
+        while (shadowOf(app).getNextStartedService() != null) { }
+
+        long down = SystemClock.uptimeMillis();
+        service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int repeat = 1; repeat <= 3; repeat++) {
+            service.onKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, repeat));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        service.onKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(ConstantValues.ACTION_BACK.equals(started.getAction()));
+        }
+    }
+
     /** Hands the service the refreshes that the screens have asked for so far. */
     private void deliverRefreshes(NotificationService service) throws InterruptedException {
         Thread.sleep(700);
@@ -177,12 +204,16 @@ public class NotificationServiceTest {
         assertTrue((blocked.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         WindowManager.LayoutParams reader = immersiveLayoutFor("com.example.reader");
         assertEquals(0, reader.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        // Newer versions list no task of another app.
+        WindowManager.LayoutParams unknown = immersiveLayoutFor(null);
+        assertEquals(0, unknown.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private WindowManager.LayoutParams immersiveLayoutFor(String foreground) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(foreground, foreground + ".Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(String.valueOf(foreground), foreground + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(
+                foreground == null ? Collections.emptyList() : Collections.singletonList(task));
         ImmersiveService service = Robolectric.buildService(ImmersiveService.class).create().startCommand(0, 1).get();
         List<View> views = TaskarouServiceTest.windows(service);
         View overlay = views.get(views.size() - 1);

@@ -199,6 +199,22 @@ public class TaskarouServiceTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aNearlyTransparentEdgeColourKeepsItsOwnOpacity() {
+        prefs.edit().putInt("myColor", 0x08888888).putBoolean("mouse_first_topleft", true).commit();
+        TaskarouService service = startService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        android.graphics.drawable.BitmapDrawable background = (android.graphics.drawable.BitmapDrawable) edgeTrigger(service).getBackground();
+        assertEquals(8, background.getPaint().getAlpha());
+        for (View view : windows(service)) {
+            if (view.getClass().getName().startsWith(com.home.taskarou.trigger.CornerTrigger.class.getName())) {
+                assertEquals(8, view.getBackground().getAlpha());
+            }
+        }
+    }
+
+    @Test
     public void lockActionAsksForAdminThenLocksThroughDevicePolicyManager() throws InterruptedException {
         prefs.edit().putString("MOUSE_FIRST_BOTTOM", "Screen off").putString("MOUSE_FIRST_BOTTOM_intent", "isApp_SCREEN").commit();
         TaskarouService service = startService();
@@ -228,12 +244,41 @@ public class TaskarouServiceTest {
     }
 
     @Test
+    public void hideBarToggleLocksTheOrientationForTenSecondsOnly() {
+        TaskarouService service = startService();
+        prefs.edit().putLong("triggeredTime", SystemClock.uptimeMillis() - 5000).commit();
+        int before = windows(service).size();
+
+        new be.mirenia.hidebar.ToggleSystembarReceiver().onReceive(app, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(windows(service).size() > before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(before, windows(service).size());
+    }
+
+    @Test
     public void bootCompletedStartsTheServiceWhenItWasOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = startedService(TaskarouService.class);
         assertEquals("hideAtBoot", started.getAction());
+    }
+
+    @Test
+    public void powerMenuOpenedRightAfterHomeOffersScreenshotOnlyFiveSecondsAfterHome() {
+        TaskarouService service = startService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        service.onStartCommand(new Intent("showDialog"), 0, 2);
+        android.widget.ListView rows = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        rows.getAdapter().getView(1, null, rows);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(rows.getAdapter().isEnabled(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(rows.getAdapter().isEnabled(1));
     }
 
     @Test

@@ -123,6 +123,21 @@ public class ActionSelectionTest {
     }
 
     @Test
+    public void closingTheSelectorLeavesNoAppListReceiverBehind() {
+        Intent update = new Intent(com.home.taskarou.common.ConstantValues.ACTION_APP_CACHE_UPDATE);
+        int before = shadowOf(app).getReceiversForIntent(update).size();
+        Intent intent = new Intent(app, ActionSelection.class).putExtra("Action", "MOUSE_FIRST_LEFT");
+        org.robolectric.android.controller.ActivityController<ActionSelection> selection =
+                Robolectric.buildActivity(ActionSelection.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getReceiversForIntent(update).size() > before);
+
+        selection.pause().stop().destroy();
+
+        assertEquals(before, shadowOf(app).getReceiversForIntent(update).size());
+    }
+
+    @Test
     public void pickingAShortcutStoresItAsAShortIntent() {
         ActionSelection selection = select("DOUBLE_TAP");
         tapRow(selection, 2, app.getString(R.string.app_name));
