@@ -538,23 +538,26 @@ public class StatusBarFragment extends BasicFragment {
 				// With no root and no saved "input_device_name", single_tap and long_press_top are
 				// removed from the basic category, since those gestures cannot be detected.
 				// Otherwise both are added back. The list is changed on the UI thread.
-				mHandler.post(new Runnable() { public void run() {
-				if (!hasRoot && prefs.getString("input_device_name", null) == null) {
-					if (long_press_top != null) {
-						basic_category.removePreference(long_press_top);
-					}
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
-						if (single_tap != null) {
-							basic_category.removePreference(single_tap);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!hasRoot && prefs.getString("input_device_name", null) == null) {
+							if (long_press_top != null) {
+								basic_category.removePreference(long_press_top);
+							}
+							if (android.os.Build.VERSION.SDK_INT >= 21) {
+								if (single_tap != null) {
+									basic_category.removePreference(single_tap);
+								}
+							}
+						} else {
+							basic_category.addPreference(long_press_top);
+							if (android.os.Build.VERSION.SDK_INT >= 21) {
+								basic_category.addPreference(single_tap);
+							}
 						}
 					}
-				} else {
-					basic_category.addPreference(long_press_top);
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
-						basic_category.addPreference(single_tap);
-					}
-				}
-				}});
+				});
 				// Restarts the detector if either gesture was already enabled.
 				if (prefs.getBoolean("single_tap", false)
 						|| prefs.getBoolean("long_press_top", false)) {

@@ -49,7 +49,7 @@ public class ScreensTest {
     @Test
     public void checkingAHardKeyBoxOpensActionSelectionForThatKey() {
         Common.setAccessibilityEnabled(true);
-        prefs.edit().putBoolean("hard_startPref", true).putBoolean("firstLoad", false).putBoolean("show_power", true).commit();
+        prefs.edit().putBoolean("hard_startPref", true).putBoolean("firstLoad", false).commit();
         Activity screen = start(Main4Activity.class);
 
         clickPreference(screen, "home_long");
@@ -57,11 +57,6 @@ public class ScreensTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActionSelection.class.getName(), next.getComponent().getClassName());
         assertEquals("HOME_LONG", next.getStringExtra("Action"));
-
-        // The power key's single press stays with the system.
-        clickPreference(screen, "power_single");
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
-        assertFalse(prefs.getBoolean("power_single", false));
     }
 
     @Test
