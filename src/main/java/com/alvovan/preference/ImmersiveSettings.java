@@ -71,6 +71,7 @@ public class ImmersiveSettings extends CustomPreference {
 			actionView.setVisibility(View.INVISIBLE);
 			actionView = null;
 			mItem.setVisible(false);
+			invalidateOptionsMenu();
 		}
 		setSwitch(false);
 		
