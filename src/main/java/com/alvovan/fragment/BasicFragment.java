@@ -80,8 +80,9 @@ public class BasicFragment extends PreferenceFragment {
 	 * 				Intent used for binding
 	 */
 	private void bindKM(Intent i) {
-		// Skips binding while bound, so repeated launches register only one connection.
-		if (!mBound.get() && !mBindRequested) {
+		// Skips binding while a bind is requested, so repeated launches register only one
+		// connection.
+		if (!mBindRequested) {
 			mBindRequested = getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 		} 
 	}

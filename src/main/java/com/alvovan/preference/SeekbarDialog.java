@@ -101,7 +101,7 @@ public class SeekbarDialog extends DialogFragment
     }
 
     private void bindKM(Intent serviceIntent) {
-    	if (!mBound.get() && !mBindRequested) {
+    	if (!mBindRequested) {
 			// BIND_AUTO_CREATE starts the service if it is not already running.
 			mBindRequested = getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     	}

@@ -151,11 +151,7 @@ public class PowerAdapterNonRoot extends BaseAdapter {
                 // The strike-through is lifted 5000 ms after home. For example, 3000 ms since
                 // home leaves 2000 ms. At 5000 ms or more it is lifted at once.
                 mHandler.removeCallbacks(lightTextRunnable);
-                if(waitTime < 5000){
-                    mHandler.postDelayed(lightTextRunnable, 5000 - waitTime);
-                } else {
-                    mHandler.post(lightTextRunnable);
-                }
+                mHandler.postDelayed(lightTextRunnable, Math.max(0, 5000 - waitTime));
             }
         }
 

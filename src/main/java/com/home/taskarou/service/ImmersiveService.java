@@ -121,9 +121,7 @@ import java.util.TimerTask;
 
 		public void run() {
 
-			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-			String foregroundTaskPackageName = tasks.isEmpty() ? null
-					: tasks.get(0).topActivity.getPackageName();
+			String foregroundTaskPackageName = foregroundPackage();
 
 			if (foregroundTaskPackageName != null && !foregroundTaskPackageName.equals(currentPackage)) {
 				if (returnedBlacklist.contains(foregroundTaskPackageName)) {
@@ -311,11 +309,7 @@ import java.util.TimerTask;
 
 		if (prefs.getBoolean("enable_immersive_blacklist", false)) {
 
-			// Reads the first task's top activity; an empty task list, as newer versions give
-			// when the app has no task of its own, means no foreground package.
-			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-			String foregroundTaskPackageName = tasks.isEmpty() ? null
-					: tasks.get(0).topActivity.getPackageName();
+			String foregroundTaskPackageName = foregroundPackage();
 
 			// A start with no action that lands on a blacklisted app stays paused;
 			// shouldStartImmersive marks it to be resumed later. Any start with an action forces
@@ -469,6 +463,15 @@ import java.util.TimerTask;
 			mHandler.postDelayed(mStartImmersive, 4000L);
 		}
 
+	}
+
+	/**
+	 * The first task's top activity; an empty task list, as newer versions give when the app has
+	 * no task of its own, means no foreground package.
+	 */
+	private String foregroundPackage() {
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		return tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
 	}
 
 	private void forSearch(Context context) {
