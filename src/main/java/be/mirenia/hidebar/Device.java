@@ -35,7 +35,7 @@ public enum Device {
 	private static final String TAG = "Device";
 	private boolean mNavbarVisible;
 	private WindowManager mWM;
-	private LayoutParams mlLayoutParams;
+	private LayoutParams inputLayoutParams;
 	private LayoutParams fixedLayoutParams;
 	private View mInput;
 	private View fixedInput;
@@ -43,9 +43,9 @@ public enum Device {
 	private KeyguardManager keyguardManager;
 	private Handler mHandler;
 	private boolean shouldRestore;
-	private Runnable viewRunnable;
+	private Runnable addInputRunnable;
 	private Runnable doWhenRestoreRunnable;
-	private Runnable removeViewRunnable;
+	private Runnable removeFixedInputRunnable;
 	private Runnable dismissKeyguard;
 	private SharedPreferences prefs;
 
@@ -54,7 +54,7 @@ public enum Device {
 	}
 
 	/**
-	 * Must run before showSystembar, since iniVaribles and every runnable read mAppContext.
+	 * Must run before showSystembar, since initVariables and every runnable read mAppContext.
 	 */
 	public void initialize(Context context) {
 		INSTANCE.mAppContext = context;
@@ -66,11 +66,11 @@ public enum Device {
 	}
 
 	/**
-	 * The runnable fields are created by iniVaribles on the first call.
+	 * The runnable fields are created by initVariables on the first call.
 	 */
 	public void showSystembar(boolean show) {
 		// get some handy variables
-		iniVaribles();
+		initVariables();
 		hideNavBarOnly(show);
 	}
 
@@ -83,7 +83,7 @@ public enum Device {
 		} else {
 			// The input view is posted before systemui is killed, so it is added on the handler's
 			// next turn, after the kill command has been issued.
-			mHandler.post(viewRunnable);
+			mHandler.post(addInputRunnable);
 			// hide navbar, kill the systemui and run our runnable variable
 			hideBarMethod(mAppContext);
 			// we hide the stock navigation bar
@@ -121,7 +121,7 @@ public enum Device {
 	 * Each field is created once and then reused, so later calls keep the same window manager,
 	 * handler and layout params.
 	 */
-	private void iniVaribles() {
+	private void initVariables() {
 		// prevent some really dumb NPEs.....
 		if(prefs == null)
 			prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
@@ -146,19 +146,19 @@ public enum Device {
 			fixedLayoutParams.format = PixelFormat.TRANSPARENT;
 			fixedLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
 		}
-		if(mlLayoutParams == null) {
-			mlLayoutParams = new LayoutParams();
-			mlLayoutParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
-			mlLayoutParams.gravity = android.view.Gravity.LEFT;
-			mlLayoutParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
-			mlLayoutParams.width = 0;
-			mlLayoutParams.height = LayoutParams.MATCH_PARENT;
-			mlLayoutParams.format = PixelFormat.TRANSPARENT;
+		if(inputLayoutParams == null) {
+			inputLayoutParams = new LayoutParams();
+			inputLayoutParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
+			inputLayoutParams.gravity = android.view.Gravity.LEFT;
+			inputLayoutParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
+			inputLayoutParams.width = 0;
+			inputLayoutParams.height = LayoutParams.MATCH_PARENT;
+			inputLayoutParams.format = PixelFormat.TRANSPARENT;
 		}
-		if(viewRunnable == null) {
-			viewRunnable = new AddInputViewRunnable();
+		if(addInputRunnable == null) {
+			addInputRunnable = new AddInputViewRunnable();
 			doWhenRestoreRunnable = new RemoveInputViewRunnable();
-			removeViewRunnable = new RemoveFixedInputRunnable();
+			removeFixedInputRunnable = new RemoveFixedInputRunnable();
 			dismissKeyguard = new UnlockKeyguardRunnable();
 		}
 	}
@@ -169,18 +169,18 @@ public enum Device {
 			fixedInput = new View(mAppContext);
 
 			mWM.addView(fixedInput, fixedLayoutParams);
-			mHandler.removeCallbacks(removeViewRunnable);
+			mHandler.removeCallbacks(removeFixedInputRunnable);
 			// remove it again 10 seconds later
-			mHandler.postDelayed(removeViewRunnable, 10000);
+			mHandler.postDelayed(removeFixedInputRunnable, 10000);
 		}
 	}
-	private void restoreDetector(View mFullView) {
+	private void restoreDetector(View fullView) {
 		//to get screen height
-		int screen_height = mAppContext.getResources().getDisplayMetrics().heightPixels;
+		int screenHeight = mAppContext.getResources().getDisplayMetrics().heightPixels;
 		// A view at least as tall as the screen means the bar is gone; a shorter view after that
 		// means it came back, and the restore is then run 100 ms later, with repeated layouts
 		// resetting the delay.
-		if(mFullView != null && screen_height <= mFullView.getHeight()) {
+		if(fullView != null && screenHeight <= fullView.getHeight()) {
 			shouldRestore = true;
 		} else {
 			if(shouldRestore) {
@@ -204,25 +204,24 @@ public enum Device {
 		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
-	private int getPid(Context mContext) {
+	private int getPid(Context context) {
 
 		int id = -1;
-		ActivityManager localActivityManager = 
-				(ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager =
+				(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
-		if (localActivityManager != null) {
+		if (activityManager != null) {
 			// 9999 is the maximum number of services asked for, so in practice the whole list.
-			List<?> localList = localActivityManager.getRunningServices(9999);
-			if (localList != null) {
-				Iterator<?> localIterator = localList.iterator();
+			List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(9999);
+			if (services != null) {
+				Iterator<ActivityManager.RunningServiceInfo> iterator = services.iterator();
 				while (true) {
-					if (!localIterator.hasNext())
+					if (!iterator.hasNext())
 						break;
-					ActivityManager.RunningServiceInfo localRunningServiceInfo =
-							(ActivityManager.RunningServiceInfo)localIterator.next();
-					if (!"com.android.systemui.SystemUIService".equals(localRunningServiceInfo.service.getClassName()))
+					ActivityManager.RunningServiceInfo serviceInfo = iterator.next();
+					if (!"com.android.systemui.SystemUIService".equals(serviceInfo.service.getClassName()))
 						continue;
-					id = localRunningServiceInfo.pid;
+					id = serviceInfo.pid;
 					break;
 				}
 			}
@@ -237,7 +236,7 @@ public enum Device {
 		public void run() {
 			mHandler.removeCallbacks(doWhenRestoreRunnable);
 			mHandler.postDelayed(doWhenRestoreRunnable, 10000);
-			mWM.addView(mInput, mlLayoutParams);
+			mWM.addView(mInput, inputLayoutParams);
 			//we should detect when the navbar is gone and reappears
 			mInput.getViewTreeObserver()
 			.addOnGlobalLayoutListener(new RestoreDetectorListener());
@@ -280,10 +279,10 @@ public enum Device {
 					if(keyguardManager.isKeyguardLocked()) {
 		        		RootContext.unlock(mAppContext);
 		        		// remove the orientation view 3 seconds later
-						mHandler.removeCallbacks(removeViewRunnable);
+						mHandler.removeCallbacks(removeFixedInputRunnable);
 						// Shortens the 10 second removal set by forceOrientation to 3 seconds
 						// after the unlock.
-						mHandler.postDelayed(removeViewRunnable, 3000);
+						mHandler.postDelayed(removeFixedInputRunnable, 3000);
 						return;
 		        	}
         			Common.sleepThread(50);

@@ -26,7 +26,7 @@ public class ToggleSystembarReceiver extends BroadcastReceiver {
 		// abs means a stored time from before a reboot, when uptime is smaller, does not block the
 		// toggle forever.
 		if (Math.abs(difference) >= 5000){
-			withStatusBar(context, intent, prefs);
+			toggleSystembar(context, intent, prefs);
 			// The time is saved only when the toggle actually runs, so ignored taps do not extend
 			// the 5 second lock.
 			editor.putLong("triggeredTime", currentTime).commit();
@@ -36,7 +36,7 @@ public class ToggleSystembarReceiver extends BroadcastReceiver {
 	/**
 	 * The receiver decides from the in-memory flag, which starts false after the process starts.
 	 */
-	private void withStatusBar(Context context, Intent intent, SharedPreferences prefs) {
+	private void toggleSystembar(Context context, Intent intent, SharedPreferences prefs) {
 		/* 
 		 * here we toggle based on the value of isNavBarVisible:
 		 * if the NavBar is visible then hide it,

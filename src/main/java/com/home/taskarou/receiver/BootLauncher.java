@@ -13,11 +13,11 @@ public class BootLauncher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	
-        String mAction = intent.getAction();
+        String action = intent.getAction();
 
         // QUICKBOOT_POWERON covers devices that send a quick-boot broadcast instead of
         // BOOT_COMPLETED.
-        if (mAction.equals(Intent.ACTION_BOOT_COMPLETED) || mAction.equals("android.intent.action.QUICKBOOT_POWERON")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("android.intent.action.QUICKBOOT_POWERON")) {
         	
         	if (Common.serviceEnabled(context)) {
         		Intent i = new Intent(context, TaskarouService.class);
@@ -26,7 +26,7 @@ public class BootLauncher extends BroadcastReceiver {
         		context.startService(i);
         	}
         	
-        } else if (mAction.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        } else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
         	
         	// After an app update the service starts again without the boot action.
         	if (Common.serviceEnabled(context)) {
