@@ -79,27 +79,27 @@ public abstract class BasicService extends Service
      * to its listener.
      */
     protected WindowManager.LayoutParams getErrorLP() {
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-        mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        mParams.format = PixelFormat.TRANSLUCENT;
-        mParams.height = 0;
-        mParams.width = 0;
-        mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.height = 0;
+        params.width = 0;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
-        return mParams;
+        return params;
     }
 
     protected WindowManager.LayoutParams getAlertLP() {
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-        mParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        mParams.format = PixelFormat.TRANSLUCENT;
-        mParams.height = 0;
-        mParams.width = 0;
-        mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.height = 0;
+        params.width = 0;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
-        return mParams;
+        return params;
     }
 
     /** The 5 seconds counter to update the triggers */
@@ -289,11 +289,11 @@ public abstract class BasicService extends Service
             orientationChanged();
 
             // try to avoid screen on event orientation change
-            long onDraw = SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             // Display changes within one second of screenOnTime are ignored so a screen-on event
             // is not treated as a rotation; removing the pending callback first means a burst of
             // changes yields a single recreate, run 500 ms after the last one.
-            if ((onDraw - screenOnTime) > 1000) {
+            if ((now - screenOnTime) > 1000) {
                 mHandler.removeCallbacks(rotationRunnable);
                 // give half a second to place the gesture views correctly
                 mHandler.postDelayed(rotationRunnable, 500);
@@ -312,12 +312,12 @@ public abstract class BasicService extends Service
     class ErrorViewTouchListener implements View.OnTouchListener {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             // Each touch on the lockscreen while the countdown runs restarts it with the full
             // timeout, so the alert view appears only after that long without touches.
             if (Common.isScreenLocked(getBaseContext()) && isTaskRunning) {
                 mHandler.removeCallbacks(fiveSecondsRunnable);
-                mHandler.postDelayed(fiveSecondsRunnable, Common.getTimeout(arg0.getContext()));
+                mHandler.postDelayed(fiveSecondsRunnable, Common.getTimeout(v.getContext()));
             }
 
             // Returning false leaves the touch unconsumed, so the event is not held by this
@@ -329,7 +329,7 @@ public abstract class BasicService extends Service
     class AlertViewTouchListener implements View.OnTouchListener {
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             removeViewsAndRestore();
             return false;
         }
@@ -409,20 +409,20 @@ public abstract class BasicService extends Service
     @SuppressLint({ "NewApi", "ResourceAsColor" })
     protected void putInForeground(boolean force_foreground) {
         if (force_foreground) {
-            Intent mIntent;
+            Intent intent;
             // The tap intent follows from_pause_service: a paused service broadcasts
             // PAUSE_SERVICE, otherwise MINIMIZE_TRIGGERS. FLAG_UPDATE_CURRENT with request code 0
             // replaces any earlier intent with the same action.
             if (from_pause_service) {
-                mIntent = new Intent("com.alvovan.aiogestures.PAUSE_SERVICE");
+                intent = new Intent(PAUSE_SERVICE);
             } else {
-                mIntent = new Intent("com.alvovan.aiogestures.MINIMIZE_TRIGGERS");
+                intent = new Intent(TOGGLE_VIEWS);
             }
 
             Notification.Builder notificationBuilder = new Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setShowWhen(false)
-                    .setContentIntent(PendingIntent.getBroadcast(BasicService.this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    .setContentIntent(PendingIntent.getBroadcast(BasicService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (!triggerVisible) {
                 notificationBuilder.setContentText(getString(R.string.tap_to_restore_the_service));
@@ -444,9 +444,9 @@ public abstract class BasicService extends Service
             }
             notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
-            // The same id 777 is used on every call, so each call replaces the shown notification
+            // The same id is used on every call, so each call replaces the shown notification
             // instead of adding one.
-            startForeground(777, notificationBuilder.build());
+            startForeground(TemporaryService.NOTIFICATION_ID, notificationBuilder.build());
         } else this.stopForeground(true);
     }
 

@@ -36,7 +36,7 @@ import java.util.TimerTask;
 @SuppressLint("InlinedApi") public class ImmersiveService extends Service {
 
 	private WindowManager wm;
-	private WindowManager.LayoutParams localLayoutParams;
+	private WindowManager.LayoutParams focusableParams;
 	private WindowManager.LayoutParams notFocusableParams;
 
 	private SharedPreferences prefs;
@@ -105,7 +105,7 @@ import java.util.TimerTask;
 	class UpdateLayoutRunnable implements Runnable {
 		public void run() {
 			if (mView != null) {
-				wm.updateViewLayout(mView, localLayoutParams);
+				wm.updateViewLayout(mView, focusableParams);
 			}
 		}
 	}
@@ -241,13 +241,13 @@ import java.util.TimerTask;
 
 		// Focusable variant: the overlay receives key events (back, search, menu) while immersive
 		// mode is active.
-		localLayoutParams = new WindowManager.LayoutParams(0, 0,
+		focusableParams = new WindowManager.LayoutParams(0, 0,
 				WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
 				WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				PixelFormat.RGBA_8888);
 
-		// Same as localLayoutParams plus FLAG_NOT_FOCUSABLE, so keys reach the app underneath;
+		// Same as focusableParams plus FLAG_NOT_FOCUSABLE, so keys reach the app underneath;
 		// used whenever immersive mode is paused or stopped.
 		notFocusableParams = new WindowManager.LayoutParams(
 				0,
@@ -262,7 +262,7 @@ import java.util.TimerTask;
 		wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		mView = new View(this);
 		mView.setOnTouchListener(backListener);
-		// The view starts non-focusable; onStartCommand switches it to localLayoutParams once the
+		// The view starts non-focusable; onStartCommand switches it to focusableParams once the
 		// blacklist check passes.
 		wm.addView(mView, notFocusableParams);
 	}
@@ -325,7 +325,7 @@ import java.util.TimerTask;
 				shouldStartImmersive = false;
 				serviceRunning = true;
 
-				wm.updateViewLayout(mView, localLayoutParams);
+				wm.updateViewLayout(mView, focusableParams);
 
 				mHandler.removeCallbacks(updateImmersive);
 				// Reapplies the focusable params after 1000 ms, after the first update.
@@ -341,7 +341,7 @@ import java.util.TimerTask;
 		} else {
 			shouldStartImmersive = false;
 			serviceRunning = true;
-			wm.updateViewLayout(mView, localLayoutParams);
+			wm.updateViewLayout(mView, focusableParams);
 		}
 
 		// Returns the base class's default start mode.

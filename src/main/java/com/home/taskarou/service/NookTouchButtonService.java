@@ -145,7 +145,7 @@ public class NookTouchButtonService extends Service {
 		
 		// Below API 21, or without a running root shell, the service stops before any listener or
 		// scan is set up.
-		if (!RootContext.isRootShellRunning() || Build.VERSION.SDK_INT < 21) {			
+		if (!RootContext.isRootShellRunning() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {			
 			stopSelf();
 			return;
 		}
@@ -316,7 +316,7 @@ public class NookTouchButtonService extends Service {
 		Iterator<LowLevelKeyEventListener> listeners = mLowLevelKeyEventListenerList
 				.iterator();
 		while (listeners.hasNext()) {
-			((LowLevelKeyEventListener) listeners.next()).onKey(evt);
+			listeners.next().onKey(evt);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class NookTouchButtonService extends Service {
 	 * Reads two bytes as a little-endian unsigned value. Example: bytes 0x35 and 0x00 give 53.
 	 */
 	private int intFromBytes(byte[] b, int o) {
-		return ((int) (b[o + 0] & 0xFF)) | ((int) (b[o + 1] & 0xFF) << 8);
+		return (b[o] & 0xFF) | ((b[o + 1] & 0xFF) << 8);
 	}
 
 	/**
@@ -337,12 +337,12 @@ public class NookTouchButtonService extends Service {
 				| ((long) (b[o + 3] & 0xFF) << 24);
 	}
 	
-	private void getDeviceName(final int number, final String mDevice) {
-		final String mString = "getevent -il " + mDevice;
+	private void getDeviceName(final int number, final String device) {
+		final String command = "getevent -il " + device;
 
 		try {
 			RootTools.getShell(true).add(new Command(number,
-					new String[] { mString }) {
+					new String[] { command }) {
 				@Override
 				public void commandOutput(int id, final String line) {
 					super.commandOutput(id, line);
@@ -364,11 +364,11 @@ public class NookTouchButtonService extends Service {
 						// The first device that lists multitouch X is taken as the touchscreen.
 						// Its name is saved and both axis ranges are queried.
 						if ((line.contains("ABS_MT_POSITION_X"))) {
-							if (mDevice != null) {
+							if (device != null) {
 								keyGot = true;
 							}
 
-							deviceName = mDevice;
+							deviceName = device;
 							
 							if (Build.MODEL != null){
 								editor.putString(deviceName, Build.MODEL).commit();
@@ -389,37 +389,37 @@ public class NookTouchButtonService extends Service {
 		}
 	}
 	
-	private void getAxisMaxValue(final String mDevice,
-			final String mCommand) {
+	private void getAxisMaxValue(final String device,
+			final String axis) {
 
-		final String mString = "getevent -il " + mDevice + " | grep " + mCommand;
+		final String command = "getevent -il " + device + " | grep " + axis;
 		
 		try {
-			RootTools.getShell(true).add(new Command(0, new String[] {mString}) {
+			RootTools.getShell(true).add(new Command(0, new String[] {command}) {
 				@Override
 				public void commandOutput(int id, final String line) {
 					super.commandOutput(id, line);
 					
-					// Expects grep lines whose third comma-separated field is "max N". Items2 must
+					// Expects grep lines whose third comma-separated field is "max N". maxParts must
 					// have two parts; otherwise indexing throws, and only the outer catch would
 					// catch it.
 					List<String> items = Arrays.asList(line.split("\\s*,\\s*"));					
 					if (items.size() > 2) {
 						String maxString = items.get(2);
 						
-						String[] items2 = maxString.split(" ");
-						String first = items2[0];
-						String second = items2[1];						
+						String[] maxParts = maxString.split(" ");
+						String first = maxParts[0];
+						String second = maxParts[1];						
 						
 						if (first.equals("max") && isNumber(second)) {							
-							if (mCommand.equals("ABS_MT_POSITION_X")) {
+							if (axis.equals("ABS_MT_POSITION_X")) {
 								xMax = Integer.parseInt(second);
 								
 								// The event reader starts only after the X maximum is known. The Y
 								// maximum may still be 0 for a short time, and notSwipe treats
 								// that as no tap.
 								runDetector();
-							} else if (mCommand.equals("ABS_MT_POSITION_Y")) {
+							} else if (axis.equals("ABS_MT_POSITION_Y")) {
 								yMax = Integer.parseInt(second);
 							}
 						}						

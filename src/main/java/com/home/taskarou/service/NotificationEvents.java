@@ -134,11 +134,10 @@ public abstract class NotificationEvents extends AccessibilityService {
 		if (!Common.isScreenActive(this) || pauseService)
 			return;
 		int eventType = event.getEventType();
-		event.getSource();
 		if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
 			clickedEventTime = SystemClock.uptimeMillis();
-		} else if (eventType == 4194304) {
-			if (Build.VERSION.SDK_INT >= 22 && prefs.getBoolean("navbar_double_tap", false)
+		} else if (eventType == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && prefs.getBoolean("navbar_double_tap", false)
 					&& prefs.getBoolean("status_startPref", false)) {
 				// Visibility is reset before the scan, so it is true only if some system window
 				// matched a nav bar shape.
@@ -188,19 +187,19 @@ public abstract class NotificationEvents extends AccessibilityService {
             powerMenuDetector();
 			if (prefs.getBoolean("status_startPref", false)) {
 				currentEventTime = event.getEventTime();
-				if (Build.VERSION.SDK_INT < 21 && (prefs.getBoolean("single_tap", false))) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (prefs.getBoolean("single_tap", false))) {
 					phoneSingleTap(event);
 				} else if ((prefs.getBoolean("double_tap_right", false) || prefs.getBoolean("double_tap", false))) {
 					doubleTap(event);
 				}
-				if (Build.VERSION.SDK_INT >= 21
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 						&& (Common.singleTapForLollipop(this) || prefs.getBoolean("long_press_top", false))) {
 					singleAndLongPress(event);
 					if (currentPackage.equals(SYSTEM_UI))
 						lastSystemUiTime = SystemClock.uptimeMillis();
 				}
 			}
-			if (Build.VERSION.SDK_INT < 21 && ImmersiveService.shouldStartImmersive()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && ImmersiveService.shouldStartImmersive()) {
 				if (previousPackage != null && !currentPackage.equals(SYSTEM_UI)) {
 					if (!previousPackage.equals(currentPackage)
 							&& !ImmersiveService.getReturnedBlacklist().contains(currentPackage)) {
@@ -208,14 +207,14 @@ public abstract class NotificationEvents extends AccessibilityService {
 					}
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 21 && prefs.getBoolean("hide_after_home", false) && previousPackage != null
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && prefs.getBoolean("hide_after_home", false) && previousPackage != null
 					&& !Common.immersiveVisibility(this) && currentPackage.equals(Common.getLauncherName(this))) {
 				if (!previousPackage.equals(currentPackage)
 						&& (SystemClock.uptimeMillis() - TaskarouService.getHomePressedTime() < 1000)) {
 					if (Common.hasAnimationPermission(this)) {
 						try {
 							IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager
-									.getService("window"));
+									.getService(WINDOW_SERVICE));
 							// A second trigger within a second of the first would read back the
 							// 0.2 set below. Keeping the larger value holds on to the real scale:
 							// with an original 1.0, a second read of 0.2 still leaves
@@ -232,13 +231,13 @@ public abstract class NotificationEvents extends AccessibilityService {
 
 							// The scale is applied after animationValue is saved. Swapping these
 							// two steps would make the restore write back 0.2.
-							windowManager.setAnimationScale(0, (float) 0.2);
+							windowManager.setAnimationScale(0, 0.2f);
 							animationChangedTime = SystemClock.uptimeMillis();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
 					}
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						touchThread();
 					} else {
 						// Each trigger is turned off and then back on. The order matters: the
@@ -251,7 +250,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 					// again without the animation change.
 					if (previousPackage.equals(currentPackage)
 							&& (SystemClock.uptimeMillis() - TaskarouService.getHomePressedTime() < 200)) {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (mNavBarView != null)
 								wm.updateViewLayout(mNavBarView, getTouchableLayout());
 							touchThread();
@@ -352,10 +351,10 @@ public abstract class NotificationEvents extends AccessibilityService {
 	}
 
 	private void actionDetection(AccessibilityEvent event) {
-		List<CharSequence> mText = event.getText();
+		List<CharSequence> texts = event.getText();
 		// An event with no text gives null, and the content description is then the only thing
 		// that can match.
-		CharSequence firstText = mText.isEmpty() ? null : mText.get(0);
+		CharSequence firstText = texts.isEmpty() ? null : texts.get(0);
 		if (defaultBackText.contains(firstText) || defaultBackText.contains(event.getContentDescription())) {
 			backButtonDetection();
 		} else if (RootContext.isRootShellRunning()) {
@@ -379,7 +378,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 
 	private void homeButtonDetection() {
 		// Home long press is acted on only from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (softHomeEnabled) {
 				if (prefs.getBoolean("vibrate_feedback", true))
 					vibrator.vibrate(prefs.getInt("vibrate_strength", 20));
@@ -553,7 +552,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 	}
 
 	private void actionForDoubleTap() {
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		// Drops any queued run so that one action follows the new location.
 		mHandler.removeCallbacks(actionRunnable);
@@ -607,7 +606,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 	class BackBlockKeyListener implements View.OnKeyListener {
 
 		@Override
-		public boolean onKey(View v, int i, KeyEvent keyEvent) {
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			removeBackBlock();
 			return false;
 		}
@@ -635,7 +634,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 
 	class ErrorViewTouchListener implements View.OnTouchListener {
 		@Override
-		public boolean onTouch(View nV, MotionEvent event) {
+		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				break;
@@ -647,7 +646,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 						location = "DOUBLE_TAP";
 					else
 						location = "DOUBLE_TAP_RIGHT";
-				} else if (event.getX() < Common.getRealWidth(nV.getContext()) / 2)
+				} else if (event.getX() < Common.getRealWidth(v.getContext()) / 2)
 					location = "DOUBLE_TAP";
 				else
 					location = "DOUBLE_TAP_RIGHT";
@@ -663,7 +662,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 					// the last touch.
 					mHandler.postDelayed(singleTapDetector, 50);
 				}
-				if (Build.VERSION.SDK_INT >= 22 && prefs.getBoolean("status_startPref", false)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && prefs.getBoolean("status_startPref", false)
 						&& prefs.getBoolean("navbar_double_tap", false) && wm != null && accessibilityView != null
 						&& mHandler != null) {
 					// The nav bar overlay stays touchable for 300 ms after a touch elsewhere, and
@@ -672,7 +671,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 					mHandler.removeCallbacks(restoreNavbarRunnable);
 					mHandler.postDelayed(restoreNavbarRunnable, 300);
 				}
-				if (Common.isScreenLocked(getBaseContext()) && Build.VERSION.SDK_INT >= 21
+				if (Common.isScreenLocked(getBaseContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 						&& prefs.getBoolean("status_startPref", false) && prefs.getBoolean("double_tap", false)
 						&& mViewError != null) {
 					mHandler.removeCallbacks(updateUntouchableRunnable);
@@ -715,7 +714,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 		return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-						| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | 32 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN),
+						| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN),
 				PixelFormat.TRANSLUCENT);
 
 	}
@@ -792,7 +791,7 @@ public abstract class NotificationEvents extends AccessibilityService {
 		@Override
 		public void run() {
 			try {
-				IWindowManager.Stub.asInterface(ServiceManager.getService("window")).setAnimationScale(0,
+				IWindowManager.Stub.asInterface(ServiceManager.getService(WINDOW_SERVICE)).setAnimationScale(0,
 						animationValue);
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -144,13 +144,13 @@ public class NotificationService extends NotificationEvents {
         boolean returnVal = true;
         final int action = event.getAction();
         final int keyCode = event.getKeyCode();
-        // When lock task mode is active, key events go to the system unchanged; state 2 is used on
-        // API 23 and up, and isInLockTaskMode is used on 21 and 22.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (am.getLockTaskModeState() == 2) {
+        // When lock task mode is active, key events go to the system unchanged; the pinned state is
+        // used on API 23 and up, and isInLockTaskMode is used on 21 and 22.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_PINNED) {
                 return super.onKeyEvent(event);
             }
-        } else if (Build.VERSION.SDK_INT >= 21 && am.isInLockTaskMode()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && am.isInLockTaskMode()) {
             return super.onKeyEvent(event);
         }
         // Key remapping applies only when the hard-key preference is on, the service is not paused
@@ -171,8 +171,8 @@ public class NotificationService extends NotificationEvents {
             // app keeps its own shutter and zoom handling.
             if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                     || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                List<String> mList = Common.getCameraPagkageList(this);
-                boolean currentPackageIsCamera = (currentPackage != null) && !mList.isEmpty() && mList.contains(currentPackage);
+                List<String> cameraPackages = Common.getCameraPagkageList(this);
+                boolean currentPackageIsCamera = (currentPackage != null) && !cameraPackages.isEmpty() && cameraPackages.contains(currentPackage);
                 if (currentPackageIsCamera && (overrideCamera || overrideUp || overrideDown)) {
                     return super.onKeyEvent(event);
                 }
@@ -302,9 +302,9 @@ public class NotificationService extends NotificationEvents {
      * Schedules the long-press action after the configured threshold; releasing the key early
      * cancels it in onKeyEvent.
      */
-    private void forLongPress(final String mString) {
+    private void forLongPress(final String key) {
         if (keyRepeat) return;
-        location = mString;
+        location = key;
         actionRunnable.setData(location, false, 1);
         mHandler.postDelayed(actionRunnable, prefs.getInt("long_press_for_button", 400));
     }
@@ -313,8 +313,8 @@ public class NotificationService extends NotificationEvents {
      * Runs the short-press action at once on the handler thread; location records which key slot
      * triggered it.
      */
-    private void forShortPress(final String mString) {
-        location = mString;
+    private void forShortPress(final String key) {
+        location = key;
         actionRunnable.setData(location, false, 0);
         mHandler.post(actionRunnable);
     }
@@ -361,13 +361,13 @@ public class NotificationService extends NotificationEvents {
         needKeys = false;
         final AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             info.eventTypes |= AccessibilityEvent.TYPE_VIEW_CLICKED;
         }
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.flags = AccessibilityServiceInfo.DEFAULT | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
                 | AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             info.eventTypes |= AccessibilityEvent.TYPE_WINDOWS_CHANGED;
         }
         this.setServiceInfo(info);
@@ -391,12 +391,12 @@ public class NotificationService extends NotificationEvents {
         info.flags = AccessibilityServiceInfo.DEFAULT | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
                 | AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS | AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS
                 | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             info.eventTypes |= AccessibilityEvent.TYPE_VIEW_CLICKED;
             info.eventTypes |= AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
             info.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         }
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             info.eventTypes |= AccessibilityEvent.TYPE_WINDOWS_CHANGED;
         }
         this.setServiceInfo(info);
@@ -435,8 +435,8 @@ public class NotificationService extends NotificationEvents {
         if (mHandler!=null) {
             try {
                 mHandler.removeCallbacks(this.startServiceRunnable);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -449,7 +449,7 @@ public class NotificationService extends NotificationEvents {
         } catch (IllegalArgumentException ex) {
         }
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         this.registerReceiver(this.mReceiver, intentFilter);
     }
 
@@ -491,25 +491,25 @@ public class NotificationService extends NotificationEvents {
         if (Common.hasOverlayPermission(this)) {
             this.destroyViews();
 
-            final boolean mStartPref = this.prefs.getBoolean("status_startPref", false);
+            final boolean statusStartPref = this.prefs.getBoolean("status_startPref", false);
             final boolean double_tap = prefs.getBoolean("double_tap", false)
                     || prefs.getBoolean("double_tap_right", false);
             final boolean long_press_top = Common.singleTapForLollipop(this)
                     || prefs.getBoolean("long_press_top", false);
             final boolean hide_after_home = prefs.getBoolean("hide_after_home", false)
-                    && (Build.VERSION.SDK_INT >= 23);
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
             final boolean lockscreen_tap = prefs.getBoolean("lockscreen_tap", false);
             final boolean navbar_double_tap = prefs.getBoolean("navbar_double_tap", false)
-                    && (Build.VERSION.SDK_INT >= 22);
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1);
             // Any of these gesture options, or the soft back overlay, needs the same single error
             // view; addErrorView adds it only once.
-            if (mStartPref && double_tap) {
+            if (statusStartPref && double_tap) {
                 this.addErrorView();
-            } else if (mStartPref && long_press_top) {
+            } else if (statusStartPref && long_press_top) {
                 this.addErrorView();
-            } else if (mStartPref && lockscreen_tap) {
+            } else if (statusStartPref && lockscreen_tap) {
                 this.addErrorView();
-            } else if (mStartPref && navbar_double_tap) {
+            } else if (statusStartPref && navbar_double_tap) {
                 this.addErrorView();
             } else if (Common.softBackOverlay(this)) {
                 this.addErrorView();
@@ -517,7 +517,7 @@ public class NotificationService extends NotificationEvents {
             if (hide_after_home) {
                 this.addHideAfterHomeView();
             }
-            if (mStartPref && navbar_double_tap  && (Build.VERSION.SDK_INT >= 22)) {
+            if (statusStartPref && navbar_double_tap  && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 this.addAlertView();
                 this.addImmersiveSwipeView();
             }
@@ -528,9 +528,9 @@ public class NotificationService extends NotificationEvents {
 
     private void addImmersiveSwipeView() {
         if (this.wm == null) {
-            this.wm = (WindowManager) getSystemService("window");
+            this.wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         }
-        Log.d("NotificationService", Integer.toString(Common.getNavbarHeight(this)));
+        Log.d(TAG, Integer.toString(Common.getNavbarHeight(this)));
         if (this.accessibilityView == null) {
             this.accessibilityView = new View(this);
             this.accessibilityView.setOnTouchListener(new ImmersiveSwipeTouchListener());
@@ -551,7 +551,7 @@ public class NotificationService extends NotificationEvents {
      */
     class ImmersiveSwipeTouchListener implements View.OnTouchListener {
         public boolean onTouch(final View v, final MotionEvent event) {
-            Log.d("NotificationService", Integer.toString(event.getAction()));
+            Log.d(TAG, Integer.toString(event.getAction()));
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if((SystemClock.uptimeMillis() - alertTappedTime) > 400) {
                     actionRunnable.setData("NAVBAR_DOUBLE_TAP", true, 0);
@@ -566,7 +566,7 @@ public class NotificationService extends NotificationEvents {
 
     private void addHideAfterHomeView() {
         if (this.mNavBarView == null) {
-            this.mNavBarView = new View((Context)this);
+            this.mNavBarView = new View(this);
             this.mNavBarView.setOnTouchListener(new HideAfterHomeTouchListener());
             if (wm == null) {
                 wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -601,7 +601,7 @@ public class NotificationService extends NotificationEvents {
      */
     private void addAlertView() {
             if (this.mViewAlert == null) {
-                this.mViewAlert = new View((Context)this);
+                this.mViewAlert = new View(this);
                 this.mViewAlert.setOnTouchListener( new AlertTouchListener());
                 if (wm == null) {
                     wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -609,7 +609,7 @@ public class NotificationService extends NotificationEvents {
                 wm.addView(this.mViewAlert, getHeightParam());
             }
             if (this.mViewAlertLandscape == null) {
-                this.mViewAlertLandscape = new View((Context)this);
+                this.mViewAlertLandscape = new View(this);
                 if (wm == null) {
                     wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                 }
@@ -623,7 +623,7 @@ public class NotificationService extends NotificationEvents {
             // This records when the alert strip was touched so ImmersiveSwipeTouchListener can
             // ignore a swipe that follows within 400 ms.
             alertTappedTime = SystemClock.uptimeMillis();
-            Log.d("NotificationService", Long.toString(alertTappedTime));
+            Log.d(TAG, Long.toString(alertTappedTime));
             return false;
         }
     }
@@ -633,31 +633,31 @@ public class NotificationService extends NotificationEvents {
      * FLAG_WATCH_OUTSIDE_TOUCH still lets it receive outside-touch events.
      */
     protected WindowManager.LayoutParams getHeightParam() {
-        final WindowManager.LayoutParams lastLayoutParam = new WindowManager.LayoutParams();
-        lastLayoutParam.width = 0;
-        lastLayoutParam.height = WindowManager.LayoutParams.MATCH_PARENT;
-        lastLayoutParam.gravity = Gravity.TOP;
-        lastLayoutParam.format = PixelFormat.TRANSLUCENT;
-        lastLayoutParam.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        lastLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = 0;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.TOP;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        return lastLayoutParam;
+        return params;
     }
 
     protected WindowManager.LayoutParams getWidthParam() {
-        final WindowManager.LayoutParams lastLayoutParam = new WindowManager.LayoutParams();
-        lastLayoutParam.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lastLayoutParam.height = 0;
-        lastLayoutParam.gravity = Gravity.TOP;
-        lastLayoutParam.format = PixelFormat.TRANSLUCENT;
-        lastLayoutParam.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        lastLayoutParam.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = 0;
+        params.gravity = Gravity.TOP;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        params.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        return lastLayoutParam;
+        return params;
     }
 
     /**
@@ -665,7 +665,7 @@ public class NotificationService extends NotificationEvents {
      */
     private void addErrorView() {
         if (this.mViewError == null) {
-            this.mViewError = new View((Context)this);
+            this.mViewError = new View(this);
             this.mViewError.setOnTouchListener(this.mErrorListener);
             this.mViewError.setOnKeyListener(backKeyListener);
             if (dotNotTouchable == null) {
@@ -697,7 +697,7 @@ public class NotificationService extends NotificationEvents {
 
     class ScreenOnReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 // When the screen turns on, the back-block layout on the error view is replaced
                 // with the not-touchable one, only once for each flag set.
                 if (shouldRemoveBackBlock) {
@@ -706,9 +706,9 @@ public class NotificationService extends NotificationEvents {
                     }
                     shouldRemoveBackBlock = false;
                 }
-                final Intent intent2 = new Intent(context, TaskarouService.class);
+                final Intent serviceIntent = new Intent(context, TaskarouService.class);
                 if (!TaskarouService.isServiceRunning()) {
-                    startService(intent2);
+                    startService(serviceIntent);
                 }
                 // Resetting the previous package makes the next window change count as a switch
                 // from an unknown app.

@@ -104,44 +104,44 @@ public class QuickSettingsService extends Service {
         mPhoneRotationToggleController = new PhoneRotationToggleController(getApplicationContext());
         mAirplaneToggleController = new AirplaneToggleController(getApplicationContext());        
     	// The view is inflated without a parent because the dialog builder attaches it below.
-    	View mView = LayoutInflater.from(this).inflate(R.layout.quick_toggles, null, false);
+    	View view = LayoutInflater.from(this).inflate(R.layout.quick_toggles, null, false);
         mDataConManager = new DataConManager(getApplicationContext());
         
         //initialize views
-     	btnToggleWifi = (Button) mView.findViewById(R.id.btn_togle_wifi);
+     	btnToggleWifi = (Button) view.findViewById(R.id.btn_togle_wifi);
        	btnToggleWifi.setOnClickListener(viewOnClickListener);
        	btnToggleWifi.setOnLongClickListener(viewOnLongClickListener);
         
-        btnToggleBluetooth = (Button) mView.findViewById(R.id.btn_togle_bluetooth);
+        btnToggleBluetooth = (Button) view.findViewById(R.id.btn_togle_bluetooth);
         btnToggleBluetooth.setOnClickListener(viewOnClickListener);
        	btnToggleBluetooth.setOnLongClickListener(viewOnLongClickListener);
 
-       	btnTogglePhoneRotation = (Button) mView.findViewById(R.id.btn_togle_phone_rotation);
+       	btnTogglePhoneRotation = (Button) view.findViewById(R.id.btn_togle_phone_rotation);
        	btnTogglePhoneRotation.setOnClickListener(viewOnClickListener);
        	btnTogglePhoneRotation.setOnLongClickListener(viewOnLongClickListener);
        	
-       	btnToggleKeyboard = (Button) mView.findViewById(R.id.btn_togle_keyboard);
+       	btnToggleKeyboard = (Button) view.findViewById(R.id.btn_togle_keyboard);
        	btnToggleKeyboard.setOnClickListener(viewOnClickListener);
        	btnToggleKeyboard.setOnLongClickListener(viewOnLongClickListener);      	
        	
-       	btnToggleMobileNetwork = (Button) mView.findViewById(R.id.btn_togle_mobile_data);
+       	btnToggleMobileNetwork = (Button) view.findViewById(R.id.btn_togle_mobile_data);
        	btnToggleMobileNetwork.setOnClickListener(viewOnClickListener);
        	btnToggleMobileNetwork.setOnLongClickListener(viewOnLongClickListener);
        	
-       	btnToggleFlashlight = (Button) mView.findViewById(R.id.btn_togle_flashlight);
+       	btnToggleFlashlight = (Button) view.findViewById(R.id.btn_togle_flashlight);
        	btnToggleFlashlight.setOnClickListener(viewOnClickListener);
        	btnToggleFlashlight.setOnLongClickListener(viewOnLongClickListener);
        	
-       	btnTogglePhoneBrightness = (Button) mView.findViewById(R.id.btn_togle_brightness);
+       	btnTogglePhoneBrightness = (Button) view.findViewById(R.id.btn_togle_brightness);
        	btnTogglePhoneBrightness.setOnClickListener(viewOnClickListener);
        	btnTogglePhoneBrightness.setOnLongClickListener(viewOnLongClickListener);
        	
-       	btnToggleGpsSettings = (Button) mView.findViewById(R.id.btn_togle_gps_settings);
+       	btnToggleGpsSettings = (Button) view.findViewById(R.id.btn_togle_gps_settings);
        	btnToggleGpsSettings.setOnClickListener(viewOnClickListener);
        	btnToggleGpsSettings.setOnLongClickListener(viewOnLongClickListener);
 
        	
-       	btnToggleAirPlane = (Button) mView.findViewById(R.id.btn_togle_airplane);       	
+       	btnToggleAirPlane = (Button) view.findViewById(R.id.btn_togle_airplane);       	
        	btnToggleAirPlane.setOnClickListener(viewOnClickListener);
        	btnToggleAirPlane.setOnLongClickListener(viewOnLongClickListener);
        	
@@ -171,8 +171,8 @@ public class QuickSettingsService extends Service {
         mTimer.schedule(new ScreenActiveTimerTask(), 0, 1000);
         
         builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
-        builder.setView(mView);
-        builder.setTitle(setTitleAndIcon());
+        builder.setView(view);
+        builder.setTitle(buildTitle());
  
         dialog = builder.create();
         // A service has no activity window of its own, so the dialog is shown as a system alert
@@ -197,8 +197,8 @@ public class QuickSettingsService extends Service {
         
         // Save previous brightness value
         int fallback = 50;
-    	int curBrightValue = android.provider.Settings.System.getInt(getBaseContext()
-    				.getContentResolver(),	android.provider.Settings.System.SCREEN_BRIGHTNESS, fallback);
+    	int curBrightValue = Settings.System.getInt(getBaseContext()
+    				.getContentResolver(),	Settings.System.SCREEN_BRIGHTNESS, fallback);
     	// A value of 255 is never saved, so the brightness button never "restores" back to max.
     	// When the setting cannot be read, the fallback of 50 is saved instead.
     	if (curBrightValue != 255) {
@@ -216,9 +216,9 @@ public class QuickSettingsService extends Service {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}       
-		IntentFilter intentf = new IntentFilter();
-        intentf.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(mReceiver, intentf);
+		IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        registerReceiver(mReceiver, filter);
 	}
     
     private boolean phoneLandscape() {
@@ -238,7 +238,7 @@ public class QuickSettingsService extends Service {
 		return false;
 	}
         
-    private void flashlightImageRunnable() {
+    private void updateFlashlightButton() {
     	// Devices without a flash reuse this button to show mute state.
     	if (!CommonAction.hasFlashlight(this)) {
     		// Display Toggle/Sound
@@ -265,7 +265,7 @@ public class QuickSettingsService extends Service {
     
     private void updateBrightness() {
     	if (CommonAction.hasLightSensor(this)) {
-    		int brightMode = android.provider.Settings.System.getInt(getContentResolver(),
+    		int brightMode = Settings.System.getInt(getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
     		
         	if (brightMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
@@ -275,8 +275,8 @@ public class QuickSettingsService extends Service {
         	}
     		
     	} else {
-    		int curBrightValue = android.provider.Settings.System.getInt(getBaseContext()
-        			.getContentResolver(),	android.provider.Settings.System.SCREEN_BRIGHTNESS, 100);
+    		int curBrightValue = Settings.System.getInt(getBaseContext()
+        			.getContentResolver(),	Settings.System.SCREEN_BRIGHTNESS, 100);
     		if (curBrightValue == 255) {
     			btnTogglePhoneBrightness.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_brightness_7_white_36dp, 0, 0);
     			btnTogglePhoneBrightness.setText(R.string.max);
@@ -335,7 +335,7 @@ public class QuickSettingsService extends Service {
    		boolean auto = false;
    		
    		// Toggle brightness auto state
-   		int brightMode = android.provider.Settings.System.getInt(resolver,
+   		int brightMode = Settings.System.getInt(resolver,
                 Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
     		
         // Here auto means the mode was automatic before this toggle and is now being set to
@@ -346,31 +346,31 @@ public class QuickSettingsService extends Service {
         } else {
         	brightMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         }
-    	android.provider.Settings.System.putInt(resolver, 
-    			android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, brightMode);
+    	Settings.System.putInt(resolver, 
+    			Settings.System.SCREEN_BRIGHTNESS_MODE, brightMode);
     	
     	
     	// The level is saved when switching from manual into auto, and restored when leaving auto.
     	// Values below 1, including the -1 default, are never stored or restored.
     	int prevLevel = prefs.getInt("manualBrightnessLevel", -1);
     	if (auto && prevLevel >= 1) {
-    		android.provider.Settings.System.putInt(resolver, 
-    				android.provider.Settings.System.SCREEN_BRIGHTNESS, prevLevel);
+    		Settings.System.putInt(resolver, 
+    				Settings.System.SCREEN_BRIGHTNESS, prevLevel);
     		// This scales a 0–255 level to a 0–10 range, so a saved level of 128 gives 128 / 255 ×
     		// 10 ≈ 5.02.
     		float brightness = ((float) prevLevel / (float) 255) * 10.0f;
     		// Set Brightness
     		CommonAction.refreshBrightnessWindow(context, brightness);
     	} else {
-    		int curLevel = android.provider.Settings.System.getInt(resolver, 
-    				android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
+    		int curLevel = Settings.System.getInt(resolver, 
+    				Settings.System.SCREEN_BRIGHTNESS, -1);
     		if (curLevel >= 1) {
 	    		editor.putInt("manualBrightnessLevel", curLevel).commit();
     		}
     	}     
     }
    	
-   	private Spanned setTitleAndIcon() {
+   	private Spanned buildTitle() {
    		Time t = new Time();
    		t.setToNow(); 
    		int hours = t.hour;
@@ -382,8 +382,8 @@ public class QuickSettingsService extends Service {
   
    		String formattedTitle = "";
    		// For Chinese or Japanese locales, 日 is appended after the date.
-   		if (Locale.getDefault().getLanguage().equals(java.util.Locale.CHINESE.getLanguage())
-   				|| Locale.getDefault().getLanguage().equals(java.util.Locale.JAPANESE.getLanguage())) {
+   		if (Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())
+   				|| Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
 			formattedTitle = "<super><small><small>"+curDate+"日" + "<small><small><super>";
 		} else {
 			formattedTitle = "<super><small><small>"+curDate + "<small><small><super>";
@@ -508,7 +508,7 @@ public class QuickSettingsService extends Service {
         	mPhoneRotationToggleController.doOnActivityResume();
         	mAirplaneToggleController.doOnActivityResume();
         	updateDataNetworkButtonUI();
-        	flashlightImageRunnable();
+        	updateFlashlightButton();
         	updateBrightness();
         	
         	// In landscape every label is cleared, so only the icons remain. In portrait the labels
@@ -615,31 +615,31 @@ public class QuickSettingsService extends Service {
 					if (CommonAction.hasLightSensor(QuickSettingsService.this.getBaseContext())) {
 						toggleAutoBrightness(QuickSettingsService.this.getBaseContext());
 					} else {
-						float brightnessNormal = (float) 10;
-						float brightnessAuto = (float) 255;
+						float windowBrightnessMax = 10f;
+						float settingBrightnessMax = 255f;
 						float brightness;
 						int fallback = 50;
 						int prevBrightLvl;
-						int curBrightLvl = android.provider.Settings.System.getInt(getBaseContext()
-								.getContentResolver(),	android.provider.Settings.System.SCREEN_BRIGHTNESS, fallback);
+						int curBrightLvl = Settings.System.getInt(getBaseContext()
+								.getContentResolver(),	Settings.System.SCREEN_BRIGHTNESS, fallback);
 						// Get previously saved brightness level and change
-						if (curBrightLvl == brightnessAuto) {
+						if (curBrightLvl == settingBrightnessMax) {
 							prevBrightLvl = prefs.getInt("previous_brightness", fallback);
 							// Ensure old brightness is at least 10/255
 							if (prevBrightLvl < 10) { prevBrightLvl = 10; }
 							// We're trying to access an old max brightness, go with
 							// default value
 							else if (prevBrightLvl == 255) { prevBrightLvl = fallback; }
-							android.provider.Settings.System.putInt(getBaseContext().getContentResolver(), 
-									android.provider.Settings.System.SCREEN_BRIGHTNESS, prevBrightLvl);
+							Settings.System.putInt(getBaseContext().getContentResolver(), 
+									Settings.System.SCREEN_BRIGHTNESS, prevBrightLvl);
 							// A saved level of 50 gives 500 / 255 ≈ 1.96, the same 0–10 scale used
 							// in toggleAutoBrightness.
 							brightness = (float)(prevBrightLvl * 10) / (float)255;
 						} else {
 							// Set Brightness to max
-							brightness = brightnessNormal;
-							android.provider.Settings.System.putInt(getBaseContext().getContentResolver(),
-									android.provider.Settings.System.SCREEN_BRIGHTNESS, (int) brightnessAuto);
+							brightness = windowBrightnessMax;
+							Settings.System.putInt(getBaseContext().getContentResolver(),
+									Settings.System.SCREEN_BRIGHTNESS, (int) settingBrightnessMax);
 						}
 						
 						// Set Brightness level

@@ -153,19 +153,19 @@ public class TaskarouService extends BasicService{
 					pausePowerMenu = true;
 					// The short delays let the dialog and the ACTION_CLOSE_SYSTEM_DIALOGS
 					// broadcast finish closing before the next screen or menu opens.
-					new java.util.Timer().schedule(new OpenPowerMenuTask(),100);		
+					new Timer().schedule(new OpenPowerMenuTask(),100);		
 				}
 				break;
 			case 1:
 				if (RootContext.isRootShellRunning()){
 					rebootDialog();
 				} else {
-					new java.util.Timer().schedule(new ScreenCaptureActivityTask(),200);		
+					new Timer().schedule(new ScreenCaptureActivityTask(),200);		
 				}
 				break;
 			case 2:
 				if (RootContext.isRootShellRunning()){ 
-					new java.util.Timer().schedule(new ScreenCaptureTask(),500);		
+					new Timer().schedule(new ScreenCaptureTask(),500);		
 				} else {
 					CommonAction.hideBarDetection(getBaseContext());
 				}
@@ -219,7 +219,7 @@ public class TaskarouService extends BasicService{
 		class ScreenCaptureActivityTask extends TimerTask {
 	        @Override
 	        public void run() {		 
-	        	if (Build.VERSION.SDK_INT >= 21)
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	        		startActivity(new Intent(getBaseContext(), ScreenCaptureImageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	        }
 		}
@@ -248,7 +248,7 @@ public class TaskarouService extends BasicService{
         } else {	
         	// The fallback is used when no orientation has been recorded yet. A square screen
         	// counts as portrait.
-        	landscape = Common.getScreenWidth(context) - Common.getScreenHeight(context) > 0 ? true : false;
+        	landscape = Common.getScreenWidth(context) - Common.getScreenHeight(context) > 0;
         }
         
         return landscape;
@@ -309,7 +309,7 @@ public class TaskarouService extends BasicService{
 					}
 				} else if (action.equals("boostDialog")) {
 					// The boost dialog is only used below API 24.
-					if (Build.VERSION.SDK_INT < 24) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						if (boostDialog!=null && boostDialog.isShowing()){
 						    boostDialog.dismissDialog();
                         } else {
@@ -494,7 +494,7 @@ public class TaskarouService extends BasicService{
 					globalActionsIntentGet = true;
 					// Interception needs Lollipop or a root shell. It also needs the triggers to
 					// be visible, unless they were hidden by something other than PAUSE_SERVICE.
-					if ((Build.VERSION.SDK_INT >= 21 || RootContext.isRootShellRunning()) && 
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || RootContext.isRootShellRunning()) && 
 					        (!from_pause_service || triggerVisible)) {
 						// The flag is set when the user picks the non-root "system power menu"
 						// entry. It lets exactly one system menu through without it being closed
@@ -508,7 +508,7 @@ public class TaskarouService extends BasicService{
 							new Thread(new Runnable() {
 							    public void run() {		
 							        for (int i=0;i<=4;i++)
-							            new java.util.Timer().schedule(new CloseMenuTask(),(100*i));
+							            new Timer().schedule(new CloseMenuTask(),(100*i));
 							    }
 							    
 							    class CloseMenuTask extends TimerTask {
@@ -586,20 +586,20 @@ public class TaskarouService extends BasicService{
 	}
 	
 	private class CustomListener implements View.OnClickListener {
-		String mString;
+		String mCommand;
 		AlertDialog dialog;
 		
-		private CustomListener(AlertDialog dialog,Context context,String string) {
-			mString = string;
+		private CustomListener(AlertDialog dialog,Context context,String command) {
+			mCommand = command;
 			this.dialog = dialog;
 		}
 
 		@Override
 		public void onClick(View view) {
 			dialog.dismiss();
-			if (mString.equals("power_off")) { 
+			if (mCommand.equals("power_off")) { 
 				RootContext.shutDownCommand(getBaseContext());
-			} else if (mString.equals("reboot")) { 
+			} else if (mCommand.equals("reboot")) { 
 				// The index follows the item order in rebootDialog: 0 is a normal reboot and 1 is
 				// recovery.
 				if (index==1) {
@@ -624,33 +624,32 @@ public class TaskarouService extends BasicService{
 		}	
 	}
 	
-	public void customBrightnessSlider(Context context) {
-		final Context mContext = context;
+	public void customBrightnessSlider(final Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		View mView = LayoutInflater.from(context).inflate(R.layout.brightness_dialog, null, false);
+		View view = LayoutInflater.from(context).inflate(R.layout.brightness_dialog, null, false);
 
-		final CheckBox mButton = (CheckBox) mView.findViewById(R.id.autoBright);
-		final SeekBar mSeekBar = (SeekBar) mView.findViewById(R.id.brightness_slider);
-		if (CommonAction.isAutoBrightness(mContext)) {
-			mButton.setChecked(true);
+		final CheckBox autoBrightBox = (CheckBox) view.findViewById(R.id.autoBright);
+		final SeekBar slider = (SeekBar) view.findViewById(R.id.brightness_slider);
+		if (CommonAction.isAutoBrightness(context)) {
+			autoBrightBox.setChecked(true);
 		} else {
-			mButton.setChecked(false);
+			autoBrightBox.setChecked(false);
 		}
 		// The seek bar works in steps of 25 brightness units. A stored brightness of 255 gives
 		// 255/25 = 10, and the default of 100 gives 4.
-		mSeekBar.setProgress(Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100)/25);
+		slider.setProgress(Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100)/25);
 
-		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The final position goes to BlankActivity as a 0..1 fraction, so progress 7
 				// becomes 0.7f. The activity is given the value to apply on its own window.
 				float value = (float) (seekBar.getProgress()/10.0);	
-				Intent intent = new Intent(mContext, BlankActivity.class);
+				Intent intent = new Intent(context, BlankActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setAction("changeBrightness");
 				intent.putExtra("brightnessValue",value);
-				mContext.startActivity(intent);
+				context.startActivity(intent);
 			}
 
 			@Override
@@ -662,24 +661,24 @@ public class TaskarouService extends BasicService{
 				// Every progress change, including one made by code, writes progress*25 to the
 				// system setting. A progress of 10 writes 250, so the top of the range is 250
 				// rather than 255.
-				Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,progress*25);
+				Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,progress*25);
 			}
 		});
 
-		mButton.setOnClickListener(new View.OnClickListener() {
+		autoBrightBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (CommonAction.isAutoBrightness(mContext)) {
-					Settings.System.putInt(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-					mButton.setChecked(false);
+				if (CommonAction.isAutoBrightness(context)) {
+					Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+					autoBrightBox.setChecked(false);
 				} else {
-					Settings.System.putInt(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-					mButton.setChecked(true);
+					Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+					autoBrightBox.setChecked(true);
 				}
 			}
 		});
 
-		builder.setView(mView);
+		builder.setView(view);
 		brightnessDialog = builder.create();
 		brightnessDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		brightnessDialog.setCanceledOnTouchOutside(true);
@@ -703,11 +702,11 @@ public class TaskarouService extends BasicService{
 	private void showPowerMenuDialog() {
 		// The menu is shown only with a root shell or on Lollipop and later, otherwise nothing
 		// happens.
-		if (RootContext.isRootShellRunning() || Build.VERSION.SDK_INT >= 21) {
+		if (RootContext.isRootShellRunning() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_DeviceDefault_Dialog));
 			// The non-root adapter is told whether home was pressed within the last 3 seconds.
-			boolean homePressed = SystemClock.uptimeMillis() - homePressedTime < 3000 ? true : false;			
+			boolean homePressed = SystemClock.uptimeMillis() - homePressedTime < 3000;			
 			if (RootContext.isRootShellRunning()) {          				
                 builder.setAdapter(new PowerMenuAdapter(this), mDialogListener);
 			} else {

@@ -15,7 +15,7 @@ import com.alvovan.aiogestures.R;
  */
 public class TemporaryService extends Service {
 
-    private static final int NOTIFICATION_ID = 777;
+    static final int NOTIFICATION_ID = 777;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
