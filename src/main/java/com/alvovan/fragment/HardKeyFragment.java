@@ -67,18 +67,18 @@ public class HardKeyFragment extends BasicFragment {
      * from the screen is skipped.
      */
     private void setListener(CheckBoxPreference preference, String keyName, String gesture) {
-        CheckBoxPreference mPreference = (CheckBoxPreference) findPreference(keyName);
-        if (mPreference != null) {
-            mPreference.setOnPreferenceChangeListener(mPrefChangeListener);
+        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(keyName);
+        if (checkBox != null) {
+            checkBox.setOnPreferenceChangeListener(mPrefChangeListener);
             // These five keys get the listener but keep their summary from the XML, because no
             // action is stored for them.
             if (keyName.equals("power_single") || keyName.equals("power_long") || keyName.equals("soft_back_single") || keyName.equals("soft_recent_single") || keyName.equals("soft_home_single")) {
 
             } else {
                 // A null value clears the summary, which is what an unassigned gesture shows.
-                String mString = prefs.getString(gesture, null);
+                String summary = prefs.getString(gesture, null);
 
-                mPreference.setSummary(mString);
+                checkBox.setSummary(summary);
             }
 
         }
@@ -100,9 +100,9 @@ public class HardKeyFragment extends BasicFragment {
             // Below API 21 on tablets the layout declares START_PREF as a CheckBoxPreference,
             // elsewhere as a SwitchPreference. The cast must match that, or it throws
             // ClassCastException.
-            if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
-                CheckBoxPreference mPref = (CheckBoxPreference) findPreference(START_PREF);
-                mPref.setChecked(false);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
+                CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(START_PREF);
+                checkBoxPref.setChecked(false);
             } else {
                 SwitchPreference switchPref = (SwitchPreference) findPreference(START_PREF);
                 switchPref.setChecked(false);
@@ -116,7 +116,7 @@ public class HardKeyFragment extends BasicFragment {
      * Rebuilds the custom-key category from the stored "custom_key_set" each time it is called, so
      * keys added or removed elsewhere appear on resume.
      */
-    private void manageCustomCatagory() {
+    private void manageCustomCategory() {
         custom_key_set = prefs.getStringSet("custom_key_set", new HashSet<String>());
         custom_category = (PreferenceCategory) findPreference("custom_category");
         if (!custom_key_set.isEmpty()) {
@@ -170,14 +170,15 @@ public class HardKeyFragment extends BasicFragment {
     }
 
     /**
-     * Stores or clears the action for one gesture. Unchecking removes both the perf entry and the
-     * perf + "_intent" entry. Checking opens ActionSelection, which records the choice under perf.
+     * Stores or clears the action for one gesture. Unchecking removes both the gesture entry and
+     * the gesture + "_intent" entry. Checking opens ActionSelection, which records the choice under
+     * gesture.
      */
-    private void statusBarEnabled(Preference preference, Object value, final String perf) {
+    private void keyEnabled(Preference preference, Object value, final String gesture) {
 
         if (!(boolean) value) {
-            editor.remove(perf).commit();
-            editor.remove(perf + "_intent").commit();
+            editor.remove(gesture).commit();
+            editor.remove(gesture + "_intent").commit();
             preference.setSummary(null);
         } else {
             // On first load the picker opens one second later behind a HUD. The task runs on the
@@ -189,9 +190,9 @@ public class HardKeyFragment extends BasicFragment {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent1 = new Intent(activity, ActionSelection.class);
-                        intent1.putExtra("Action", perf);
-                        activity.startActivity(intent1);
+                        Intent intent = new Intent(activity, ActionSelection.class);
+                        intent.putExtra("Action", gesture);
+                        activity.startActivity(intent);
                         if (mProgressHUD != null) {
                             mProgressHUD.dismiss();
                         }
@@ -200,7 +201,7 @@ public class HardKeyFragment extends BasicFragment {
 
             } else {
                 Intent intent = new Intent(getActivity(), ActionSelection.class);
-                intent.putExtra("Action", perf);
+                intent.putExtra("Action", gesture);
                 startActivity(intent);
             }
 
@@ -248,54 +249,54 @@ public class HardKeyFragment extends BasicFragment {
 
                 }
             } else if (prefKey.equals("home_single")) {
-                statusBarEnabled(preference, value, "HOME_SINGLE");
+                keyEnabled(preference, value, "HOME_SINGLE");
             } else if (prefKey.equals("home_long")) {
 
-                statusBarEnabled(preference, value, "HOME_LONG");
+                keyEnabled(preference, value, "HOME_LONG");
 
             } else if (prefKey.equals("recents_single")) {
-                statusBarEnabled(preference, value, "RECENTS_SINGLE");
+                keyEnabled(preference, value, "RECENTS_SINGLE");
             } else if (prefKey.equals("recents_long")) {
-                statusBarEnabled(preference, value, "RECENTS_LONG");
+                keyEnabled(preference, value, "RECENTS_LONG");
             } else if (prefKey.equals("menu_single")) {
-                statusBarEnabled(preference, value, "MENU_SINGLE");
+                keyEnabled(preference, value, "MENU_SINGLE");
             } else if (prefKey.equals("menu_long")) {
-                statusBarEnabled(preference, value, "MENU_LONG");
+                keyEnabled(preference, value, "MENU_LONG");
             } else if (prefKey.equals("back_single")) {
-                statusBarEnabled(preference, value, "BACK_SINGLE");
+                keyEnabled(preference, value, "BACK_SINGLE");
             } else if (prefKey.equals("back_long")) {
-                statusBarEnabled(preference, value, "BACK_LONG");
+                keyEnabled(preference, value, "BACK_LONG");
             } else if (prefKey.equals("up_single")) {
-                statusBarEnabled(preference, value, "UP_SINGLE");
+                keyEnabled(preference, value, "UP_SINGLE");
             } else if (prefKey.equals("up_long")) {
 
-                statusBarEnabled(preference, value, "UP_LONG");
+                keyEnabled(preference, value, "UP_LONG");
             } else if (prefKey.equals("down_single")) {
-                statusBarEnabled(preference, value, "DOWN_SINGLE");
+                keyEnabled(preference, value, "DOWN_SINGLE");
             } else if (prefKey.equals("down_long")) {
-                statusBarEnabled(preference, value, "DOWN_LONG");
+                keyEnabled(preference, value, "DOWN_LONG");
             } else if (prefKey.equals("bright_down_single")) {
-                statusBarEnabled(preference, value, "BRIGHT_DOWN_SINGLE");
+                keyEnabled(preference, value, "BRIGHT_DOWN_SINGLE");
             } else if (prefKey.equals("bright_down_long")) {
-                statusBarEnabled(preference, value, "BRIGHT_DOWN_LONG");
+                keyEnabled(preference, value, "BRIGHT_DOWN_LONG");
             } else if (prefKey.equals("bright_up_single")) {
-                statusBarEnabled(preference, value, "BRIGHT_UP_SINGLE");
+                keyEnabled(preference, value, "BRIGHT_UP_SINGLE");
 
             } else if (prefKey.equals("bright_up_long")) {
-                statusBarEnabled(preference, value, "BRIGHT_UP_LONG");
+                keyEnabled(preference, value, "BRIGHT_UP_LONG");
             } else if (prefKey.equals("camera_single")) {
-                statusBarEnabled(preference, value, "CAMERA_SINGLE");
+                keyEnabled(preference, value, "CAMERA_SINGLE");
             } else if (prefKey.equals("camera_long")) {
-                statusBarEnabled(preference, value, "CAMERA_LONG");
+                keyEnabled(preference, value, "CAMERA_LONG");
             } else if (prefKey.equals("search_single")) {
-                statusBarEnabled(preference, value, "SEARCH_SINGLE");
+                keyEnabled(preference, value, "SEARCH_SINGLE");
             } else if (prefKey.equals("search_long")) {
 
-                statusBarEnabled(preference, value, "SEARCH_LONG");
+                keyEnabled(preference, value, "SEARCH_LONG");
             } else if (prefKey.equals("call_single")) {
-                statusBarEnabled(preference, value, "CALL_SINGLE");
+                keyEnabled(preference, value, "CALL_SINGLE");
             } else if (prefKey.equals("call_long")) {
-                statusBarEnabled(preference, value, "CALL_LONG");
+                keyEnabled(preference, value, "CALL_LONG");
             } else if (prefKey.equals("soft_back_single")) {
                 return false;
             } else if (prefKey.equals("soft_recent_single")) {
@@ -304,7 +305,7 @@ public class HardKeyFragment extends BasicFragment {
                 return false;
             } else if (prefKey.equals("soft_home_long")) {
 
-                statusBarEnabled(preference, value, "SOFT_HOME_LONG");
+                keyEnabled(preference, value, "SOFT_HOME_LONG");
                 // While this long-press action is assigned, the 0x2000000 flag is passed to
                 // RootContext.setDisabled. Unchecking passes 0 to clear it again.
                 if ((boolean) value) {
@@ -314,19 +315,19 @@ public class HardKeyFragment extends BasicFragment {
                 }
 
             } else if (prefKey.equals("soft_back_long")) {
-                statusBarEnabled(preference, value, "SOFT_BACK_LONG");
+                keyEnabled(preference, value, "SOFT_BACK_LONG");
 
 
             } else if (prefKey.equals("soft_recent_long")) {
 
-                statusBarEnabled(preference, value, "SOFT_RECENT_LONG");
+                keyEnabled(preference, value, "SOFT_RECENT_LONG");
             } else if (prefKey.equals("power_long") || prefKey.equals("power_single")) {
                 return false;
             } else {
 
                 // Any key not matched above is a custom key, whose action key is the preference
                 // key plus "_SINGLE".
-                statusBarEnabled(preference, value, preference.getKey() + "_SINGLE");
+                keyEnabled(preference, value, preference.getKey() + "_SINGLE");
 
             }
 
@@ -424,23 +425,23 @@ public class HardKeyFragment extends BasicFragment {
 
     private void findPreferences() {
 
-        if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
-            CheckBoxPreference mPref = (CheckBoxPreference) findPreference(START_PREF);
-            mPref.setOnPreferenceChangeListener(mPrefChangeListener);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
+            CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(START_PREF);
+            checkBoxPref.setOnPreferenceChangeListener(mPrefChangeListener);
         } else {
             SwitchPreference switchPref = (SwitchPreference) findPreference(START_PREF);
             switchPref.setOnPreferenceChangeListener(mPrefChangeListener);
         }
 
         boolean hasNavBar = Common.hasNavigationBar(getActivity());
-        boolean rtn = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_APP_SWITCH);
+        boolean hasRecentsKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_APP_SWITCH);
         boolean hasMenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_MENU);
 
         removeCategory("show_home", "home_category", !hasNavBar);
         removeCategory("show_back", "back_category", !hasNavBar);
         // Each category stays only when its stored show_ flag is true. The last argument is the
         // default used when the flag was never saved, worked out from the device hardware.
-        removeCategory("show_recents", "recents_category", !hasNavBar && rtn);
+        removeCategory("show_recents", "recents_category", !hasNavBar && hasRecentsKey);
         removeCategory("show_menu", "menu_category", !hasNavBar && hasMenuKey);
         removeCategory("show_up", "up_category", hasNavBar);
         removeCategory("show_down", "down_category", hasNavBar);
@@ -454,7 +455,7 @@ public class HardKeyFragment extends BasicFragment {
 
 
         // Both branches currently do the same thing.
-        if (RootContext.isRootShellRunning() && Build.VERSION.SDK_INT >= 23) {
+        if (RootContext.isRootShellRunning() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             removeCategory("show_soft_home", "soft_home_category", false);
 
         } else {
@@ -504,7 +505,7 @@ public class HardKeyFragment extends BasicFragment {
         setListener(soft_recent_long, "soft_recent_long", "SOFT_RECENT_LONG");
 
 
-        manageCustomCatagory();
+        manageCustomCategory();
 
     }
 
@@ -515,9 +516,9 @@ public class HardKeyFragment extends BasicFragment {
     private void removeCategory(String pref, String category, boolean status) {
 
         if (!prefs.getBoolean(pref, status)) {
-            PreferenceCategory mCategory = (PreferenceCategory) findPreference(category);
-            if (mCategory != null) {
-                getPreferenceScreen().removePreference(mCategory);
+            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(category);
+            if (preferenceCategory != null) {
+                getPreferenceScreen().removePreference(preferenceCategory);
             }
 
         }

@@ -171,14 +171,14 @@ public class SettingsFragment extends PreferenceFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        final NumberPicker mPicker;
+        final NumberPicker numberPicker;
 
         LayoutInflater factory = LayoutInflater.from(context);
-        final View mView = factory.inflate(R.layout.number_picker, new LinearLayout(context));
-        mPicker = (NumberPicker) mView.findViewById(R.id.numberPicker1);
+        final View view = factory.inflate(R.layout.number_picker, new LinearLayout(context));
+        numberPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
 
-        mPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        mPicker.setMaxValue(9);
+        numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        numberPicker.setMaxValue(9);
         // Stored strength is in milliseconds while the picker shows a step index of 0..9. Phones
         // use 5 ms per step and tablets 10 ms, so a stored 20 shows as 4 on a phone and 2 on a
         // tablet.
@@ -192,9 +192,9 @@ public class SettingsFragment extends PreferenceFragment {
         else
             displayedValue = (pickerValue)/5;
 
-        mPicker.setValue(displayedValue);
+        numberPicker.setValue(displayedValue);
 
-        mPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
         builder.setTitle(R.string.vibration);
-        builder.setView(mView);
+        builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, new VibrationSaveClickListener());
         builder.setNeutralButton(R.string.default_action, new DefaultVibrationClickListener());
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -250,17 +250,17 @@ public class SettingsFragment extends PreferenceFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        final NumberPicker mPicker;
+        final NumberPicker numberPicker;
         final String[] displayedValues = new String[] { "300", "400", "500", "1000", "1500" };
 
         LayoutInflater factory = LayoutInflater.from(context);
-        final View mView = factory.inflate(R.layout.number_picker, new LinearLayout(context));
-        mPicker = (NumberPicker) mView.findViewById(R.id.numberPicker1);
+        final View view = factory.inflate(R.layout.number_picker, new LinearLayout(context));
+        numberPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
 
-        mPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        mPicker.setMinValue(0);
-        mPicker.setMaxValue(4);
-        mPicker.setDisplayedValues(displayedValues);
+        numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        numberPicker.setMinValue(0);
+        numberPicker.setMaxValue(4);
+        numberPicker.setDisplayedValues(displayedValues);
 
         // pickerValue is reset only when the picker moves. If the user confirms without moving it,
         // the value read here is saved unchanged.
@@ -268,12 +268,12 @@ public class SettingsFragment extends PreferenceFragment {
 
         // The picker index is found by matching the stored value against the displayed strings. A
         // stored value that is not one of the five gives -1 here.
-        mPicker.setValue(Arrays.asList(displayedValues).indexOf(Integer.toString(pickerValue)));
+        numberPicker.setValue(Arrays.asList(displayedValues).indexOf(Integer.toString(pickerValue)));
 
-        mPicker.setOnValueChangedListener(new LongPressValueChangeListener());
+        numberPicker.setOnValueChangedListener(new LongPressValueChangeListener());
 
         builder.setTitle(R.string.milliseconds);
-        builder.setView(mView);
+        builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -58,7 +58,7 @@ public class StatusBarFragment extends BasicFragment {
 		// On API 21 and below, or with no navigation bar, the navbar section is hidden. Its stored
 		// flag is also forced to false so an earlier "on" value cannot keep the navbar gesture
 		// active.
-		if (Build.VERSION.SDK_INT <= 21 || !Common.hasNavigationBar(getActivity())) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP || !Common.hasNavigationBar(getActivity())) {
 			if (navbar_category != null) {
 				this.getPreferenceScreen().removePreference(navbar_category);
 			}
@@ -67,7 +67,7 @@ public class StatusBarFragment extends BasicFragment {
 		// API 21+ uses the single/long-press layout. Older versions use the double-tap checkbox
 		// layout. Each branch fills a different set of fields, and the rest of the class checks
 		// the same version split.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			findPreferences21();
 		} else {
 			findPreferences();
@@ -79,7 +79,7 @@ public class StatusBarFragment extends BasicFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			initStatusBar21();
 			changeIcon21();
 		} else {
@@ -90,7 +90,7 @@ public class StatusBarFragment extends BasicFragment {
 		// as off. Its widget type depends on the layout: a CheckBoxPreference on pre-21 tablets
 		// and a SwitchPreference otherwise. The cast must match, or it throws.
 		if (!Common.isAccessibilityServiceEnabled()) {			
-			if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
 				CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
 				startPref.setChecked(false);
 			}else{
@@ -103,7 +103,7 @@ public class StatusBarFragment extends BasicFragment {
 		// service reports its thread running.
 		if (checkIfRunning) {
 			checkIfRunning = false;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (RootContext.isRootShellRunning()) {
 					mProgressHUD = ProgressHUD.show(getActivity(), getString(R.string.loading_), true, true);
 					new Thread(new ServiceWaitRunnable()).start();
@@ -119,7 +119,7 @@ public class StatusBarFragment extends BasicFragment {
 	public void onStop() {
 		// The detector is stopped whenever the fragment leaves view. It is started again only
 		// through startStatusBarDetector.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			stopDetectorService();
 		}
 		super.onStop();
@@ -136,7 +136,7 @@ public class StatusBarFragment extends BasicFragment {
 	}
 
 	private void startStatusBarDetector() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!NookTouchButtonService.isServiceRunning && prefs.getBoolean("status_startPref", false)) {
 				getActivity().startService(new Intent(getActivity(), NookTouchButtonService.class));
 			}
@@ -144,14 +144,13 @@ public class StatusBarFragment extends BasicFragment {
 	}
 
 	/**
-	 * Stops the detector only if it is running and either the start toggle is off (dis) or neither
-	 * single_tap nor long_press_top is enabled (services).
+	 * Stops the detector only if it is running and either the start toggle is off or neither
+	 * single_tap nor long_press_top is enabled.
 	 */
 	private void stopDetectorService() {
-		boolean dis = prefs.getBoolean("status_startPref", false) ? false : true;
-		boolean services = !prefs.getBoolean("single_tap", false) && !prefs.getBoolean("long_press_top", false) ? true
-				: false;
-		if (NookTouchButtonService.isServiceRunning && (dis || services)) {
+		boolean startOff = !prefs.getBoolean("status_startPref", false);
+		boolean tapGesturesOff = !prefs.getBoolean("single_tap", false) && !prefs.getBoolean("long_press_top", false);
+		if (NookTouchButtonService.isServiceRunning && (startOff || tapGesturesOff)) {
 			NookTouchButtonService.setmThreadRunning(false);
 			try {
 				getActivity().stopService(new Intent(getActivity(), NookTouchButtonService.class));
@@ -163,16 +162,16 @@ public class StatusBarFragment extends BasicFragment {
 
 	private void changeIcon() {
 		if (prefs.getBoolean("light_theme", Common.isTablet(getActivity()))) {
-			drawableLoop(single_tap, R.drawable.single_tap);
-			drawableLoop(double_tap_checkbox, R.drawable.doubleclick);
+			setTintedIcon(single_tap, R.drawable.single_tap);
+			setTintedIcon(double_tap_checkbox, R.drawable.doubleclick);
 		}
 	}
 
-	private void drawableLoop(Preference checkbox, int id) {
-		Drawable mDrawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
+	private void setTintedIcon(Preference checkbox, int id) {
+		Drawable drawable = BitmapUtils.colorize(getResources(), Color.DKGRAY,
 				getResources().getDrawable(id));
 		if (checkbox != null) {
-			checkbox.setIcon(mDrawable);
+			checkbox.setIcon(drawable);
 		}
 	}
 
@@ -194,18 +193,18 @@ public class StatusBarFragment extends BasicFragment {
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Intent mIntent = new Intent(activity, ActionSelection.class);
-						mIntent.putExtra("Action", extra);
-						activity.startActivity(mIntent);
+						Intent intent = new Intent(activity, ActionSelection.class);
+						intent.putExtra("Action", extra);
+						activity.startActivity(intent);
 						if (mProgressHUD != null) {
 							mProgressHUD.dismiss();
 						}
 					}
 				}, 1000);
 			} else {
-				Intent mIntent = new Intent(getActivity(), ActionSelection.class);
-				mIntent.putExtra("Action", extra);
-				startActivity(mIntent);
+				Intent intent = new Intent(getActivity(), ActionSelection.class);
+				intent.putExtra("Action", extra);
+				startActivity(intent);
 			}
 		}
 
@@ -216,11 +215,11 @@ public class StatusBarFragment extends BasicFragment {
 	 * start toggles are all off. Each missing key counts as off.
 	 */
 	private void startDisabled() {
-		boolean dis = prefs.getBoolean("stylus_startPref", false) ? false	: true;
-		boolean services = prefs.getBoolean("touch_startPref", false)
-				|| prefs.getBoolean("hard_startPref", false) ? false : true;
+		boolean stylusOff = !prefs.getBoolean("stylus_startPref", false);
+		boolean touchAndHardKeysOff = !(prefs.getBoolean("touch_startPref", false)
+				|| prefs.getBoolean("hard_startPref", false));
 
-		if (dis && services) {
+		if (stylusOff && touchAndHardKeysOff) {
 			getActivity().sendBroadcast(new Intent("com.alvovan.aiogestures.DESTROY_VIEWS"));
 			stopService();
 		}
@@ -290,11 +289,11 @@ public class StatusBarFragment extends BasicFragment {
 
 	private void changeIcon21() {
 		if (prefs.getBoolean("light_theme", Common.isTablet(getActivity()))) {
-			drawableLoop(single_tap, R.drawable.single_tap);
-			drawableLoop(double_tap, R.drawable.doubleclick);
-			drawableLoop(long_press_top, R.drawable.long_press);
-			drawableLoop(lockscreen_tap, R.drawable.doubleclick);
-			drawableLoop(navbar_double_tap, R.drawable.doubleclick);
+			setTintedIcon(single_tap, R.drawable.single_tap);
+			setTintedIcon(double_tap, R.drawable.doubleclick);
+			setTintedIcon(long_press_top, R.drawable.long_press);
+			setTintedIcon(lockscreen_tap, R.drawable.doubleclick);
+			setTintedIcon(navbar_double_tap, R.drawable.doubleclick);
 		}
 	}
 
@@ -413,7 +412,7 @@ public class StatusBarFragment extends BasicFragment {
 			} else if (prefKey.equals("single_tap")) {
 				// On API 21+, enabling single_tap needs a running root shell. Without one, the
 				// change is refused and a message is shown.
-				if (android.os.Build.VERSION.SDK_INT >= 21 && ((Boolean) newValue).booleanValue()) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && ((Boolean) newValue).booleanValue()) {
 					if (RootContext.isRootShellRunning()) {
 						startStatusBarDetector();
 					} else {
@@ -534,7 +533,7 @@ public class StatusBarFragment extends BasicFragment {
 			}
 			Common.sleepThread(500);
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// With no root and no saved "input_device_name", single_tap and long_press_top are
 				// removed from the basic category, since those gestures cannot be detected.
 				// Otherwise both are added back. The list is changed on the UI thread.
@@ -545,14 +544,14 @@ public class StatusBarFragment extends BasicFragment {
 							if (long_press_top != null) {
 								basic_category.removePreference(long_press_top);
 							}
-							if (android.os.Build.VERSION.SDK_INT >= 21) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 								if (single_tap != null) {
 									basic_category.removePreference(single_tap);
 								}
 							}
 						} else {
 							basic_category.addPreference(long_press_top);
-							if (android.os.Build.VERSION.SDK_INT >= 21) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 								basic_category.addPreference(single_tap);
 							}
 						}

@@ -155,7 +155,7 @@ public class SwipeFragment extends BasicFragment {
 		super.onResume();
 		findPreferences();
 		//Android 5.0 以下的平板使用 CheckBoxPreference,其餘使用 SwitchPreference
-		if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
 			CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
 			startPref.setOnPreferenceChangeListener(mPrefChangeListener);
 			if (prefs.getBoolean("touch_startPref", false) || prefs.getBoolean("stylus_startPref", false))
@@ -171,7 +171,7 @@ public class SwipeFragment extends BasicFragment {
 		// Without the accessibility service the switch is always shown off, even when the stored
 		// touch or stylus flags are true.
 		if (!Common.isAccessibilityServiceEnabled()) {
-			if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
 				CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
 				startPref.setChecked(false);
 			} else {
@@ -198,7 +198,7 @@ public class SwipeFragment extends BasicFragment {
 
 	//依目前啟用的輸入方式設定開關的摘要
 	private void summaryForStartPref() {
-		if (Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
 			CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
 			startPref.setOnPreferenceChangeListener(mPrefChangeListener);
 			if (prefs.getBoolean("stylus_startPref", false) && prefs.getBoolean("touch_startPref", false)) {
@@ -220,49 +220,49 @@ public class SwipeFragment extends BasicFragment {
 	}
 	//設定邊緣選項的監聽器、摘要與圖示
 	private void findCheckBox(String key, String pref) {
-		CheckBoxPreference findPref = (CheckBoxPreference) findPreference(key);
-		findPref.setOnPreferenceChangeListener(mPrefChangeListener);
+		CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
+		checkBox.setOnPreferenceChangeListener(mPrefChangeListener);
 		// The summary comes from the upper-case key, the same key under which edgeEnabled removes
 		// the action. A null value clears the summary.
-		findPref.setSummary(prefs.getString(pref, null));
-		changeIcon(key, findPref);
+		checkBox.setSummary(prefs.getString(pref, null));
+		changeIcon(key, checkBox);
 	}
 
 	/**
 	 * 更換顏色
 	 *
-	 * @param findPref
+	 * @param key
 	 */
-	private void changeIcon(String findPref, CheckBoxPreference findPref2) {
+	private void changeIcon(String key, CheckBoxPreference checkBox) {
 		boolean lightTheme;
 		// When "light_theme" has never been saved, tablets default to the light theme. Icons are
 		// tinted dark gray only in that theme.
 		lightTheme = prefs.getBoolean("light_theme", Common.isTablet(getActivity()));
 		if (lightTheme)
-			findPref2.setIcon(BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(returnInt(findPref))));
+			checkBox.setIcon(BitmapUtils.colorize(getResources(), Color.DKGRAY, getResources().getDrawable(iconForKey(key))));
 	}
 	/**
-	 * @param findPref
+	 * @param key
 	 * @return 顯示四邊與四角的ICON
 	 */
-	private int returnInt(String findPref) {
+	private int iconForKey(String key) {
 		// The keys are matched in lower case, so ConstantValues keys must use these exact strings.
 		// Any other key returns 0, which is not a valid drawable id.
-		if (findPref.equals("mouse_first_top"))
+		if (key.equals("mouse_first_top"))
 			return R.drawable.top_section2;
-		else if (findPref.equals("mouse_first_left"))
+		else if (key.equals("mouse_first_left"))
 			return R.drawable.left_section2;
-		else if (findPref.equals("mouse_first_right"))
+		else if (key.equals("mouse_first_right"))
 			return R.drawable.right_section2;
-		else if (findPref.equals("mouse_first_bottom"))
+		else if (key.equals("mouse_first_bottom"))
 			return R.drawable.bottom_section2;
-		else if (findPref.equals("mouse_first_topleft"))
+		else if (key.equals("mouse_first_topleft"))
 			return R.drawable.upperleft;
-		else if (findPref.equals("mouse_first_topright"))
+		else if (key.equals("mouse_first_topright"))
 			return R.drawable.upperright;
-		else if (findPref.equals("mouse_first_bottomleft"))
+		else if (key.equals("mouse_first_bottomleft"))
 			return R.drawable.lowerleft;
-		else if (findPref.equals("mouse_first_bottomright"))
+		else if (key.equals("mouse_first_bottomright"))
 			return R.drawable.lowerright;
 		else
 			return 0;

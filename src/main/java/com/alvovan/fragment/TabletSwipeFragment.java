@@ -158,7 +158,7 @@ public class TabletSwipeFragment extends BasicFragment {
         // Below API 21 on tablets, the start preference is inflated as a CheckBoxPreference,
         // otherwise as a SwitchPreference. Each cast must match the type used in the XML, or it
         // throws ClassCastException.
-        if(android.os.Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())){
             CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
             startPref.setOnPreferenceChangeListener(mPrefChangeListener);
 
@@ -184,7 +184,7 @@ public class TabletSwipeFragment extends BasicFragment {
         // Without the accessibility service, the switch is forced off whatever the stored flags
         // say.
         if (!Common.isAccessibilityServiceEnabled()) {
-            if(android.os.Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())){
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())){
                 CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
                 startPref.setChecked(false);
             } else {
@@ -267,7 +267,7 @@ public class TabletSwipeFragment extends BasicFragment {
     }
 
     private void summaryForStartPref() {
-        if(android.os.Build.VERSION.SDK_INT < 21 && Common.isTablet(getActivity())) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP && Common.isTablet(getActivity())) {
             CheckBoxPreference startPref = (CheckBoxPreference) findPreference(START_PREF);
             startPref.setOnPreferenceChangeListener(mPrefChangeListener);
             if (prefs.getBoolean("stylus_startPref", false) && prefs.getBoolean("touch_startPref", false)) {
@@ -309,32 +309,32 @@ public class TabletSwipeFragment extends BasicFragment {
             bottom3.setTitle(R.string.right_1_3);
 
             // light_theme defaults to true on tablets. In the light theme, icons are tinted dark
-            // gray through drawableLoop so they stay visible.
+            // gray through setTintedIcon so they stay visible.
             if (prefs
                     .getBoolean("light_theme", Common.isTablet(getActivity()))) {
-                drawableLoop(left1, R.drawable.left_straight1);
+                setTintedIcon(left1, R.drawable.left_straight1);
 
-                drawableLoop(left2, R.drawable.left_swipe2);
+                setTintedIcon(left2, R.drawable.left_swipe2);
 
-                drawableLoop(left3, R.drawable.left_straight3);
+                setTintedIcon(left3, R.drawable.left_straight3);
 
-                drawableLoop(right1, R.drawable.right_straight1);
+                setTintedIcon(right1, R.drawable.right_straight1);
 
-                drawableLoop(right2, R.drawable.right_swipe2);
+                setTintedIcon(right2, R.drawable.right_swipe2);
 
-                drawableLoop(right3, R.drawable.right_straight3);
+                setTintedIcon(right3, R.drawable.right_straight3);
 
-                drawableLoop(top1, R.drawable.top_straight1);
+                setTintedIcon(top1, R.drawable.top_straight1);
 
-                drawableLoop(top2, R.drawable.top_swipe2);
+                setTintedIcon(top2, R.drawable.top_swipe2);
 
-                drawableLoop(top3, R.drawable.top_straight3);
+                setTintedIcon(top3, R.drawable.top_straight3);
 
-                drawableLoop(bottom1, R.drawable.bottom_straight1);
+                setTintedIcon(bottom1, R.drawable.bottom_straight1);
 
-                drawableLoop(bottom2, R.drawable.bottom_swipe2);
+                setTintedIcon(bottom2, R.drawable.bottom_swipe2);
 
-                drawableLoop(bottom3, R.drawable.bottom_straight3);
+                setTintedIcon(bottom3, R.drawable.bottom_straight3);
             } else {
                 left1.setIcon(R.drawable.left_straight1);
 
@@ -366,29 +366,29 @@ public class TabletSwipeFragment extends BasicFragment {
             // icons keep whatever the XML or an earlier call gave them.
             if (prefs
                     .getBoolean("light_theme", Common.isTablet(getActivity()))) {
-                drawableLoop(left1, R.drawable.left_swipe1);
+                setTintedIcon(left1, R.drawable.left_swipe1);
 
-                drawableLoop(left2, R.drawable.left_swipe2);
+                setTintedIcon(left2, R.drawable.left_swipe2);
 
-                drawableLoop(left3, R.drawable.left_swipe3);
+                setTintedIcon(left3, R.drawable.left_swipe3);
 
-                drawableLoop(right1, R.drawable.right_swipe1);
+                setTintedIcon(right1, R.drawable.right_swipe1);
 
-                drawableLoop(right2, R.drawable.right_swipe2);
+                setTintedIcon(right2, R.drawable.right_swipe2);
 
-                drawableLoop(right3, R.drawable.right_swipe3);
+                setTintedIcon(right3, R.drawable.right_swipe3);
 
-                drawableLoop(top1, R.drawable.top_swipe1);
+                setTintedIcon(top1, R.drawable.top_swipe1);
 
-                drawableLoop(top2, R.drawable.top_swipe2);
+                setTintedIcon(top2, R.drawable.top_swipe2);
 
-                drawableLoop(top3, R.drawable.top_swipe3);
+                setTintedIcon(top3, R.drawable.top_swipe3);
 
-                drawableLoop(bottom1, R.drawable.bottom_swipe1);
+                setTintedIcon(bottom1, R.drawable.bottom_swipe1);
 
-                drawableLoop(bottom2, R.drawable.bottom_swipe2);
+                setTintedIcon(bottom2, R.drawable.bottom_swipe2);
 
-                drawableLoop(bottom3, R.drawable.bottom_swipe3);
+                setTintedIcon(bottom3, R.drawable.bottom_swipe3);
             }
         }
     }
@@ -396,7 +396,7 @@ public class TabletSwipeFragment extends BasicFragment {
     /**
      * Tints the drawable dark gray before it is used as the preference icon.
      */
-    private void drawableLoop(Preference checkbox, int id) {
+    private void setTintedIcon(Preference checkbox, int id) {
         checkbox.setIcon(BitmapUtils.colorize(getResources(), Color.DKGRAY,
                 getResources().getDrawable(id)));
     }
