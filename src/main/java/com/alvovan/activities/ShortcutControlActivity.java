@@ -54,7 +54,7 @@ public class ShortcutControlActivity extends Activity {
                 // false only for the power shortcut without root on API 21+ while the accessibility service is off
                 boolean needAccessibility = (!shortcutString.equals("isShortcut_POWER") ||
                         RootContext.isRootShellRunning() ||
-                        Build.VERSION.SDK_INT < 21 ||
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                         Common.isAccessibilityServiceEnabled());
 
                 // These actions must wait until this activity leaves the foreground, otherwise
@@ -73,7 +73,7 @@ public class ShortcutControlActivity extends Activity {
                     Thread thread = new Thread(new BoostServiceStarter());
                     thread.start();
                 } else if (shortcutString.equals("isShortcut_SCREENSHOT") &&
-                        !RootContext.isRootShellRunning() && Build.VERSION.SDK_INT >= 21) {
+                        !RootContext.isRootShellRunning() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // With "spen_style" set, the screenshot goes through the normal action instead
                     // of the capture activity.
                     if(PreferenceManager.getDefaultSharedPreferences(getBaseContext())

@@ -140,13 +140,13 @@ public class Main4Activity extends FragmentActivity {
 	private void addCustomKey() {
 		// Zero means no key has been pressed yet. The Add and Remove listeners reject that value.
 		currentKeyCode = 0;
-		View mView = LayoutInflater.from(this).inflate(
+		View view = LayoutInflater.from(this).inflate(
 				R.layout.custom_keys_activity, new LinearLayout(this));
 
-		customKey = (TextView) mView.findViewById(R.id.customKeyField);
+		customKey = (TextView) view.findViewById(R.id.customKeyField);
 
 		customKeyDialog = new AlertDialog.Builder(this)
-				.setTitle(R.string.add_custom_key).setView(mView)
+				.setTitle(R.string.add_custom_key).setView(view)
 				.setCancelable(false)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -154,10 +154,10 @@ public class Main4Activity extends FragmentActivity {
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
 
-						// Key code 80 is never captured. Every other key, including Back, is
+						// The focus key is never captured. Every other key, including Back, is
 						// recorded and consumed, because returning true stops the dialog from
 						// handling it.
-						if (keyCode != 80) {
+						if (keyCode != KeyEvent.KEYCODE_FOCUS) {
 							currentKeyCode = keyCode;
 
 							if (customKey != null) {
@@ -270,7 +270,7 @@ public class Main4Activity extends FragmentActivity {
 		boolean hasSoftKeys = Common.hasNavigationBar(this);
     	
     	ArrayList<CharSequence> item = new ArrayList<CharSequence>();
-    	ArrayList<Boolean> mBoolean = new ArrayList<Boolean>();
+    	ArrayList<Boolean> checked = new ArrayList<Boolean>();
     	
     	if (deviceHasHome) {
     		item.add(getString(R.string.home_key));
@@ -295,7 +295,7 @@ public class Main4Activity extends FragmentActivity {
 			// Soft home needs both a running root shell and API 23 or later. Soft recents needs
 			// only the root shell, and soft back needs neither.
 			if (RootContext.isRootShellRunning()
-					&& Build.VERSION.SDK_INT >= 23) {
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				item.add(getString(R.string.home_soft_key_));
 			}
 			
@@ -346,54 +346,54 @@ public class Main4Activity extends FragmentActivity {
 		if (deviceHasHome) {
 			// The hardware keys default to shown only when the device has no navigation bar. The
 			// volume keys below use the opposite default.
-			mBoolean.add(prefs.getBoolean("show_home", !hasSoftKeys));
+			checked.add(prefs.getBoolean("show_home", !hasSoftKeys));
 		}
 		if (deviceHasBack) {
-			mBoolean.add(prefs.getBoolean("show_back", !hasSoftKeys));
+			checked.add(prefs.getBoolean("show_back", !hasSoftKeys));
 		}
 		if (deviceHasRecents) {
-			mBoolean.add(prefs.getBoolean("show_recents", !hasSoftKeys));
+			checked.add(prefs.getBoolean("show_recents", !hasSoftKeys));
 		}
 		if (deviceHasMenu) {
-			mBoolean.add(prefs.getBoolean("show_menu", !hasSoftKeys));
+			checked.add(prefs.getBoolean("show_menu", !hasSoftKeys));
 		}
 
 		if (hasSoftKeys && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (RootContext.isRootShellRunning()
-					&& Build.VERSION.SDK_INT >= 23) {
-				mBoolean.add(prefs.getBoolean("show_soft_home", false));
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				checked.add(prefs.getBoolean("show_soft_home", false));
 			}
-			mBoolean.add(prefs.getBoolean("show_soft_back", false));	
+			checked.add(prefs.getBoolean("show_soft_back", false));	
 			if (RootContext.isRootShellRunning()) {
-				mBoolean.add(prefs.getBoolean("show_soft_recent", false));
+				checked.add(prefs.getBoolean("show_soft_recent", false));
 			}
 		}
 		if (deviceHasCamera) {
-			mBoolean.add(prefs.getBoolean("show_camera", false));
+			checked.add(prefs.getBoolean("show_camera", false));
 		}
 		if (deviceHasSearch) {
-			mBoolean.add(prefs.getBoolean("show_search", false));
+			checked.add(prefs.getBoolean("show_search", false));
 		}
 		if (deviceHasCall) {
-			mBoolean.add(prefs.getBoolean("show_call", false));
+			checked.add(prefs.getBoolean("show_call", false));
 		}
-		mBoolean.add(prefs.getBoolean("show_up", hasSoftKeys));
-		mBoolean.add(prefs.getBoolean("show_down", hasSoftKeys));
+		checked.add(prefs.getBoolean("show_up", hasSoftKeys));
+		checked.add(prefs.getBoolean("show_down", hasSoftKeys));
 		if (deviceHasBrightness) {
-			mBoolean.add(prefs.getBoolean("show_bright_up", false));
-			mBoolean.add(prefs.getBoolean("show_bright_down", false));
+			checked.add(prefs.getBoolean("show_bright_up", false));
+			checked.add(prefs.getBoolean("show_bright_down", false));
 		}
 
 		if (RootContext.isRootShellRunning()) {
-			mBoolean.add(prefs.getBoolean("show_power", false));
+			checked.add(prefs.getBoolean("show_power", false));
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mBoolean.add(prefs.getBoolean("show_power", false));
+			checked.add(prefs.getBoolean("show_power", false));
 		}
     	
     	array = new CharSequence[item.size()];
     	item.toArray(array);
     	
-    	final boolean[] isChecked = toPrimitiveArray(mBoolean);
+    	final boolean[] isChecked = toPrimitiveArray(checked);
 	
     	new AlertDialog.Builder(this)
     	.setTitle(getString(R.string.add_keys))
@@ -451,31 +451,31 @@ public class Main4Activity extends FragmentActivity {
 	 * null, so a new item needs an entry here too. Two labels with the same text would both
 	 * resolve to the first key in the chain.
 	 */
-	private String findKey(String mString) {
+	private String findKey(String label) {
 		
-		String mKey = mString.equals(getString(R.string.home_key))  ? "show_home"
-				: mString.equals(getString(R.string.back_key)) ? "show_back"
-				: mString.equals(getString(R.string.home_soft_key_)) ? "show_soft_home"
-				: mString.equals(getString(R.string.back_soft_key_)) ? "show_soft_back"
-				: mString.equals(getString(R.string.recent_soft_key_)) ? "show_soft_recent"
-				: mString.equals(getString(R.string.recent_app)) ? "show_recents"
+		String key = label.equals(getString(R.string.home_key))  ? "show_home"
+				: label.equals(getString(R.string.back_key)) ? "show_back"
+				: label.equals(getString(R.string.home_soft_key_)) ? "show_soft_home"
+				: label.equals(getString(R.string.back_soft_key_)) ? "show_soft_back"
+				: label.equals(getString(R.string.recent_soft_key_)) ? "show_soft_recent"
+				: label.equals(getString(R.string.recent_app)) ? "show_recents"
 					
-				: mString.equals(getString(R.string.menu_key)) ? "show_menu"
+				: label.equals(getString(R.string.menu_key)) ? "show_menu"
 					
-				: mString.equals(getString(R.string.set_volume_up)) ? "show_up"
-				: mString.equals(getString(R.string.set_volume_down)) ? "show_down"
+				: label.equals(getString(R.string.set_volume_up)) ? "show_up"
+				: label.equals(getString(R.string.set_volume_down)) ? "show_down"
 					
-				: mString.equals(getString(R.string.brightness_up)) ? "show_bright_up"
-				: mString.equals(getString(R.string.brightness_down)) ? "show_bright_down"
+				: label.equals(getString(R.string.brightness_up)) ? "show_bright_up"
+				: label.equals(getString(R.string.brightness_down)) ? "show_bright_down"
 					
-				: mString.equals(getString(R.string.shutter_button)) ? "show_camera"
-				: mString.equals(getString(R.string.search_key)) ? "show_search"
-				: mString.equals(getString(R.string.call_key)) ? "show_call"
+				: label.equals(getString(R.string.shutter_button)) ? "show_camera"
+				: label.equals(getString(R.string.search_key)) ? "show_search"
+				: label.equals(getString(R.string.call_key)) ? "show_call"
 					
-				: mString.equals(getString(R.string.power_key)) ? "show_power"
+				: label.equals(getString(R.string.power_key)) ? "show_power"
 				: null;
 		
-	return mKey;
+	return key;
 	}
 
 	/**

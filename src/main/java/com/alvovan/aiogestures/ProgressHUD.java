@@ -11,7 +11,7 @@ public class ProgressHUD extends ProgressDialog {
 
     private ProgressHUD(Context context) { super(context); }
 
-    public ProgressHUD(Context context, int mTheme) { super(context, mTheme); }
+    public ProgressHUD(Context context, int theme) { super(context, theme); }
 
     /**
      * Only message and indeterminate affect the result; the cancelable argument is not read.
@@ -25,8 +25,8 @@ public class ProgressHUD extends ProgressDialog {
             dialog.setMessage(message);
 
         dialog.setCancelable(false);
-        WindowManager.LayoutParams wlmp = dialog.getWindow().getAttributes();
-        wlmp.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.gravity = Gravity.CENTER;
 
         // When indeterminate is false the window becomes a system alert, which requires the
         // overlay permission; without it show() throws and is caught below.

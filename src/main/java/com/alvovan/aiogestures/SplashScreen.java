@@ -14,16 +14,16 @@ public class SplashScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent;
+        Intent intent;
         if (getResources().getBoolean(R.bool.isTablet)) {
-            mIntent = new Intent(SplashScreen.this, TabletActivity.class);
+            intent = new Intent(SplashScreen.this, TabletActivity.class);
         }
         else {
-            mIntent = new Intent(SplashScreen.this, MainActivity.class);
+            intent = new Intent(SplashScreen.this, MainActivity.class);
         }
         // Suppresses the transition animation so the hand-off is not visible.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(mIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
         finish();
     }
 }

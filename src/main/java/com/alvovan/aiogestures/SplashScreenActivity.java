@@ -116,8 +116,7 @@ public class SplashScreenActivity extends Activity {
                     buffer.append(line + "\n");
                     Log.d("Response: ", "> " + line);
                 }
-                String forecastJsonStr = buffer.toString();
-                return forecastJsonStr;
+                return buffer.toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -61,16 +61,16 @@ public class ImmersiveSettings extends CustomPreference {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem mItem = menu.add(0, 0, 0, "Toggle");        
-		mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		mItem.setActionView(R.layout.switch_layout);
-		actionView = (Switch) mItem.getActionView().findViewById(R.id.switchForActionBar);
+		MenuItem toggleItem = menu.add(0, 0, 0, "Toggle");        
+		toggleItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		toggleItem.setActionView(R.layout.switch_layout);
+		actionView = (Switch) toggleItem.getActionView().findViewById(R.id.switchForActionBar);
 		// Below API 21 the switch is hidden and the field set to null, so later setSwitch calls do
 		// nothing.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			actionView.setVisibility(View.INVISIBLE);
 			actionView = null;
-			mItem.setVisible(false);
+			toggleItem.setVisible(false);
 			invalidateOptionsMenu();
 		}
 		setSwitch(false);
@@ -100,7 +100,7 @@ public class ImmersiveSettings extends CustomPreference {
         combinedPackageName = new ArrayList<String>();
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        final List pkgAppsList = getPackageManager().queryIntentActivities( mainIntent, 0);
+        final List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities( mainIntent, 0);
         
         List<String> keyboardPackage = Common.getKeyboardList(this);
         List<String> launcherPackage = Common.getLauncherList(this);
@@ -108,10 +108,10 @@ public class ImmersiveSettings extends CustomPreference {
         Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(pm));
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        	for (Object packageInfo : keyboardPackage) {
+        	for (String packageName : keyboardPackage) {
     			ApplicationInfo ai;
     	       	try {
-    	       	    ai = pm.getApplicationInfo((String)packageInfo, 0);
+    	       	    ai = pm.getApplicationInfo(packageName, 0);
     	       	} catch (final PackageManager.NameNotFoundException e) {
     	       		ai = null;
     	       	}
@@ -120,26 +120,26 @@ public class ImmersiveSettings extends CustomPreference {
     	       	final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
 
     	       	simpleNameList.add(applicationName);
-                combinedPackageName.add((String) packageInfo);
+                combinedPackageName.add(packageName);
     		}
         	
-        	for (Object packageInfo : launcherPackage) {
+        	for (String packageName : launcherPackage) {
     			ApplicationInfo ai;
     	       	try {
-    	       	    ai = pm.getApplicationInfo((String)packageInfo, 0);
+    	       	    ai = pm.getApplicationInfo(packageName, 0);
     	       	} catch (final PackageManager.NameNotFoundException e) {
     	       		ai = null;
     	       	}
     	       	final String applicationName = String.valueOf(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
 
     	       	simpleNameList.add(applicationName + " (" + getString(R.string.launcher) + ")");
-                combinedPackageName.add((String) packageInfo);
+                combinedPackageName.add(packageName);
     		}
         }
         
-		for (final Object app : pkgAppsList) {
-			final String packageName = ((ResolveInfo) app).activityInfo.packageName;
-			final String simpleName = ((ResolveInfo) app).loadLabel(pm).toString();
+		for (final ResolveInfo app : pkgAppsList) {
+			final String packageName = app.activityInfo.packageName;
+			final String simpleName = app.loadLabel(pm).toString();
 			// Keyboards and launchers were already added above, so they are skipped here to avoid
 			// listing them twice.
 			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && launcherPackage.contains(packageName)) ||
@@ -156,16 +156,16 @@ public class ImmersiveSettings extends CustomPreference {
 		simpleNameArray = simpleNameList.toArray(new String[simpleNameList.size()]);
 
 		/*** Multiselect list ***/
-		Set<String> mSet = mMulti.getValues(); /* Get checked array from SharedPref */
+		Set<String> checkedValues = mMulti.getValues(); /* Get checked array from SharedPref */
 		/*** Assign data to multiselect ***/
 		mMulti.setEntries(simpleNameArray);
 		mMulti.setEntryValues(packageNameArray);
 
 		/*** Set array to be checked in multiselect ***/
-		if(mSet != null){
+		if(checkedValues != null){
 			// The values saved before the entries were replaced become the default, so the earlier
 			// ticks are kept.
-			mMulti.setDefaultValue(mSet);
+			mMulti.setDefaultValue(checkedValues);
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class ImmersiveSettings extends CustomPreference {
 	}
 	
 	private boolean supportImprovedImmersive(){
-		return Build.VERSION.SDK_INT >= 21 && Common.hasPermission(this);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Common.hasPermission(this);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -205,7 +205,7 @@ public class ImmersiveSettings extends CustomPreference {
 		
 		// The blacklist is rebuilt on every resume so newly installed or removed apps appear. API
 		// 19 rebuilds it even without the permission.
-		if(supportImprovedImmersive() || Build.VERSION.SDK_INT == 19){
+		if(supportImprovedImmersive() || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
 			popupBlacklist21();
 		}
 		

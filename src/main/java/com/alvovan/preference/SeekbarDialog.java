@@ -52,11 +52,11 @@ public class SeekbarDialog extends DialogFragment
 		return dialogPref;
 	}
     
-    private void populateUsersList(View mView) {
+    private void populateItemList(View view) {
         // Construct the data source
         EdgeSeekbarAdapter adapter = new EdgeSeekbarAdapter(getActivity(), Item.getItem());
         // Attach the adapter to a ListView
-        listView = (ListView) mView.findViewById(R.id.lvUsers);
+        listView = (ListView) view.findViewById(R.id.lvUsers);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
@@ -79,7 +79,7 @@ public class SeekbarDialog extends DialogFragment
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.seekbar_dialog, null);
-		populateUsersList(view);
+		populateItemList(view);
 		mHandler = new Handler();
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());

@@ -31,8 +31,8 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 	private int ratio;
 	private static final String TAG = "EdgeSeekbarAdapter";
 	@SuppressLint("CommitPrefEdits")
-	public EdgeSeekbarAdapter(Context context, ArrayList<Item> users) {
-	   super(context, 0, users);
+	public EdgeSeekbarAdapter(Context context, ArrayList<Item> items) {
+	   super(context, 0, items);
 	   prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	   editor = prefs.edit();
 	   
@@ -64,9 +64,7 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
         	originalColor = originalColor.replace("#", "#" + alphaHex);
         	alpha = Color.parseColor(originalColor);
         }
-	    long alphaFixed = 0;
-	    alphaFixed = Math.round(alpha);
-	    return (int) alphaFixed;
+	    return (int) Math.round(alpha);
 	}
 
 
@@ -79,7 +77,7 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 	      convertView = LayoutInflater.from(getContext()).inflate(R.layout.seekbar_item, parent, false);
 	   }
 	   final TextView tvValue = (TextView) convertView.findViewById(R.id.transparency_text);
-	   SeekBar mseckbar = (SeekBar) convertView.findViewById(R.id.transparency_bar);
+	   SeekBar itemSeekBar = (SeekBar) convertView.findViewById(R.id.transparency_bar);
 	   TextView tvTitle = (TextView) convertView.findViewById(R.id.transparency_title);
 	   String endString = "px";
 	   boolean isOpacity = mItem.name.equals(mContext.getString(R.string.opacity));
@@ -90,7 +88,7 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 	   boolean isVertical = mItem.name.equals(mContext.getString(R.string.vertical_offset));
 	   boolean isSwipeDistance = mItem.name.equals(mContext.getString(R.string.swipe_distance));
 	   tvTitle.setText(mItem.name);
-	   mseckbar.setTag(mItem.name);
+	   itemSeekBar.setTag(mItem.name);
 	   if (isOpacity) {
 		   newValue = prefs.getInt("myTransparency", 100);
 	   } else if (isCorner) {
@@ -120,9 +118,9 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 	   if(isOpacity || isEdgeLength || isHorizontal || isVertical)
 		   endString = "%";
 	   // The listener is set after the stored value is shown, so showing it does not save it again.
-	   mseckbar.setOnSeekBarChangeListener(null);
-	   mseckbar.setProgress(newValue);
-	   mseckbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+	   itemSeekBar.setOnSeekBarChangeListener(null);
+	   itemSeekBar.setProgress(newValue);
+	   itemSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		
 		   @Override
 		   public void onStopTrackingTouch(SeekBar seekBar) {
@@ -164,14 +162,14 @@ public class EdgeSeekbarAdapter extends ArrayAdapter<Item> {
 		// Only snapped values are saved, so each drag saves once per step of 10, not on every
 		// tick.
 		if(progress%10 == 0) {
-			String mTag = seekBar.getTag().toString();
-			boolean isOpacity = mTag.equals(mContext.getString(R.string.opacity));
-			boolean isCorner = mTag.equals(mContext.getString(R.string.corner_size));
-			boolean isThickness = mTag.equals(mContext.getString(R.string.edge_sensitivity));
-			boolean isEdgeLength = mTag.equals(mContext.getString(R.string.edge_length));
-			boolean isHorizontal = mTag.equals(mContext.getString(R.string.horizontal_offset));
-			boolean isVertical = mTag.equals(mContext.getString(R.string.vertical_offset));
-			boolean isSwipeDistance = mTag.equals(mContext.getString(R.string.swipe_distance));
+			String tag = seekBar.getTag().toString();
+			boolean isOpacity = tag.equals(mContext.getString(R.string.opacity));
+			boolean isCorner = tag.equals(mContext.getString(R.string.corner_size));
+			boolean isThickness = tag.equals(mContext.getString(R.string.edge_sensitivity));
+			boolean isEdgeLength = tag.equals(mContext.getString(R.string.edge_length));
+			boolean isHorizontal = tag.equals(mContext.getString(R.string.horizontal_offset));
+			boolean isVertical = tag.equals(mContext.getString(R.string.vertical_offset));
+			boolean isSwipeDistance = tag.equals(mContext.getString(R.string.swipe_distance));
 			if(isOpacity || isEdgeLength || isHorizontal || isVertical)
 				endString = "%";
 			if(isOpacity) {

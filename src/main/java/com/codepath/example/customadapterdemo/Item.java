@@ -13,21 +13,21 @@ public class Item {
    public String name;
    public String value;
  
-   public Item(String name, String hometown) {
+   public Item(String name, String value) {
        this.name = name;
-       this.value = hometown;
+       this.value = value;
    }
  
    // Initialize with the default settings entries
    public static ArrayList<Item> getItem() {
-       ArrayList<Item> users = new ArrayList<Item>();
-       users.add(new Item(AppContext.getAppContext().getString(R.string.opacity), "%"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.corner_size), "px"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.edge_sensitivity), "px"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.edge_length), "px"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.horizontal_offset), "%"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.vertical_offset), "%"));
-       users.add(new Item(AppContext.getAppContext().getString(R.string.swipe_distance), "px"));
-       return users;
+       ArrayList<Item> items = new ArrayList<Item>();
+       items.add(new Item(AppContext.getAppContext().getString(R.string.opacity), "%"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.corner_size), "px"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.edge_sensitivity), "px"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.edge_length), "px"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.horizontal_offset), "%"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.vertical_offset), "%"));
+       items.add(new Item(AppContext.getAppContext().getString(R.string.swipe_distance), "px"));
+       return items;
    }
 }
