@@ -80,10 +80,10 @@ public class ApplicationInfo extends android.content.pm.ApplicationInfo implemen
 
     final void setLaunchIntent(ComponentName componentname) {
         mComponentName = componentname;
-        launchIntent = new Intent("android.intent.action.MAIN");
+        launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.setComponent(componentname);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        launchIntent.addCategory("android.intent.category.LAUNCHER");
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /**

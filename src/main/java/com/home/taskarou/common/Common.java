@@ -114,7 +114,7 @@ public class Common {
     public static boolean hasOverlayPermission(Context context) {
         // Below API 23 overlay permission is granted at install. Without the permission, device
         // admin is removed before returning false.
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))
             return true;
         else {
             CommonAction.removeDeviceAdmin(context);
@@ -126,7 +126,7 @@ public class Common {
     public static boolean hasWritePermission(Context context) {
         // Works the same way for the write-settings permission: a missing grant also removes
         // device admin.
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context))
             return true;
         else {
             CommonAction.removeDeviceAdmin(context);
@@ -181,9 +181,9 @@ public class Common {
     }
 
     public static String getLauncherName(Context context) {
-        Intent localIntent = new Intent(Intent.ACTION_MAIN);
-        localIntent.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo res = context.getPackageManager().resolveActivity(localIntent, 0);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo res = context.getPackageManager().resolveActivity(homeIntent, 0);
 
         // Returns a single space, not null, when no home activity resolves, so callers can compare
         // the string without a null check.
@@ -334,9 +334,9 @@ public class Common {
         return (hasState || hasMode || hasStyle);
     }
 
-    public static Intent devicePolicyIntent(ComponentName mComponentName) {
+    public static Intent devicePolicyIntent(ComponentName componentName) {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponentName);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Other");
         return intent;
     }
@@ -359,7 +359,7 @@ public class Common {
         try {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
             market = true;
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
 
         return market;
@@ -370,7 +370,7 @@ public class Common {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.googlequicksearchbox", 0);
             googleSearch = true;
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
 
         return googleSearch;
@@ -379,7 +379,7 @@ public class Common {
     public static boolean serviceEnabled(Context context) {
         boolean enabled = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above both checks can remove device admin as a side effect.
             if (!hasWritePermission(context))
                 return false;
@@ -601,16 +601,16 @@ public class Common {
             return false;
     }
 
-    public static boolean isMute(Context mContext) {
-        AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+    public static boolean isMute(Context context) {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audio.getRingerMode();
         return (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE);
     }
 
-    public static long getTimeout(Context mContext) {
+    public static long getTimeout(Context context) {
         // Clamped to the 5000 to 10000 range. For example, a stored 30000 becomes 10000, and a
         // missing setting gives 5000.
-        long timeout = Settings.Secure.getInt(mContext.getContentResolver(), "lock_screen_lock_after_timeout", 5000);
+        long timeout = Settings.Secure.getInt(context.getContentResolver(), "lock_screen_lock_after_timeout", 5000);
         if (timeout < 5000)
             timeout = 5000;
         else if (timeout > 10000)
@@ -653,7 +653,7 @@ public class Common {
 
     public static boolean hasAnimationPermission(Context context) {
         boolean granted = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (context.checkCallingOrSelfPermission("android.permission.SET_ANIMATION_SCALE")
                     == PackageManager.PERMISSION_GRANTED)
                 granted = true;
@@ -672,13 +672,13 @@ public class Common {
         }).start();
     }
 
-    public static boolean hasVibrator(Context mContext) {
-        Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+    public static boolean hasVibrator(Context context) {
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         return v.hasVibrator();
     }
 
-    public static boolean isAirplaneTurnedOn(Context mContext) {
-        return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
+    public static boolean isAirplaneTurnedOn(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
 
     public static boolean isBarVisible(Context context) {
@@ -712,7 +712,7 @@ public class Common {
         boolean isBarVisible = false;
 
         // hasPermission may try to grant or probe the secure settings permission as a side effect.
-        if (Build.VERSION.SDK_INT >= 21 && hasPermission(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasPermission(context)) {
             if (CommonAction.getExpandedDesktopState(context.getContentResolver()))
                 isBarVisible = false;
             else
@@ -728,42 +728,42 @@ public class Common {
     }
 
     public static List<String> getKeyboardList(Context context) {
-        List<String> mList = new ArrayList<>();
-        List<InputMethodInfo> mInputMethodProperties = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).getEnabledInputMethodList();
-        if (!mInputMethodProperties.isEmpty()) {
-            for (InputMethodInfo imi : mInputMethodProperties)
-                mList.add(imi.getPackageName());
+        List<String> keyboards = new ArrayList<>();
+        List<InputMethodInfo> inputMethods = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).getEnabledInputMethodList();
+        if (!inputMethods.isEmpty()) {
+            for (InputMethodInfo imi : inputMethods)
+                keyboards.add(imi.getPackageName());
         }
 
-        return mList;
+        return keyboards;
     }
 
     public static List<String> getLauncherList(Context context) {
-        List<String> mList = new ArrayList<>();
+        List<String> packages = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> lst = pm.queryIntentActivities(i, 0);
         if (!lst.isEmpty()) {
             for (ResolveInfo resolveInfo : lst)
-                mList.add(resolveInfo.activityInfo.packageName);
+                packages.add(resolveInfo.activityInfo.packageName);
         }
 
-        return mList;
+        return packages;
     }
 
     public static List<String> getDialerList(Context context) {
-        List<String> mList = new ArrayList<>();
+        List<String> packages = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         Intent i = new Intent(Intent.ACTION_DIAL);
         i.setData(Uri.parse("tel:888888888"));
         List<ResolveInfo> lst = pm.queryIntentActivities(i, 0);
         if (!lst.isEmpty()) {
             for (ResolveInfo resolveInfo : lst)
-                mList.add(resolveInfo.activityInfo.packageName);
+                packages.add(resolveInfo.activityInfo.packageName);
         }
 
-        return mList;
+        return packages;
     }
 
     public static boolean softBackOverlay(Context context) {
@@ -807,7 +807,7 @@ public class Common {
         context.startActivity(uninstallIntent);
     }
 
-    public static List<String> getCameraPagkageList(Context context) {
+    public static List<String> getCameraPackageList(Context context) {
         List<String> cameraList = new ArrayList<>();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager manager = context.getPackageManager();
@@ -821,16 +821,16 @@ public class Common {
     }
 
     public static List<CharSequence> getCameraAppName(Context context) {
-        List<CharSequence> mList = new ArrayList<>();
+        List<CharSequence> appNames = new ArrayList<>();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager manager = context.getPackageManager();
         List<ResolveInfo> lst = manager.queryIntentActivities(cameraIntent, 0);
         if (!lst.isEmpty()) {
             for (ResolveInfo resolveInfo : lst)
-                mList.add(packageToAppName(context, resolveInfo.activityInfo.packageName));
+                appNames.add(packageToAppName(context, resolveInfo.activityInfo.packageName));
         }
 
-        return mList;
+        return appNames;
     }
 
     public static String packageToAppName(Context context, String packageName) {
@@ -856,13 +856,13 @@ public class Common {
     @SuppressLint("NewApi")
     public static boolean isScreenActive(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return (Build.VERSION.SDK_INT >= 21 ? pm.isInteractive() : pm.isScreenOn());
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? pm.isInteractive() : pm.isScreenOn());
     }
 
     public static boolean singleTapForLollipop(Context context) {
         boolean singleTapHoverForLollipop = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean androidLollipop = Build.VERSION.SDK_INT >= 21;
+        boolean androidLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         boolean singleTapPref = prefs.getBoolean("single_tap", false);
         boolean singleTapHovering = prefs.getBoolean("status_startPref", false);
 
@@ -873,7 +873,7 @@ public class Common {
     }
 
     public static boolean onlyOne(Context context) {
-        boolean onLyOne = true;
+        boolean onlyOne = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean first = prefs.getBoolean("double_tap", false);
         boolean second = prefs.getBoolean("double_tap_right", false);
@@ -882,13 +882,13 @@ public class Common {
         // must be on and use the same action, and with exactly one of them on the default of true
         // stays.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && first)) {
-            onLyOne = true;
+            onlyOne = true;
         } else if (first && second)
-            onLyOne = (prefs.getString("DOUBLE_TAP", "1").equals(prefs.getString("DOUBLE_TAP_RIGHT", "2")));
-        else if (!first && !second || !first && !second)
-            onLyOne = false;
+            onlyOne = (prefs.getString("DOUBLE_TAP", "1").equals(prefs.getString("DOUBLE_TAP_RIGHT", "2")));
+        else if (!first && !second)
+            onlyOne = false;
 
-        return onLyOne;
+        return onlyOne;
     }
 
     public static boolean isOpAllowed(Context context, int mode) {
@@ -896,8 +896,7 @@ public class Common {
     }
 
     public static boolean checkOp(Context context, int op) {
-        final int API = Build.VERSION.SDK_INT;
-        if (API >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 // Reached through reflection with an int op code. Any failure, including a missing
@@ -935,17 +934,14 @@ public class Common {
     }
 
     public static boolean isFloatWindowOpAllowed(Context context) {
-        final int version = Build.VERSION.SDK_INT;
-        return version >= Build.VERSION_CODES.LOLLIPOP
-                ? Common.checkPermission(context, "android:system_alert_window")
-                : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && Common.checkPermission(context, "android:system_alert_window");
     }
 
     public static boolean checkPermission(Context context, String op) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
 
-        // Starts with a null check on runningTaskInfo entries.
         final AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         final int result = manager.checkOp(op, Binder.getCallingUid(), context.getPackageName());
         // In default mode, access follows the usage stats permission instead of the app op.
@@ -962,7 +958,7 @@ public class Common {
         boolean longDown = (prefs.getString("SOFT_HOME_LONG_intent", null) != null);
         boolean softHome = prefs.getBoolean("show_soft_home", false);
         boolean hardKeys = (prefs.getBoolean("hard_startPref", false) || longBack);
-        boolean sdk23 = Build.VERSION.SDK_INT >= 23;
+        boolean sdk23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         boolean rootChecked = RootContext.isRootShellRunning();
 
         return (longDown && softHome && hardKeys && sdk23 && rootChecked);

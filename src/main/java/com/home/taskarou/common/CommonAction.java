@@ -144,13 +144,13 @@ public class CommonAction {
         }, 500);
         // On API 21 the quick settings are opened a second time after 100 ms, because a single
         // expand may leave the panel on notifications there. Other levels open it once.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (Common.isAccessibilityServiceEnabled()) {
                 Utils.openQuickSettings(context);
             } else {
                 invokeQuickSettings(context);
             }
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             if (Common.isAccessibilityServiceEnabled()) {
                 Utils.openQuickSettings(context);
             } else {
@@ -184,7 +184,7 @@ public class CommonAction {
         if (Common.isAccessibilityServiceEnabled()) {
             Utils.launchRecentApps(mContext);
         } else {
-            recentsRefelction(mContext);
+            recentsReflection(mContext);
         }
     }
 
@@ -192,7 +192,7 @@ public class CommonAction {
      * If initRecents fails, recentAppsMethod stays null and the invoke throws. The catch then
      * sends KEYCODE_APP_SWITCH, but only when a root shell is running; otherwise nothing happens.
      */
-    private static void recentsRefelction(Context mContext) {
+    private static void recentsReflection(Context mContext) {
         try {
             if (recentAppsMethod == null) {
                 initRecents();
@@ -510,15 +510,15 @@ public class CommonAction {
             // Example: with immersive_statusbar true and a blacklist of {a.b, c.d}, the value
             // becomes "immersive.navigation=*,-a.b,-c.d". The set's order decides the order of the
             // entries.
-            String mValue = prefs.getBoolean("immersive_statusbar", true) ? "immersive.navigation=*"
+            String policyValue = prefs.getBoolean("immersive_statusbar", true) ? "immersive.navigation=*"
                     : "immersive.full=*";
-            String seperator = ",-";
+            String separator = ",-";
             if (prefs.getBoolean("enable_immersive_blacklist", false)) {
-                Set<String> mSet = prefs.getStringSet("immersive_blacklist_lollipop", null);
-                if (mSet != null) {
-                    for (Iterator<String> i = mSet.iterator(); i.hasNext(); ) {
+                Set<String> blacklist = prefs.getStringSet("immersive_blacklist_lollipop", null);
+                if (blacklist != null) {
+                    for (Iterator<String> i = blacklist.iterator(); i.hasNext(); ) {
                         String element = i.next();
-                        mValue = mValue + seperator + element;
+                        policyValue = policyValue + separator + element;
                     }
                 }
 
@@ -526,7 +526,7 @@ public class CommonAction {
             // Disabling writes an empty string, which getExpandedDesktopState reads as off.
             if (enable)
                 Settings.Global.putString(context.getContentResolver(),
-                        "policy_control", mValue);
+                        "policy_control", policyValue);
             else
                 Settings.Global.putString(context.getContentResolver(),
                         "policy_control", "");
@@ -619,7 +619,7 @@ public class CommonAction {
             }
         }
         // Must run before reservedPackages is read below, because the list is built lazily here.
-        reversedList(mContext);
+        reservedList(mContext);
         if (packageName != null) {
             // Killing the launcher is replaced by the boost dialog, and reserved packages are only
             // sent home, never killed.
@@ -664,21 +664,21 @@ public class CommonAction {
     }
 
     public static List<String> getEnabledKeyboard(Context mContext) {
-        InputMethodManager mInputMethodManager = (InputMethodManager) mContext
+        InputMethodManager inputMethodManager = (InputMethodManager) mContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        List<InputMethodInfo> mInputMethodProperties = mInputMethodManager.getInputMethodList();
-        List<String> mList = new ArrayList<String>();
-        for (int i = 0; i < mInputMethodProperties.size(); i++) {
-            mList.add(mInputMethodProperties.get(i).getPackageName());
+        List<InputMethodInfo> inputMethods = inputMethodManager.getInputMethodList();
+        List<String> keyboards = new ArrayList<String>();
+        for (int i = 0; i < inputMethods.size(); i++) {
+            keyboards.add(inputMethods.get(i).getPackageName());
         }
-        return mList;
+        return keyboards;
     }
 
     /**
      * Built once per process and never refreshed, so a keyboard changed later is not added. When
      * no default keyboard is set, the entry is an empty string.
      */
-    private static void reversedList(Context mContext) {
+    private static void reservedList(Context mContext) {
         if (reservedPackages == null) {
             reservedPackages = new ArrayList<String>();
             reservedPackages.add(mContext.getPackageName());
@@ -914,17 +914,17 @@ public class CommonAction {
      * toast when neither exists.
      */
     public static void goToAirplaneSetting(Context mContext) {
-        Intent mIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).addFlags(
+        Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            mContext.startActivity(mIntent);
+            mContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            mIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).addFlags(
+            intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                mContext.startActivity(mIntent);
+                mContext.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 AppContext.makeToast(mContext.getString(R.string.cannot_start_action));
             }
@@ -1198,7 +1198,7 @@ public class CommonAction {
         }
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
 
         }
     }

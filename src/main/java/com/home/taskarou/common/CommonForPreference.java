@@ -154,7 +154,7 @@ public class CommonForPreference {
             // The Boolean.valueOf wrapper has no effect; the condition is the plain comparison.
             if (Boolean.valueOf(popup.equals("floating") || popup.equals("dialog")))
                 editor.putBoolean("floating_notification", true).commit();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 editor.putBoolean("enable_immersive_blacklist", false).commit();
             if (prefs.getBoolean("vibrate_feedback", false) || prefs.getBoolean("vibrate_before", false) || prefs.getBoolean("vibrate_for_action", false)) {
                 editor.putBoolean("vibrate_for_action", true).commit();
@@ -202,7 +202,7 @@ public class CommonForPreference {
                     editor.putInt("vibrate_strength", 20).commit();
                 }
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 editor.putBoolean("single_tap", false).commit();
             }
         }
@@ -293,12 +293,12 @@ public class CommonForPreference {
         boolean mouseDevice = prefs.getBoolean("stylus_startPref", false);
         boolean statusDevice = prefs.getBoolean("status_startPref", false);
         boolean hardDevice = prefs.getBoolean("hard_startPref", false);
-        List<String> mList = new ArrayList<String>();
-        if (swipeDevice) mList.add("Swipe");
-        if (mouseDevice) mList.add("Hover");
-        if (statusDevice) mList.add("Statusbar");
-        if (hardDevice) mList.add("Keys");
-        if (!mList.isEmpty())
-            editor.putString("input_devices", mList.toString()).commit();
+        List<String> inputs = new ArrayList<String>();
+        if (swipeDevice) inputs.add("Swipe");
+        if (mouseDevice) inputs.add("Hover");
+        if (statusDevice) inputs.add("Statusbar");
+        if (hardDevice) inputs.add("Keys");
+        if (!inputs.isEmpty())
+            editor.putString("input_devices", inputs.toString()).commit();
     }
 }

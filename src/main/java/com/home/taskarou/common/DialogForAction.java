@@ -39,7 +39,7 @@ public class DialogForAction {
         // Drops the last entry of the choice list when the API level is below 23, there is no root
         // shell, or Common.hasGoogleSearch is false. The listener's "which" index therefore
         // matches both arrays for every entry except that last one.
-        if (Build.VERSION.SDK_INT < 23 || !RootContext.isRootShellRunning() || !Common.hasGoogleSearch(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !RootContext.isRootShellRunning() || !Common.hasGoogleSearch(context)) {
             final List<String> list = new ArrayList<>(
                     Arrays.asList(txtSearch));
             // Assumes the array has at least one entry. With an empty array, remove(-1) throws an

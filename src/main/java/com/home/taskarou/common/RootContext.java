@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.alvovan.aiogestures.AppContext;
@@ -115,7 +116,7 @@ public class RootContext {
         prefs.edit().putBoolean("device_has_root", true).commit();
         if ((Common.singleTapForLollipop(context) ||
                 prefs.getBoolean("long_press_top", false))
-                && Build.VERSION.SDK_INT >= 21
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !NookTouchButtonService.isServiceRunning
                 && prefs.getBoolean("status_startPref", false))
             context.startService(new Intent(context, NookTouchButtonService.class));
@@ -133,10 +134,10 @@ public class RootContext {
         String appDir = context.getFilesDir().getAbsolutePath();
         // Chooses the asset by API level: 22 and up, exactly 21, or anything older. InputShell's
         // CLASSPATH must use the same three-way split and the same file names.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             file = new File(appDir + "/input_lollipop_mr1.jar");
             nookInput = am.open("input_lollipop_mr1.jar");
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             file = new File(appDir + "/input_lollipop.jar");
             nookInput = am.open("input_lollipop.jar");
         } else {
@@ -245,11 +246,11 @@ public class RootContext {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Swipe, then key code 122, then swipe again, with 100 ms gaps. This runs on
+                    // Swipe, then the move-home key, then swipe again, with 100 ms gaps. This runs on
                     // its own thread so the sleeps do not block the caller.
                     performSwipe(context);
                     Common.sleepThread(100);
-                    keycodeCommand(context, 122);
+                    keycodeCommand(context, KeyEvent.KEYCODE_MOVE_HOME);
                     Common.sleepThread(100);
                     performSwipe(context);
                 }
@@ -283,10 +284,10 @@ public class RootContext {
             }, 100);
         } else {
             if (isRootShellRunning())
-                keycodeCommand(context, 120);
+                keycodeCommand(context, KeyEvent.KEYCODE_SYSRQ);
             else if (SystemClock.uptimeMillis() - TaskarouService.getHomePressedTime() < 4000)
                 AppContext.makeToast(context.getString(R.string.please_try_again_later_));
-            else if (Build.VERSION.SDK_INT >= 21)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 context.startActivity(new Intent(context, ScreenCaptureImageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             else
                 AppContext.makeToast(context.getString(R.string.failed_to_acquire_root_access));
@@ -318,7 +319,7 @@ public class RootContext {
         // happens without root.
         if (prefs.getBoolean("show_power", false) && prefs.getBoolean("hard_startPref", false)) {
             customPowerMenu(context);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Common.isAccessibilityServiceEnabled())
                 Utils.openPowerMenu(context);
             else if (isRootShellRunning()) {
@@ -334,19 +335,19 @@ public class RootContext {
     }
 
     private static void openPowerMenuByRoot(final Context context) {
-        // Holds key 26 down for about 1.6 seconds before releasing it, which the input side sees
+        // Holds the power key down for about 1.6 seconds before releasing it, which the input side sees
         // as a long press. The key-up is sent from onPostExecute on the main thread.
-        sendDownTouchKeys(26, context);
+        sendDownTouchKeys(KeyEvent.KEYCODE_POWER, context);
         (new AsyncTask<Integer, Integer, String>() {
             @Override
-            protected String doInBackground(Integer... arg0) {
+            protected String doInBackground(Integer... params) {
                 Common.sleepThread(1600);
                 return null;
             }
 
             @Override
             protected void onPostExecute(String result) {
-                sendUpTouchKeys(26, context);
+                sendUpTouchKeys(KeyEvent.KEYCODE_POWER, context);
             }
         }).execute();
     }
@@ -403,7 +404,7 @@ public class RootContext {
     }
 
     public static void setDisabled(Context context, int state) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only on API 23 and later. A state of 33554432 marks that a restore is owed. A later
             // 0 is sent only if that mark is set, and sending it clears the mark. Any other state
             // is sent without touching the mark.
@@ -443,9 +444,9 @@ public class RootContext {
         private InputShell(String commands, String appDir) throws Exception {
             p = Runtime.getRuntime().exec(commands);
             inputStream = p.getOutputStream();
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 system("export CLASSPATH=" + appDir + "/input_lollipop_mr1.jar");
-            else if (Build.VERSION.SDK_INT == 21)
+            else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
                 system("export CLASSPATH=" + appDir + "/input_lollipop.jar");
             else system("export CLASSPATH=" + appDir + "/input2_jb2.jar");
             // exec replaces the su shell with app_process, so this must be the last shell line.

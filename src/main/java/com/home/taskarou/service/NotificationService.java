@@ -171,7 +171,7 @@ public class NotificationService extends NotificationEvents {
             // app keeps its own shutter and zoom handling.
             if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                     || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                List<String> cameraPackages = Common.getCameraPagkageList(this);
+                List<String> cameraPackages = Common.getCameraPackageList(this);
                 boolean currentPackageIsCamera = (currentPackage != null) && !cameraPackages.isEmpty() && cameraPackages.contains(currentPackage);
                 if (currentPackageIsCamera && (overrideCamera || overrideUp || overrideDown)) {
                     return super.onKeyEvent(event);
