@@ -49,22 +49,22 @@ public class PowerMenuAdapter extends BaseAdapter{
 
 			
 			// The bar being visible means full screen is off, so the label is inverted.
-			String mFullScreen = String.format(mContext.getString(R.string.full_screen_mode_is_), (Common.isBarVisible(context)) ? context.getString(R.string.off) : context.getString(R.string.on));		
-			String mAirplane = "";
-			String mMobileSilent = "";
+			String fullScreenStatus = String.format(mContext.getString(R.string.full_screen_mode_is_), (Common.isBarVisible(context)) ? context.getString(R.string.off) : context.getString(R.string.on));		
+			String airplaneStatus = "";
+			String mobileSilentStatus = "";
 			
-			mAirplane = String.format(mContext.getString(R.string.airplane_mode_is_), (Common.isAirplaneTurnedOn(context)) ? context.getString(R.string.on) : context.getString(R.string.off));
+			airplaneStatus = String.format(mContext.getString(R.string.airplane_mode_is_), (Common.isAirplaneTurnedOn(context)) ? context.getString(R.string.on) : context.getString(R.string.off));
 			
 			// Must match the branch chosen above so the sixth label and its status line agree.
 			if (Common.hasMobileConnection(mContext)) {
-				mMobileSilent = String.format(mContext.getString(R.string.mobile_data_is_), (getMobileDataEnabled(mContext)) ? context.getString(R.string.on) : context.getString(R.string.off));
+				mobileSilentStatus = String.format(mContext.getString(R.string.mobile_data_is_), (getMobileDataEnabled(mContext)) ? context.getString(R.string.on) : context.getString(R.string.off));
 			} else {
 				// Muted means sound is off, hence the inverted on/off.
-				mMobileSilent = String.format(mContext.getString(R.string.sound_is_), (Common.isMute(mContext)) ? context.getString(R.string.off) : context.getString(R.string.on));
+				mobileSilentStatus = String.format(mContext.getString(R.string.sound_is_), (Common.isMute(mContext)) ? context.getString(R.string.off) : context.getString(R.string.on));
 			}
 									
 			// The first three entries get an empty status, which getView hides.
-			listItemsSecondRow =  new String[] { "", "", "", mFullScreen, mAirplane, mMobileSilent };
+			listItemsSecondRow =  new String[] { "", "", "", fullScreenStatus, airplaneStatus, mobileSilentStatus };
 		}
 		
 		@Override
@@ -92,8 +92,8 @@ public class PowerMenuAdapter extends BaseAdapter{
 			// setAlpha takes a float from 0 to 1, so 200 leaves the row fully opaque.
 			convertView.setAlpha(200);
 			
-			ImageView mImageView = (ImageView)convertView.findViewById(R.id.icon);
-		    mImageView.setImageResource(iconArray[position]); 
+			ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+		    icon.setImageResource(iconArray[position]); 
 		    
 		    TextView tv = (TextView)convertView.findViewById(R.id.text1);
 		    tv.setText(listItemsFirstRow[position]);
@@ -111,15 +111,15 @@ public class PowerMenuAdapter extends BaseAdapter{
 		}
 		
 	    // Reads the mobile data state through the hidden ConnectivityManager method.
-	    private boolean getMobileDataEnabled(Context mContext) throws SecurityException {
+	    private boolean getMobileDataEnabled(Context context) throws SecurityException {
 	    	boolean mobileDataEnabled = false;
 	    	
-	    	ConnectivityManager mConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    	ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	
 	    	try {
-	    		Method hiddenConnectivityManagerMethod = mConnectivityManager.getClass().getDeclaredMethod("getMobileDataEnabled");
+	    		Method hiddenConnectivityManagerMethod = connectivityManager.getClass().getDeclaredMethod("getMobileDataEnabled");
 	    		hiddenConnectivityManagerMethod.setAccessible(true);
-	    		mobileDataEnabled = (boolean) hiddenConnectivityManagerMethod.invoke(mConnectivityManager);
+	    		mobileDataEnabled = (boolean) hiddenConnectivityManagerMethod.invoke(connectivityManager);
 
 	    	} catch (Exception e) { e.printStackTrace(); }
 	    	

@@ -273,7 +273,7 @@ public class ScreenCaptureImageActivity extends Activity {
                   // callback.
                   ScreenCaptureImageActivity.this.finish();
                 }
-              }, msg.arg1 > 0 ? true : false, msg.arg2 > 0 ? true : false);
+              }, msg.arg1 > 0, msg.arg2 > 0);
 		
           } break;
         }

@@ -165,7 +165,7 @@ public class ActionRunnable implements Runnable {
                 CommonAction.goHome(mContext);
                 // Closing system dialogs after going home dismisses any open shade or dialog that
                 // would otherwise stay over the launcher.
-                mContext.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                mContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } else if (newIntent.equals("BACK")) {
                 displayToast(mContext.getString(R.string.back));
                 CommonAction.performBack(mContext);

@@ -473,7 +473,7 @@ public class CornerTrigger extends PieControlTrigger
 	@SuppressLint("NewApi")
 	private boolean buttonPressed(MotionEvent event)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return !event.isButtonPressed(MotionEvent.BUTTON_SECONDARY);
 		else
 			return !(event.getButtonState() == MotionEvent.BUTTON_SECONDARY);

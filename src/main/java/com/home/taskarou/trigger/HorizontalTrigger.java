@@ -107,23 +107,23 @@ public class HorizontalTrigger extends PieControlTrigger {
 
         // The four flags are copied first because each assignment below overwrites a value that a
         // later assignment still needs.
-        Boolean temp1 = top;
-        Boolean temp2 = left;
-        Boolean temp3 = right;
-        Boolean temp4 = bottom;
+        Boolean storedTop = top;
+        Boolean storedLeft = left;
+        Boolean storedRight = right;
+        Boolean storedBottom = bottom;
         // At 90 each stored edge moves one place: top shows at left, right at top, bottom at
         // right, left at bottom. At 270 it moves the other way. At 0 or 180 the flags stay as they
         // are.
         if (TaskarouService.checkOrientation(mContext) == 90) {
-            left = temp1;
-            top = temp3;
-            right = temp4;
-            bottom = temp2;
+            left = storedTop;
+            top = storedRight;
+            right = storedBottom;
+            bottom = storedLeft;
         } else if (TaskarouService.checkOrientation(mContext) == 270) {
-            left = temp4;
-            top = temp2;
-            right = temp1;
-            bottom = temp3;
+            left = storedBottom;
+            top = storedLeft;
+            right = storedTop;
+            bottom = storedRight;
         }
         updateView(HorizontalTriggerEdge.LEFT, left);
         updateView(HorizontalTriggerEdge.TOP, top);

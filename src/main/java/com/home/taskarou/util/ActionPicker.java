@@ -62,14 +62,14 @@ public class ActionPicker extends ListFragment {
             mAction = "from_shortcut";
         }
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        MenuAction[] mMenuAction = RootContext.isRootShellRunning() ? PieShortcutRoot.values() : PieShortcut.values();
-        ArrayList<MenuAction> mList = new ArrayList<>(Arrays.asList(mMenuAction));
-        removalLoop(getActivity(), mList, getActivity().getString(R.string.shutter_button));
+        MenuAction[] menuActions = RootContext.isRootShellRunning() ? PieShortcutRoot.values() : PieShortcut.values();
+        ArrayList<MenuAction> actions = new ArrayList<>(Arrays.asList(menuActions));
+        removalLoop(getActivity(), actions, getActivity().getString(R.string.shutter_button));
         if (!RootContext.isRootShellRunning()) {
             if (!Common.powerMenuAvailable(getActivity()))
-                removalLoop(getActivity(), mList, getActivity().getString(R.string.power_menu));
-            if (!Common.hasSpen(getActivity()) && Build.VERSION.SDK_INT < 21)
-                removalLoop(getActivity(), mList, getActivity().getString(R.string.screen_shot));
+                removalLoop(getActivity(), actions, getActivity().getString(R.string.power_menu));
+            if (!Common.hasSpen(getActivity()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+                removalLoop(getActivity(), actions, getActivity().getString(R.string.screen_shot));
         }
 
         boolean onHardKeyPage;
@@ -81,13 +81,13 @@ public class ActionPicker extends ListFragment {
             onHardKeyPage = prefs.getInt("pageNumber", 1) == 0;
         }
         if (!onHardKeyPage)
-            removalLoop(getActivity(), mList, getActivity().getString(R.string.no_action));
+            removalLoop(getActivity(), actions, getActivity().getString(R.string.no_action));
 
         // alt_tab is withheld on API levels 21 to 23 only.
-        if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22 || Build.VERSION.SDK_INT == 23)
-            removalLoop(getActivity(), mList, getActivity().getString(R.string.alt_tab));
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
+            removalLoop(getActivity(), actions, getActivity().getString(R.string.alt_tab));
 
-        final ArrayAdapter<MenuAction> adapter = new AppPicker.MenuActionAdapter((ActionSelection) getActivity(), mList);
+        final ArrayAdapter<MenuAction> adapter = new AppPicker.MenuActionAdapter((ActionSelection) getActivity(), actions);
         setListAdapter(adapter);
     }
 

@@ -47,7 +47,7 @@ public class ActionSelection extends FragmentActivity {
     private ViewPager mViewPager;
     private SharedPreferences.Editor editor;
     private String intentString;
-    private String nameLabal;
+    private String nameLabel;
     private SoundPool mSoundPool;
     private int sound1;
     private int sound2;
@@ -152,7 +152,7 @@ public class ActionSelection extends FragmentActivity {
         if (Intent.ACTION_CREATE_SHORTCUT.equals(getIntent().getAction())) {
             mAction = "from_shortcut";
         }
-        initicalizeViewPager();
+        initializeViewPager();
         initialiseBgHandler();
         this.setFinishOnTouchOutside(true);
     }
@@ -161,7 +161,7 @@ public class ActionSelection extends FragmentActivity {
      * The "from_shortcut" mode gets its own adapter and opens on its first page. The normal
      * selector opens on page 1, so the page at index 0 is reachable only by swiping back.
      */
-    private void initicalizeViewPager() {
+    private void initializeViewPager() {
         if (mAction.equals("from_shortcut")) {
             ShortcutPagerAdapter shortcutAdapter = new ShortcutPagerAdapter(
                     getSupportFragmentManager(), this);
@@ -195,10 +195,10 @@ public class ActionSelection extends FragmentActivity {
         // Only the "APP_INFO_" marker is removed, wherever it occurs. For example, "APP_INFO_X"
         // becomes "X", which is then stored as "isApp_X".
         intentString = flattenedAction.replace("APP_INFO_", "");
-        nameLabal = selection.getLabel(this);
+        nameLabel = selection.getLabel(this);
         // The defaults are written first. A choice dialog opened by intentForEachAction may
         // overwrite both keys with a more specific action.
-        lebalForEachAction(flattenedAction, selection);
+        labelForEachAction(flattenedAction, selection);
         intentForEachAction(flattenedAction);
     }
 
@@ -208,7 +208,7 @@ public class ActionSelection extends FragmentActivity {
      * shape. Volume, status bar, brightness and music are no actions of their own: only the choice
      * in their dialog is written, so backing out of it keeps the earlier action.
      */
-    private void lebalForEachAction(String flattenedAction, MenuAction selection) {
+    private void labelForEachAction(String flattenedAction, MenuAction selection) {
         if (flattenedAction.matches("VOLUME|STATUS|BRIGHTNESS|MUSIC")) return;
         editor.putString(mAction, selection.getLabel(ActionSelection.this)).commit();
         editor.putString(mAction + "_intent", "isApp_" + intentString).commit();
@@ -225,7 +225,7 @@ public class ActionSelection extends FragmentActivity {
         shortcutIntent.putExtra(Intent.EXTRA_KEY_EVENT, intentString);
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, nameLabal);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, nameLabel);
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(this,
                         getResourceForName(intentString)));
@@ -398,7 +398,7 @@ public class ActionSelection extends FragmentActivity {
                     overridePendingTransition(R.anim.show, R.anim.close);
                 }
             }
-        }, Build.VERSION.SDK_INT >= 21 ? 100 : 50);
+        }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 100 : 50);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_VOLUMEUP")
                             .commit();
-                    nameLabal = getString(R.string.set_volume_up);
+                    nameLabel = getString(R.string.set_volume_up);
                     intentString = "VOLUMEUP";
                     break;
                 case 1:
@@ -465,7 +465,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_VOLUMEDOWN")
                             .commit();
-                    nameLabal = getString(R.string.set_volume_down);
+                    nameLabel = getString(R.string.set_volume_down);
                     intentString = "VOLUMEDOWN";
                     break;
                 case 2:
@@ -473,7 +473,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_SAMEVOLUME")
                             .commit();
-                    nameLabal = getString(R.string.volume_same);
+                    nameLabel = getString(R.string.volume_same);
                     intentString = "SAMEVOLUME";
                     break;
                 case 3:
@@ -481,7 +481,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_MUTE")
                             .commit();
-                    nameLabal = getString(R.string.silent_mode);
+                    nameLabel = getString(R.string.silent_mode);
                     intentString = "MUTE";
                     break;
             }
@@ -500,7 +500,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_NOTIFICATIONPANEL")
                             .commit();
-                    nameLabal = getString(R.string.action_notification_panel);
+                    nameLabel = getString(R.string.action_notification_panel);
                     intentString = "NOTIFICATIONPANEL";
                     // On Lollipop and later, Samsung devices without the accessibility service get
                     // a hint for the panel actions. The choice is saved either way.
@@ -515,7 +515,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_QUICKSETTINGS")
                             .commit();
-                    nameLabal = getString(R.string.action_quick_settings);
+                    nameLabel = getString(R.string.action_quick_settings);
                     intentString = "QUICKSETTINGS";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (!Common.isAccessibilityServiceEnabled() && Build.MANUFACTURER.toLowerCase(Locale.US).equals("samsung")) {
@@ -528,7 +528,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_CUSTOMTOGGLES")
                             .commit();
-                    nameLabal = getString(R.string.quick_toggles);
+                    nameLabel = getString(R.string.quick_toggles);
                     intentString = "CUSTOMTOGGLES";
                     break;
             }
@@ -549,7 +549,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_BRIGHTUP")
                             .commit();
-                    nameLabal = getString(R.string.brightness_up);
+                    nameLabel = getString(R.string.brightness_up);
                     intentString = "BRIGHTUP";
                     break;
                 case 1:
@@ -557,7 +557,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_BRIGHTDOWN")
                             .commit();
-                    nameLabal = getString(R.string.brightness_down);
+                    nameLabel = getString(R.string.brightness_down);
                     intentString = "BRIGHTDOWN";
                     break;
                 case 2:
@@ -565,7 +565,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_BRIGHTSLIDER")
                             .commit();
-                    nameLabal = getString(R.string.brightness_slider);
+                    nameLabel = getString(R.string.brightness_slider);
                     intentString = "BRIGHTSLIDER";
                     break;
             }
@@ -691,7 +691,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_PLAYPAUSE")
                             .commit();
-                    nameLabal = getString(R.string.play_pause);
+                    nameLabel = getString(R.string.play_pause);
                     intentString = "PLAYPAUSE";
                     break;
                 case 1:
@@ -699,7 +699,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_PREVIOUSTRACK")
                             .commit();
-                    nameLabal = getString(R.string.previous_track);
+                    nameLabel = getString(R.string.previous_track);
                     intentString = "PREVIOUSTRACK";
                     break;
                 case 2:
@@ -707,7 +707,7 @@ public class ActionSelection extends FragmentActivity {
                             .commit();
                     editor.putString(mAction + "_intent", "isApp_NEXTTRACK")
                             .commit();
-                    nameLabal = getString(R.string.next_track);
+                    nameLabel = getString(R.string.next_track);
                     intentString = "NEXTTRACK";
                     break;
             }
@@ -750,28 +750,28 @@ public class ActionSelection extends FragmentActivity {
     private void voiceSearch() {
         editor.putString(mAction, getString(R.string.voice_search)).commit();
         editor.putString(mAction + "_intent", "isApp_VOICE").commit();
-        nameLabal = getString(R.string.voice_search);
+        nameLabel = getString(R.string.voice_search);
         intentString = "VOICE";
     }
 
     private void textSearch() {
         editor.putString(mAction, getString(R.string.text_search)).commit();
         editor.putString(mAction + "_intent", "isApp_TEXTSEARCH").commit();
-        nameLabal = getString(R.string.text_search);
+        nameLabel = getString(R.string.text_search);
         intentString = "TEXTSEARCH";
     }
 
     private void nowOnTap() {
         editor.putString(mAction, getString(R.string.now_on_tap)).commit();
         editor.putString(mAction + "_intent", "isApp_NOWONTAP").commit();
-        nameLabal = getString(R.string.now_on_tap);
+        nameLabel = getString(R.string.now_on_tap);
         intentString = "NOWONTAP";
     }
 
     private void searchLong() {
         editor.putString(mAction, getString(R.string.search_key_long_press)).commit();
         editor.putString(mAction + "_intent", "isApp_SEARCHLONG").commit();
-        nameLabal = getString(R.string.search_key_long_press);
+        nameLabel = getString(R.string.search_key_long_press);
         intentString = "SEARCHLONG";
     }
 
@@ -779,7 +779,7 @@ public class ActionSelection extends FragmentActivity {
         if (RootContext.isRootShellRunning()) {
             editor.putString(mAction, getString(R.string.search_key)).commit();
             editor.putString(mAction + "_intent", "isApp_SEARCH").commit();
-            nameLabal = getString(R.string.search_key);
+            nameLabel = getString(R.string.search_key);
             intentString = "SEARCH";
         } else {
             AppContext.makeToast(getString(R.string.this_feature_requires_root_access_));

@@ -80,7 +80,7 @@ public class BoostDialog {
      * set of system and vendor names. Entries must match the whole package name exactly. A new
      * list is built on every call.
      */
-    private static List<String> getReversedList(Context context) {
+    private static List<String> getReservedList(Context context) {
         List<String> reservedPackages = new ArrayList<>();
         reservedPackages.add(context.getPackageName());
         reservedPackages.addAll(CommonAction.getEnabledKeyboard(context));
@@ -330,15 +330,15 @@ public class BoostDialog {
 
         @Override
         protected String doInBackground(URL... params) {
-            // step counts processes handled and is published as progress. i is passed to
-            // Common.sleepThread, starting at 30 and dropping by one per process.
+            // step counts processes handled and is published as progress. sleepMillis is passed
+            // to Common.sleepThread, starting at 30 and dropping by one per process.
             int step = 1;
-            int i = 30;
+            int sleepMillis = 30;
             final ActivityManager am = (ActivityManager) mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
             // From API 22, getRunningAppProcesses returns only the caller's own processes, so the
             // list comes from ProcessManager instead.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 List<ActivityManager.RunningAppProcessInfo> listProcesses =
                         ProcessManager.getRunningAppProcessInfo(context);
                 // The max is set only when there are 3 or more processes; otherwise the dialog
@@ -351,12 +351,12 @@ public class BoostDialog {
                     // A process name like "com.example.app:remote" becomes "com.example.app",
                     // because killBackgroundProcesses takes a package name.
                     final String packageName = process.processName.split(":")[0];
-                    if (!getReversedList(context).contains(packageName)) {
+                    if (!getReservedList(context).contains(packageName)) {
                         // This affects only background processes and needs the
                         // KILL_BACKGROUND_PROCESSES permission.
                         am.killBackgroundProcesses(packageName);
                     }
-                    Common.sleepThread(i--);
+                    Common.sleepThread(sleepMillis--);
                     publishProgress(step++);
                 }
 
@@ -368,10 +368,10 @@ public class BoostDialog {
 
                 for (ActivityManager.RunningAppProcessInfo process : listProcesses) {
                     final String packageName = process.processName.split(":")[0];
-                    if (!getReversedList(context).contains(packageName)) {
+                    if (!getReservedList(context).contains(packageName)) {
                         am.killBackgroundProcesses(packageName);
                     }
-                    Common.sleepThread(i--);
+                    Common.sleepThread(sleepMillis--);
                     publishProgress(step++);
                 }
             }
