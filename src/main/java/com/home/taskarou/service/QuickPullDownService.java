@@ -82,15 +82,15 @@ public class QuickPullDownService extends Service {
         mWM.addView(mView, mHideLP);
         
         // a transparent view to detect fullscreen state
-        LayoutParams p = new LayoutParams();
-        p.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
-        p.gravity = Gravity.TOP;
-        p.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
-        p.width = 1;
-        p.height = LayoutParams.MATCH_PARENT;
-        p.format = PixelFormat.TRANSPARENT;
+        LayoutParams inputParams = new LayoutParams();
+        inputParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
+        inputParams.gravity = Gravity.TOP;
+        inputParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
+        inputParams.width = 1;
+        inputParams.height = LayoutParams.MATCH_PARENT;
+        inputParams.format = PixelFormat.TRANSPARENT;
         mInput = new View(this);
-        mWM.addView(mInput, p);
+        mWM.addView(mInput, inputParams);
         mInput.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
 	}
     
