@@ -28,15 +28,15 @@ public class CornerTrigger extends PieControlTrigger
 		BOTTOMRIGHT(Gravity.RIGHT | Gravity.BOTTOM), TOPLEFT(Gravity.LEFT | Gravity.TOP),
 		TOPRIGHT(Gravity.RIGHT | Gravity.TOP), BOTTOMLEFT(Gravity.LEFT | Gravity.BOTTOM);
 		
-		private int CornerGravity;
+		private int cornerGravity;
         CornerTriggerEdge(int gravity)
 		{
-			CornerGravity = gravity;
+			cornerGravity = gravity;
 		}
 
 		public int getCornerGravity()
 		{
-			return CornerGravity;
+			return cornerGravity;
 		}
 	};
 	
@@ -216,7 +216,7 @@ public class CornerTrigger extends PieControlTrigger
 			{
 				// Returning false from the touch path lets the view still deliver click and
 				// long-click events to the listeners set below.
-				return  prefs.getBoolean("touch_startPref", false) ? manageReturn(location, event) : false;
+				return  prefs.getBoolean("touch_startPref", false) && manageReturn(location, event);
 			}
 		});
 		trigger.setOnHoverListener(new View.OnHoverListener()
@@ -224,7 +224,7 @@ public class CornerTrigger extends PieControlTrigger
 			@Override
 			public boolean onHover(View v, MotionEvent event)
 			{
-				return  prefs.getBoolean("stylus_startPref", false) ? manageReturn(location, event) : false;
+				return  prefs.getBoolean("stylus_startPref", false) && manageReturn(location, event);
 			}
 		});
 		trigger.setOnClickListener(new View.OnClickListener() {
@@ -296,41 +296,41 @@ public class CornerTrigger extends PieControlTrigger
 	{
 		int edgeThickness = prefs.getInt("myCorner", ConstantValues.DEFAULT_CORNER_THICKNESS);
 		
-		WindowManager.LayoutParams lparam;
-		PieTriggerView tCanvas = new CornerTriggerView(mContext);
+		WindowManager.LayoutParams params;
+		PieTriggerView triggerView = new CornerTriggerView(mContext);
 		
 		if ( triggerEdge == CornerTriggerEdge.TOPLEFT )
 		{
-			lparam = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
-			lparam.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-			mTopLeftParams = lparam;
+			params = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
+			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+			mTopLeftParams = params;
 		} 
 		else if ( triggerEdge == CornerTriggerEdge.TOPRIGHT )
 		{
-			lparam = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
-			lparam.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-			mTopRightParams = lparam;
+			params = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
+			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+			mTopRightParams = params;
 		} 
 		else if ( triggerEdge == CornerTriggerEdge.BOTTOMRIGHT )
 		{
-			lparam = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
-			mBottomRightParams = lparam;
+			params = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
+			mBottomRightParams = params;
 		} 
 		else
 		{
-			lparam = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
-			mBottomLeftParams = lparam;
+			params = getLayoutParameter( edgeThickness, edgeThickness, triggerEdge.getCornerGravity() );
+			mBottomLeftParams = params;
 		}
 		
 		// The view is attached before updateEdgesColor runs, because setAttribute skips null views
 		// and the field is assigned only after this method returns. colorRunnable then repaints
 		// after 500 ms, once the caller has stored the view.
-		wm.addView(tCanvas, lparam);
+		wm.addView(triggerView, params);
 
 		updateEdgesColor(prefs.getInt("myColor", Color.GRAY));
 		mHandler.removeCallbacks(colorRunnable);
 		mHandler.postDelayed(colorRunnable, 500);
-		return tCanvas;
+		return triggerView;
 	}
 	
 	private class CornerTriggerView extends PieTriggerView

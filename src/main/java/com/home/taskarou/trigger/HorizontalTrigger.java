@@ -280,36 +280,36 @@ public class HorizontalTrigger extends PieControlTrigger {
     private PieTriggerView setupView(HorizontalTriggerEdge triggerEdge) {
         int thickness = prefs.getInt("myThickness", ConstantValues.DEFAULT_EDGES_THICKNESS);
         int height = prefs.getInt("myHeight", 25);
-        int mVerticalOffset = prefs.getInt("myVerticalOffset", 50);
-        int mHorizontalOffset = prefs.getInt("myHorizontalOffset", 50);
-        int mScreenWidth = Common.getScreenWidth(mContext);
-        int mScreenHeight = Common.getScreenHeight(mContext);
+        int verticalOffset = prefs.getInt("myVerticalOffset", 50);
+        int horizontalOffset = prefs.getInt("myHorizontalOffset", 50);
+        int screenWidth = Common.getScreenWidth(mContext);
+        int screenHeight = Common.getScreenHeight(mContext);
         // Replaces the shorter screen dimension with the mean of both, so edge sizes change less
         // on rotation. For 1080x1920, width becomes 1500 and height stays 1920.
-        if (mScreenWidth > mScreenHeight) {
-            mScreenHeight = (mScreenWidth + mScreenHeight) / 2;
+        if (screenWidth > screenHeight) {
+            screenHeight = (screenWidth + screenHeight) / 2;
         } else {
-            mScreenWidth = (mScreenWidth + mScreenHeight) / 2;
+            screenWidth = (screenWidth + screenHeight) / 2;
         }
-        // height is a percentage. With 25 and sizes 1500x1920, temp_height is 375 (used for top
-        // and bottom length) and ht is 480 (used for left and right length).
-        int temp_height = height * mScreenWidth / 100;
-        int ht = height * mScreenHeight / 100;
-        // Because of else-if, only one of the two values is clamped per call. If ht is clamped,
-        // temp_height is not checked.
-        if (ht > Common.getScreenHeight(mContext)) {
-            ht = Common.getScreenHeight(mContext);
-        } else if (temp_height > Common.getScreenWidth(mContext)) {
-            temp_height = Common.getScreenWidth(mContext);
+        // height is a percentage. With 25 and sizes 1500x1920, horizontalLength is 375 (used for
+        // top and bottom length) and verticalLength is 480 (used for left and right length).
+        int horizontalLength = height * screenWidth / 100;
+        int verticalLength = height * screenHeight / 100;
+        // Because of else-if, only one of the two values is clamped per call. If verticalLength is
+        // clamped, horizontalLength is not checked.
+        if (verticalLength > Common.getScreenHeight(mContext)) {
+            verticalLength = Common.getScreenHeight(mContext);
+        } else if (horizontalLength > Common.getScreenWidth(mContext)) {
+            horizontalLength = Common.getScreenWidth(mContext);
         }
         PieTriggerView trigger = new HorizontalPieTriggerView(mContext);
         WindowManager.LayoutParams layoutParams;
         if (triggerEdge == HorizontalTriggerEdge.LEFT) {
-            leftLayoutParams = getLayoutParameter(thickness, ht, triggerEdge.getHorizontalGravity());
+            leftLayoutParams = getLayoutParameter(thickness, verticalLength, triggerEdge.getHorizontalGravity());
             // An offset preference of 50 means centered. For 0 to 100 the shift ranges from minus
             // half to plus half of the span: with 100 and a span of 1920, the shift is 960.
-            int verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
-            int horOffset = (mScreenHeight / 2 * (mHorizontalOffset - 50)) / 50;
+            int verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
+            int horOffset = (screenHeight / 2 * (horizontalOffset - 50)) / 50;
 
             // With auto rotation on, the stored offset always applies as shown. Otherwise, at 90
             // or 270 the perpendicular offset is used, sign-flipped to follow the rotation.
@@ -324,9 +324,9 @@ public class HorizontalTrigger extends PieControlTrigger {
             }
             layoutParams = leftLayoutParams;
         } else if (triggerEdge == HorizontalTriggerEdge.RIGHT) {
-            rightLayoutParams = getLayoutParameter(thickness, ht, triggerEdge.getHorizontalGravity());
-            int verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
-            int horOffset = (mScreenHeight / 2 * (mHorizontalOffset - 50)) / 50;
+            rightLayoutParams = getLayoutParameter(thickness, verticalLength, triggerEdge.getHorizontalGravity());
+            int verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
+            int horOffset = (screenHeight / 2 * (horizontalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 rightLayoutParams.y = verOffset;
@@ -339,10 +339,10 @@ public class HorizontalTrigger extends PieControlTrigger {
             }
             layoutParams = rightLayoutParams;
         } else if (triggerEdge == HorizontalTriggerEdge.TOP) {
-            topLayoutParams = getLayoutParameter(temp_height, thickness, triggerEdge.getHorizontalGravity());
+            topLayoutParams = getLayoutParameter(horizontalLength, thickness, triggerEdge.getHorizontalGravity());
             topLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-            int horOffset = (mScreenWidth / 2 * (mHorizontalOffset - 50)) / 50;
-            int verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
+            int horOffset = (screenWidth / 2 * (horizontalOffset - 50)) / 50;
+            int verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 topLayoutParams.x = horOffset;
@@ -355,9 +355,9 @@ public class HorizontalTrigger extends PieControlTrigger {
             }
             layoutParams = topLayoutParams;
         } else if (triggerEdge == HorizontalTriggerEdge.BOTTOM) {
-            bottomLayoutParams = getLayoutParameter(temp_height, thickness, triggerEdge.getHorizontalGravity());
-            int horOffset = (mScreenWidth / 2 * (mHorizontalOffset - 50)) / 50;
-            int verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
+            bottomLayoutParams = getLayoutParameter(horizontalLength, thickness, triggerEdge.getHorizontalGravity());
+            int horOffset = (screenWidth / 2 * (horizontalOffset - 50)) / 50;
+            int verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 bottomLayoutParams.x = horOffset;
@@ -412,51 +412,51 @@ public class HorizontalTrigger extends PieControlTrigger {
 
         // Keeps the alpha byte of the color and sets RGB to 0x222222 for the section divider
         // lines. A color of 0 gives fully transparent dividers.
-        int x = mColor == 0 ? 0 : (mColor & 0xFF000000) | 0x222222;
+        int dividerColor = mColor == 0 ? 0 : (mColor & 0xFF000000) | 0x222222;
         // Basic UI, and touch mode with diagonal swipe, use a single fading gradient. Every other
         // case draws divider lines at the section boundaries.
         if (prefs.getBoolean("basic_ui", true)) {
             simpleDrawable(mColor, leftH, rightH, topH, bottomH, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
         } else {
             if (!prefs.getBoolean("touch_startPref", false)) {
-                complexDrawable(mColor, half, leftW, rightW, topW, bottomW, x, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
+                complexDrawable(mColor, half, leftW, rightW, topW, bottomW, dividerColor, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
             } else {
                 if (prefs.getBoolean("diagonal_swipe", false)) {
                     simpleDrawable(mColor, leftH, rightH, topH, bottomH, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
                 } else {
-                    complexDrawable(mColor, half, leftW, rightW, topW, bottomW, x, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
+                    complexDrawable(mColor, half, leftW, rightW, topW, bottomW, dividerColor, mLeftDrawable, mRightDrawable, mTopDrawable, mBottomDrawable);
                 }
             }
         }
     }
 
     @SuppressLint("NewApi")
-    private void complexDrawable(int mColor, int half, int leftW, int rightW, int topW, int bottomW, int x, ShapeDrawable mLeftDrawable, ShapeDrawable mRightDrawable, ShapeDrawable mTopDrawable, ShapeDrawable mBottomDrawable) {
+    private void complexDrawable(int mColor, int half, int leftW, int rightW, int topW, int bottomW, int dividerColor, ShapeDrawable mLeftDrawable, ShapeDrawable mRightDrawable, ShapeDrawable mTopDrawable, ShapeDrawable mBottomDrawable) {
         boolean top = isTop(mContext);
         if (top) {
             // Three sections: narrow divider bands at about 33% and 67% of the edge length, each
             // about 1% wide. Two sections: one band at 49 to 51%.
-            mTopDrawable.getPaint().setShader(new LinearGradient(topW, 0, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
+            mTopDrawable.getPaint().setShader(new LinearGradient(topW, 0, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
         } else {
-            mTopDrawable.getPaint().setShader(new LinearGradient(topW, 0, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
+            mTopDrawable.getPaint().setShader(new LinearGradient(topW, 0, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
         }
         boolean left = isLeft(mContext);
         if (left) {
-            mLeftDrawable.getPaint().setShader(new LinearGradient(0, leftW, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
+            mLeftDrawable.getPaint().setShader(new LinearGradient(0, leftW, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
         } else {
-            mLeftDrawable.getPaint().setShader(new LinearGradient(0, leftW, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
+            mLeftDrawable.getPaint().setShader(new LinearGradient(0, leftW, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
         }
         boolean right = isRight(mContext);
         if (right) {
-            mRightDrawable.getPaint().setShader(new LinearGradient(0, rightW, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
+            mRightDrawable.getPaint().setShader(new LinearGradient(0, rightW, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
         } else {
-            mRightDrawable.getPaint().setShader(new LinearGradient(0, rightW, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
+            mRightDrawable.getPaint().setShader(new LinearGradient(0, rightW, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
         }
         boolean bottom = isBottom(mContext);
         if (bottom) {
-            mBottomDrawable.getPaint().setShader(new LinearGradient(bottomW, 0, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
+            mBottomDrawable.getPaint().setShader(new LinearGradient(bottomW, 0, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .327f, .328f, .338f, .339f, .66f, .661f, .671f, .672f, 1f}, Shader.TileMode.CLAMP));
         } else {
-            mBottomDrawable.getPaint().setShader(new LinearGradient(bottomW, 0, 0, 0, new int[]{mColor, mColor, x, x, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
+            mBottomDrawable.getPaint().setShader(new LinearGradient(bottomW, 0, 0, 0, new int[]{mColor, mColor, dividerColor, dividerColor, mColor, mColor}, new float[]{0f, .489f, .490f, .510f, .511f, 1f}, Shader.TileMode.CLAMP));
         }
 
         // The child view that holds the gradient is replaced each time, and the padding of half
@@ -541,32 +541,32 @@ public class HorizontalTrigger extends PieControlTrigger {
      * argument is not used.
      */
     private void updateEdgesPreferences(int thickness, int height, int gravity) {
-        int mScreenWidth = Common.getScreenWidth(mContext);
-        int mScreenHeight = Common.getScreenHeight(mContext);
-        if (mScreenWidth > mScreenHeight) {
-            mScreenHeight = (mScreenWidth + mScreenHeight) / 2;
+        int screenWidth = Common.getScreenWidth(mContext);
+        int screenHeight = Common.getScreenHeight(mContext);
+        if (screenWidth > screenHeight) {
+            screenHeight = (screenWidth + screenHeight) / 2;
         } else {
-            mScreenWidth = (mScreenWidth + mScreenHeight) / 2;
+            screenWidth = (screenWidth + screenHeight) / 2;
         }
-        int ht = height * mScreenHeight / 100;
-        int temp_height = height * mScreenWidth / 100;
-        if (ht > Common.getScreenHeight(mContext)) {
-            ht = Common.getScreenHeight(mContext);
-        } else if (temp_height > Common.getScreenWidth(mContext)) {
-            temp_height = Common.getScreenWidth(mContext);
+        int verticalLength = height * screenHeight / 100;
+        int horizontalLength = height * screenWidth / 100;
+        if (verticalLength > Common.getScreenHeight(mContext)) {
+            verticalLength = Common.getScreenHeight(mContext);
+        } else if (horizontalLength > Common.getScreenWidth(mContext)) {
+            horizontalLength = Common.getScreenWidth(mContext);
         }
 
-        int mVerticalOffset = prefs.getInt("myVerticalOffset", 50);
-        int mHorizontalOffset = prefs.getInt("myHorizontalOffset", 50);
+        int verticalOffset = prefs.getInt("myVerticalOffset", 50);
+        int horizontalOffset = prefs.getInt("myHorizontalOffset", 50);
 
         int verOffset;
         int horOffset;
 
         if (mLeftTriggerView != null) {
-            leftLayoutParams = getLayoutParameter(thickness, ht, HorizontalTriggerEdge.LEFT.getHorizontalGravity());
+            leftLayoutParams = getLayoutParameter(thickness, verticalLength, HorizontalTriggerEdge.LEFT.getHorizontalGravity());
 
-            verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
-            horOffset = (mScreenHeight / 2 * (mHorizontalOffset - 50)) / 50;
+            verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
+            horOffset = (screenHeight / 2 * (horizontalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 leftLayoutParams.y = verOffset;
@@ -581,10 +581,10 @@ public class HorizontalTrigger extends PieControlTrigger {
             wm.updateViewLayout(mLeftTriggerView, leftLayoutParams);
         }
         if (mRightTriggerView != null) {
-            rightLayoutParams = getLayoutParameter(thickness, ht, HorizontalTriggerEdge.RIGHT.getHorizontalGravity());
+            rightLayoutParams = getLayoutParameter(thickness, verticalLength, HorizontalTriggerEdge.RIGHT.getHorizontalGravity());
 
-            verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
-            horOffset = (mScreenHeight / 2 * (mHorizontalOffset - 50)) / 50;
+            verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
+            horOffset = (screenHeight / 2 * (horizontalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 rightLayoutParams.y = verOffset;
@@ -599,11 +599,11 @@ public class HorizontalTrigger extends PieControlTrigger {
             wm.updateViewLayout(mRightTriggerView, rightLayoutParams);
         }
         if (mTopTriggerView != null) {
-            topLayoutParams = getLayoutParameter(temp_height, thickness, HorizontalTriggerEdge.TOP.getHorizontalGravity());
+            topLayoutParams = getLayoutParameter(horizontalLength, thickness, HorizontalTriggerEdge.TOP.getHorizontalGravity());
             topLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
-            horOffset = (mScreenWidth / 2 * (mHorizontalOffset - 50)) / 50;
-            verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
+            horOffset = (screenWidth / 2 * (horizontalOffset - 50)) / 50;
+            verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 topLayoutParams.x = horOffset;
@@ -618,10 +618,10 @@ public class HorizontalTrigger extends PieControlTrigger {
             wm.updateViewLayout(mTopTriggerView, topLayoutParams);
         }
         if (mBottomTriggerView != null) {
-            bottomLayoutParams = getLayoutParameter(temp_height, thickness, HorizontalTriggerEdge.BOTTOM.getHorizontalGravity());
+            bottomLayoutParams = getLayoutParameter(horizontalLength, thickness, HorizontalTriggerEdge.BOTTOM.getHorizontalGravity());
 
-            horOffset = (mScreenWidth / 2 * (mHorizontalOffset - 50)) / 50;
-            verOffset = (mScreenHeight / 2 * (mVerticalOffset - 50)) / 50;
+            horOffset = (screenWidth / 2 * (horizontalOffset - 50)) / 50;
+            verOffset = (screenHeight / 2 * (verticalOffset - 50)) / 50;
 
             if (prefs.getBoolean("auto_rotation", true)) {
                 bottomLayoutParams.x = horOffset;
