@@ -134,7 +134,7 @@ public class PowerAdapterNonRoot extends BaseAdapter {
         // Views may be recycled, so the strike-through is cleared here before any row decides
         // whether it needs one.
         convertView.setAlpha(200);
-        ImageView image = (ImageView) convertView.findViewById(android.support.v7.preference.R.id.icon);
+        ImageView image = (ImageView) convertView.findViewById(R.id.icon);
         image.setImageResource(iconArray[position]);
 
         TextView text1 = (TextView) convertView.findViewById(R.id.text1);
@@ -156,7 +156,7 @@ public class PowerAdapterNonRoot extends BaseAdapter {
         }
 
         // This local tv hides the field of the same name. Only the field is read by the runnable.
-        TextView tv = (TextView) convertView.findViewById(android.support.design.R.id.text2);
+        TextView tv = (TextView) convertView.findViewById(R.id.text2);
         // An empty status string hides the second line. Rows without a status use "".
         if (listItemsSecondRow[position].isEmpty()) {
             tv.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class ScreenCaptureImageActivity extends Activity {
 	/**
 	 * Set on the first image so later frames from the virtual display are ignored.
 	 */
-	private boolean get;
+	private boolean imageTaken;
 	private Handler mHandler = new ProjectionHandler();
 	
     @Override
@@ -165,8 +165,8 @@ public class ScreenCaptureImageActivity extends Activity {
         @Override
         public void onImageAvailable(ImageReader reader) {
         	// Only the first frame is used.
-        	if (!get) {
-        		get = true;
+        	if (!imageTaken) {
+        		imageTaken = true;
         		stopProjection();
         		setImage();
         	}
@@ -179,7 +179,7 @@ public class ScreenCaptureImageActivity extends Activity {
 	
         if (image != null) {
 
-        	int mHeight = image.getHeight();
+        	int imageHeight = image.getHeight();
 
 			Image.Plane[] planes = image.getPlanes();
 	        ByteBuffer buffer = planes[0].getBuffer();
@@ -189,11 +189,11 @@ public class ScreenCaptureImageActivity extends Activity {
 	
 
 			// Each row may carry padding, so the bitmap is made row-stride wide to match the
-			// buffer; with width 1080, pixelStride 4 and rowStride 4352, padding is 32 bytes and w
-			// is 1088.
-			final int w = width + rowPadding / pixelStride;
+			// buffer; with width 1080, pixelStride 4 and rowStride 4352, padding is 32 bytes and
+			// paddedWidth is 1088.
+			final int paddedWidth = width + rowPadding / pixelStride;
 			
-			screenshotBitmap = Bitmap.createBitmap(w, mHeight, Bitmap.Config.ARGB_8888);
+			screenshotBitmap = Bitmap.createBitmap(paddedWidth, imageHeight, Bitmap.Config.ARGB_8888);
 
 			screenshotBitmap.copyPixelsFromBuffer(buffer);
 			

@@ -279,9 +279,9 @@ public class ActionRunnable implements Runnable {
      * Shows a toast only when both the global show_toast preference and this trigger's showToast
      * flag are set; the two-argument setData always sets the flag.
      */
-    private void displayToast(String location) {
+    private void displayToast(String text) {
         if (prefs.getBoolean("show_toast", true) && mShowToast) {
-            AppContext.makeToast(location);
+            AppContext.makeToast(text);
         }
     }
 
