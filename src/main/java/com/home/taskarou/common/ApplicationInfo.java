@@ -8,7 +8,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,56 +34,56 @@ public class ApplicationInfo extends android.content.pm.ApplicationInfo implemen
      * Returns null only when the component cannot be resolved either as an activity or as an icon
      * source; callers must check for it.
      */
-    public static ApplicationInfo getApplicationInfo(ComponentName componentname, Context context) {
-        PackageManager packagemanager = context.getPackageManager();
-        ApplicationInfo applicationinfo = new ApplicationInfo();
-        Drawable Icon;
+    public static ApplicationInfo getApplicationInfo(ComponentName componentName, Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo applicationInfo = new ApplicationInfo();
+        Drawable icon;
         try {
-            ActivityInfo activityinfo = packagemanager.getActivityInfo(componentname, 0);
-            applicationinfo.applicationTitle = activityinfo.loadLabel(packagemanager).toString();
-            Icon = Common.getFullResIcon(activityinfo, packagemanager);
+            ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 0);
+            applicationInfo.applicationTitle = activityInfo.loadLabel(packageManager).toString();
+            icon = Common.getFullResIcon(activityInfo, packageManager);
         } catch (PackageManager.NameNotFoundException e) {
             try {
-                Icon = packagemanager.getActivityIcon(componentname);
+                icon = packageManager.getActivityIcon(componentName);
             } catch (PackageManager.NameNotFoundException e1) {
                 return null;
             }
         }
-        applicationinfo.setIcon(context.getResources(), Icon);
-        applicationinfo.setLaunchIntent(componentname);
-        return applicationinfo;
+        applicationInfo.setIcon(context.getResources(), icon);
+        applicationInfo.setLaunchIntent(componentName);
+        return applicationInfo;
     }
 
     /**
-     * The label is loaded before the null check below, so a null activityinfo throws here rather
+     * The label is loaded before the null check below, so a null activityInfo throws here rather
      * than falling back.
      */
-    public static ApplicationInfo getApplicationInfo(ActivityInfo activityinfo, Context context) {
-        PackageManager packagemanager = context.getPackageManager();
-        ApplicationInfo applicationinfo = new ApplicationInfo();
-        applicationinfo.applicationTitle = activityinfo.loadLabel(packagemanager).toString();
-        Drawable Icon = null;
+    public static ApplicationInfo getApplicationInfo(ActivityInfo activityInfo, Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo applicationInfo = new ApplicationInfo();
+        applicationInfo.applicationTitle = activityInfo.loadLabel(packageManager).toString();
+        Drawable icon = null;
         try {
-            if (activityinfo != null)
-                Icon = Common.getFullResIcon(activityinfo, packagemanager);
+            if (activityInfo != null)
+                icon = Common.getFullResIcon(activityInfo, packageManager);
         } catch (Exception exception) {
-            Icon = null;
+            icon = null;
             exception.printStackTrace();
         }
         // Falls back to a bundled drawable so mIcon is never null for entries built from an
         // ActivityInfo.
-        if (Icon != null)
-            applicationinfo.setIcon(context.getResources(), Icon);
+        if (icon != null)
+            applicationInfo.setIcon(context.getResources(), icon);
         else
-            applicationinfo.setIcon(context.getResources(), context.getResources().getDrawable(R.drawable.zeropixel64));
-        applicationinfo.setLaunchIntent(new ComponentName(activityinfo.packageName, activityinfo.name));
-        return applicationinfo;
+            applicationInfo.setIcon(context.getResources(), context.getResources().getDrawable(R.drawable.zeropixel64));
+        applicationInfo.setLaunchIntent(new ComponentName(activityInfo.packageName, activityInfo.name));
+        return applicationInfo;
     }
 
-    final void setLaunchIntent(ComponentName componentname) {
-        mComponentName = componentname;
+    final void setLaunchIntent(ComponentName componentName) {
+        mComponentName = componentName;
         launchIntent = new Intent(Intent.ACTION_MAIN);
-        launchIntent.setComponent(componentname);
+        launchIntent.setComponent(componentName);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     }
@@ -90,42 +92,42 @@ public class ApplicationInfo extends android.content.pm.ApplicationInfo implemen
      * Scales the drawable to the app drawer dimensions, keeping its aspect ratio; a drawable
      * already at that size is stored as is.
      */
-    public void setIcon(Resources resources, Drawable start_Drawable) {
-        int icon_Width = (int) resources.getDimension(R.dimen.appDrawerWidth);
-        int icon_Height = (int) resources.getDimension(R.dimen.appDrawerHeight);
-        int old_width = start_Drawable.getIntrinsicWidth();
-        int old_height = start_Drawable.getIntrinsicHeight();
+    public void setIcon(Resources resources, Drawable drawable) {
+        int iconWidth = (int) resources.getDimension(R.dimen.appDrawerWidth);
+        int iconHeight = (int) resources.getDimension(R.dimen.appDrawerHeight);
+        int oldWidth = drawable.getIntrinsicWidth();
+        int oldHeight = drawable.getIntrinsicHeight();
         // A PaintDrawable reports the size it is given, so it is forced to the target size;
-        // old_width and old_height were read before this.
-        if (start_Drawable instanceof PaintDrawable) {
-            PaintDrawable paintdrawable = (PaintDrawable) start_Drawable;
-            paintdrawable.setIntrinsicWidth(icon_Width);
-            paintdrawable.setIntrinsicHeight(icon_Height);
+        // oldWidth and oldHeight were read before this.
+        if (drawable instanceof PaintDrawable) {
+            PaintDrawable paintDrawable = (PaintDrawable) drawable;
+            paintDrawable.setIntrinsicWidth(iconWidth);
+            paintDrawable.setIntrinsicHeight(iconHeight);
         }
-        if (icon_Width > 0 && icon_Height > 0 && (icon_Width != old_width || icon_Height != old_height)) {
+        if (iconWidth > 0 && iconHeight > 0 && (iconWidth != oldWidth || iconHeight != oldHeight)) {
             // Example: a 96x48 icon with a 64x64 target gives ratio 2.0, so the height becomes 32
             // and the result is 64x32.
-            float ratio = (float) old_width / (float) old_height;
-            if (old_width > old_height)
-                icon_Height = (int) ((float) icon_Width / ratio);
-            else if (old_height > old_width)
-                icon_Width = (int) ((float) icon_Height * ratio);
+            float ratio = (float) oldWidth / (float) oldHeight;
+            if (oldWidth > oldHeight)
+                iconHeight = (int) ((float) iconWidth / ratio);
+            else if (oldHeight > oldWidth)
+                iconWidth = (int) ((float) iconHeight * ratio);
             // Keeps both sides at least 1, since createBitmap rejects zero sizes.
-            if (icon_Width < 1) icon_Width = 1;
-            if (icon_Height < 1) icon_Height = 1;
-            Bitmap bitmap = Bitmap.createBitmap(icon_Width, icon_Height, start_Drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+            if (iconWidth < 1) iconWidth = 1;
+            if (iconHeight < 1) iconHeight = 1;
+            Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
-            canvas.setDrawFilter(new PaintFlagsDrawFilter(4, 0));
+            canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.FILTER_BITMAP_FLAG, 0));
             Rect rect = new Rect();
             // The caller's bounds are saved and restored because the same drawable may be shared
             // and drawn elsewhere.
-            rect.set(start_Drawable.getBounds());
-            start_Drawable.setBounds(0, 0, icon_Width, icon_Height);
-            start_Drawable.draw(canvas);
-            start_Drawable.setBounds(rect);
-            start_Drawable = new BitmapDrawable(resources, bitmap);
+            rect.set(drawable.getBounds());
+            drawable.setBounds(0, 0, iconWidth, iconHeight);
+            drawable.draw(canvas);
+            drawable.setBounds(rect);
+            drawable = new BitmapDrawable(resources, bitmap);
         }
-        mIcon = start_Drawable;
+        mIcon = drawable;
     }
 
     public Drawable getIcon() {
@@ -141,15 +143,15 @@ public class ApplicationInfo extends android.content.pm.ApplicationInfo implemen
             return true;
         if (!(obj instanceof ApplicationInfo))
             return false;
-        ApplicationInfo applicationinfo = (ApplicationInfo) obj;
+        ApplicationInfo applicationInfo = (ApplicationInfo) obj;
         boolean matchingTitles;
         if (applicationTitle != null)
-            matchingTitles = applicationTitle.equals(applicationinfo.applicationTitle);
+            matchingTitles = applicationTitle.equals(applicationInfo.applicationTitle);
         else
-            matchingTitles = applicationinfo.applicationTitle == null;
+            matchingTitles = applicationInfo.applicationTitle == null;
         // Two entries are equal when their titles match (both null counts) and their launch class
         // names match; the package is not compared.
-        if (matchingTitles && launchIntent.getComponent().getClassName().equals(applicationinfo.launchIntent.getComponent().getClassName()))
+        if (matchingTitles && launchIntent.getComponent().getClassName().equals(applicationInfo.launchIntent.getComponent().getClassName()))
             return true;
         return false;
     }
@@ -157,8 +159,8 @@ public class ApplicationInfo extends android.content.pm.ApplicationInfo implemen
     /**
      * Orders by title; throws if either title is null.
      */
-    public int compareTo(ApplicationInfo applicationinfo) {
-        return applicationTitle.compareTo(applicationinfo.applicationTitle);
+    public int compareTo(ApplicationInfo applicationInfo) {
+        return applicationTitle.compareTo(applicationInfo.applicationTitle);
     }
 
     public int hashCode() {

@@ -152,7 +152,7 @@ public class CommonForPreference {
                 editor.putString("panel_size", "medium").commit();
             String popup = prefs.getString("popup_notification", "disable");
             // The Boolean.valueOf wrapper has no effect; the condition is the plain comparison.
-            if (Boolean.valueOf(popup.equals("floating") || popup.equals("dialog")))
+            if (popup.equals("floating") || popup.equals("dialog"))
                 editor.putBoolean("floating_notification", true).commit();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 editor.putBoolean("enable_immersive_blacklist", false).commit();
@@ -173,7 +173,7 @@ public class CommonForPreference {
         }
         if (prefs.getBoolean("v5.1_prefs", true)) {
             editor.putBoolean("v5.1_prefs", false).commit();
-            forPysicalKey();
+            forPhysicalKey();
         }
         if (prefs.getBoolean("v5.2_prefs", true)) {
             editor.putBoolean("v5.2_prefs", false).commit();
@@ -224,24 +224,24 @@ public class CommonForPreference {
      * Hides the shortcut for each hardware key the device lacks; keys the device has keep their
      * current setting.
      */
-    private void forPysicalKey() {
-        boolean homKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
+    private void forPhysicalKey() {
+        boolean homeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
         boolean backKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         boolean recentKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_APP_SWITCH);
-        boolean MenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_MENU);
-        boolean cameKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CAMERA);
+        boolean menuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_MENU);
+        boolean cameraKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CAMERA);
         boolean searchKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_SEARCH);
         boolean callKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CALL);
         editor.putBoolean("show_focus", false).commit();
-        if (!homKey)
+        if (!homeKey)
             editor.putBoolean("show_home", false).commit();
         if (!backKey)
             editor.putBoolean("show_back", false).commit();
         if (!recentKey)
             editor.putBoolean("show_recents", false).commit();
-        if (!MenuKey)
+        if (!menuKey)
             editor.putBoolean("show_menu", false).commit();
-        if (!cameKey)
+        if (!cameraKey)
             editor.putBoolean("show_camera", false).commit();
         if (!searchKey)
             editor.putBoolean("show_search", false).commit();

@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class GlobalScreenshot {
 
-    private static final int NOTIFICATION_ID = 789;
+    static final int NOTIFICATION_ID = 789;
 
     private final Context mContext;
 

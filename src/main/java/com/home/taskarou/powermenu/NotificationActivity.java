@@ -18,24 +18,24 @@ public class NotificationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((NotificationManager) NotificationActivity.this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(789);
+        ((NotificationManager) NotificationActivity.this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GlobalScreenshot.NOTIFICATION_ID);
 
-        Uri myUri = Uri.parse(this.getIntent().getAction());
+        Uri imageUri = Uri.parse(this.getIntent().getAction());
 
         if (this.getIntent().getIntExtra("NotificationActivity", 0) == 1) {
-            new DeleteImageInBackgroundTask(this).execute(myUri);
+            new DeleteImageInBackgroundTask(this).execute(imageUri);
         } else {
-            shareIntent(myUri);
+            shareIntent(imageUri);
         }
         // The activity closes right away. The delete runs on a background task holding this
         // activity as its context, so it may outlive the activity.
         finish();
     }
 
-    private void shareIntent(Uri myUri) {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+    private void shareIntent(Uri imageUri) {
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
          sharingIntent.setType("image/png");
-         sharingIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+         sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
          sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Screenshot");
          Intent chooserIntent = Intent.createChooser(sharingIntent,
                      null);
