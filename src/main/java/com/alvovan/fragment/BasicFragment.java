@@ -44,7 +44,7 @@ public class BasicFragment extends PreferenceFragment {
 		editor=prefs.edit();
 		
 		//launching service, if it is set as enabled
-	    if(Common.serviceEnabled(getActivity()) == true)
+	    if(Common.serviceEnabled(getActivity()))
 	    {
 	    	launchService();
 	    }

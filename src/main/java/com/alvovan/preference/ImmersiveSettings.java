@@ -48,7 +48,7 @@ public class ImmersiveSettings extends CustomPreference {
 		if (actionView != null) {
 			actionView.setOnCheckedChangeListener(null);
 			
-			if(Common.immersiveVisibility(this) || stop == true){
+			if(Common.immersiveVisibility(this) || stop){
 				actionView.setChecked(false);
 				actionView.setText(getString(R.string.off));
 			} else {
