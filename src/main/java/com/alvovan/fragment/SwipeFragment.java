@@ -42,7 +42,7 @@ public class SwipeFragment extends BasicFragment {
 		addPreferencesFromResource(R.xml.phone_touch_tab);
 	}
 
-	private void enable18() {
+	private void enableInputDevices() {
 		// Stored values 0, 1 and 2 enable touch only, stylus only, or both. Any other value leaves
 		// both flags as they are.
 		int choice = prefs.getInt("input_device", 0);
@@ -329,7 +329,7 @@ public class SwipeFragment extends BasicFragment {
 					gotoAccessibilitySettings(getContext());
 					return false;
 				} else {
-					enable18();
+					enableInputDevices();
 					toast = true;
 				}
 			} else {

@@ -43,7 +43,7 @@ public class TabletSwipeFragment extends BasicFragment {
     }
 
 
-    private void enable18() {
+    private void enableInputDevices() {
         // input_device picks the trigger mode: 0 is touch only, 1 is stylus only, 2 is both. Any
         // other value leaves both flags as they were.
         switch (prefs.getInt("input_device", 0)) {
@@ -78,7 +78,7 @@ public class TabletSwipeFragment extends BasicFragment {
 
     private void updateEdges(final Preference preference, Object newValue,
                              HorizontalTrigger
-                                     .HorizontalTriggerEdge edge, final String extra, String loationDisabled) {
+                                     .HorizontalTriggerEdge edge, final String extra, String locationDisabled) {
 
         // Turning a section on enables its edge right away and opens ActionSelection so an action
         // can be picked for the key in extra.
@@ -110,10 +110,10 @@ public class TabletSwipeFragment extends BasicFragment {
             }
         } else {
 
-            // loationDisabled names a sibling section of the same edge. If that sibling is still
+            // locationDisabled names a sibling section of the same edge. If that sibling is still
             // on, the edge is left enabled, so turning off one section does not disable the whole
             // edge.
-            if (!prefs.getBoolean(loationDisabled, false) && mBinder != null) {
+            if (!prefs.getBoolean(locationDisabled, false) && mBinder != null) {
                 mBinder.updateHorizontalEdge(edge, (Boolean) newValue);
             }
 
@@ -579,7 +579,7 @@ public class TabletSwipeFragment extends BasicFragment {
                     // Enabling requires the accessibility service. Without it, the user is sent to
                     // the accessibility settings and the change is rejected.
                     if (Common.isAccessibilityServiceEnabled()) {
-                        enable18();
+                        enableInputDevices();
                     } else {
                         Toast.makeText(getActivity(),
                                 "Please 'ON' All In One Gestures" + " " +
