@@ -642,9 +642,9 @@ public class CornerTrigger extends PieControlTrigger
 	private void setAttribute(PieTriggerView triggerView, Drawable mDrawable, int color)
 	{
         Drawable drawable = BitmapUtils.colorize(mContext.getResources(), color, mDrawable);
-        int myOpacity = 0;//invisible if opacity is 0
-        // The alpha byte is the opacity. For example, 0x80FF0000 gives 0x80, which is 128.
-        myOpacity = Color.alpha(color);
+        // The alpha byte is the opacity, invisible at 0. For example, 0x80FF0000 gives 0x80,
+        // which is 128.
+        int myOpacity = Color.alpha(color);
 
         if (triggerView != null) {
             //opacity

@@ -2,6 +2,7 @@ package com.home.taskarou.trigger;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -507,7 +508,7 @@ public class HorizontalTrigger extends PieControlTrigger {
         drag_handle_bottom = BitmapUtils.colorize(mContext.getResources(), mColor, drag_handle_bottom);
 
         // Uses the alpha byte of the ARGB color as the handle opacity.
-        int myOpacity = mColor >>> 24;
+        int myOpacity = Color.alpha(mColor);
         drag_handle_left.setAlpha(myOpacity);
         drag_handle_right.setAlpha(myOpacity);
         drag_handle_top.setAlpha(myOpacity);
